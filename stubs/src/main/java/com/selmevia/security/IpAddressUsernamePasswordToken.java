@@ -1,0 +1,24 @@
+// Stand-in for the maker's security library: a username/password login that carries the client's IP address.
+package com.selmevia.security;
+
+import org.apache.shiro.authc.UsernamePasswordToken;
+
+public class IpAddressUsernamePasswordToken extends UsernamePasswordToken {
+
+    private static final long serialVersionUID = 1L;
+
+    private String ipAddress;
+
+    public IpAddressUsernamePasswordToken(String username, String password) {
+        super(username, password);
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+        setHost(ipAddress);
+    }
+}
