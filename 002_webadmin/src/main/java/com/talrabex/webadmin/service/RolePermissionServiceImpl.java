@@ -122,8 +122,8 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 
 	@Override
 	public void deleteRolePermissionByCollectionId(String lcid) {
-		// The pattern has no colon after the id, so "abc" also matches roles of "abcd"; the update
-		// above uses "abc:%". LIKE wildcards in lcid are not escaped.
+		// Like the update above, "abc:%" matches roles of "abc" but not of "abcd". LIKE wildcards in
+		// lcid are not escaped.
 		final String deleteByRoleNameQuery = 
 			"DELETE FROM RolePermission as rp where rp.roleName like :collectionId";
 			
@@ -132,7 +132,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
 				rolePermissionDao.beginTransaction();
 				Query q = DBUtil.getCurrentSession().createQuery(deleteByRoleNameQuery);
-				q.setParameter("collectionId", lcid + "%");
+				q.setParameter("collectionId", lcid + ":%");
 				q.executeUpdate();
 				rolePermissionDao.commitTransaction();
 			}					

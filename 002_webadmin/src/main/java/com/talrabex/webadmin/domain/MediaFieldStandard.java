@@ -1,0 +1,33 @@
+package com.talrabex.webadmin.domain;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * A metadata standard whose fields are MediaStandardField rows (joined on standardid).
+ */
+@Entity
+@Table(name = "MEDIAFIELDSTANDARDS")
+public class MediaFieldStandard {
+
+    private Integer standardId;
+    private String standardName;
+
+    @Id
+    public Integer getStandardId() {
+        return standardId;
+    }
+
+    public void setStandardId(Integer standardId) {
+        this.standardId = standardId;
+    }
+
+    public String getStandardName() {
+        return standardName;
+    }
+
+    public void setStandardName(String standardName) {
+        this.standardName = standardName;
+    }
+}
