@@ -1,0 +1,5 @@
+package com.talrabex.webadmin.service;
+
+/** Constructed by WebAdminAppConfig only; no controller here calls it. */
+public class ApplicationConfigurationServiceImpl {
+}
