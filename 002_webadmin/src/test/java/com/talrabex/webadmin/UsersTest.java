@@ -2,7 +2,9 @@ package com.talrabex.webadmin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.web.util.NestedServletException;
 
 public class UsersTest extends WebAdminTestBase {
 
@@ -124,7 +127,7 @@ public class UsersTest extends WebAdminTestBase {
     }
 
     @Test
-    public void onlySuperAdminSetsAnotherUsersPassword() throws Exception {
+    public void onlySuperAdminSetsPasswordsAndGrantsSuperAdmin() throws Exception {
         String plainAdmin = newName();
         insertUser(plainAdmin, "pw", 1, false);
         String target = newName();
@@ -133,6 +136,13 @@ public class UsersTest extends WebAdminTestBase {
         assertEquals("Only a super admin may set the password of an existing user.",
                 errorMsgOf(saveUser(session, "id", targetId.toString(), "username", target, "password", "other")));
         login(target, "pw");
+        String granted = newName();
+        try {
+            saveUser(session, "username", granted, "password", "pw", "superAdmin", "true");
+            fail("granted super admin");
+        } catch (NestedServletException expected) {
+            assertNull(userId(granted));
+        }
     }
 
     @Test
