@@ -100,7 +100,11 @@ public class WebServiceClientRealm extends AuthorizingRealm {
         CredentialsPrincipalCollection principals = new CredentialsPrincipalCollection(info.getUsername(),
                 info.getUsername(), info.getCredentialsId());
         principals.add(info.getUsername(), getName());
-        return new SimpleAuthenticationInfo(principals, PasswordEncryptUtils.digest(password));
+        // set, not passed to the constructor: that would copy the principals into a plain collection
+        SimpleAuthenticationInfo result = new SimpleAuthenticationInfo();
+        result.setPrincipals(principals);
+        result.setCredentials(PasswordEncryptUtils.digest(password));
+        return result;
     }
 
     @Override
