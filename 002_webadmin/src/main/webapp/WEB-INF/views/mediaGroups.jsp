@@ -15,7 +15,7 @@
         <tr data-id="${mg.id}" data-displayname="<c:out value='${mg.displayName}'/>" data-userid="${mg.userId}">
             <td>${mg.id}</td>
             <td><c:out value="${mg.displayName}"/></td>
-            <td>${mg.userId} <c:out value="${mg.username}"/></td>
+            <td>${mg.userId}-<c:out value="${mg.username}"/></td>
             <td><button type="button" onclick="editGroup(this)">Edit</button>
                 <button type="button" onclick="deleteGroup(this)">Delete</button></td>
         </tr>
