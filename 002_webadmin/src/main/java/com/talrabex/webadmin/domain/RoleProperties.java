@@ -3,8 +3,6 @@ package com.talrabex.webadmin.domain;
 import javax.validation.constraints.NotBlank;
 import javax.xml.bind.annotation.XmlRootElement;
 
-import org.hibernate.validator.constraints.Length;
-
 /**
  * The settings of a collection role ("collectionId:role"), turned into role permissions and back by
  * WebAdminUtils; profiles.yml holds the preset ones. The AddEditCombined flags are the page's
@@ -14,7 +12,6 @@ import org.hibernate.validator.constraints.Length;
 public class RoleProperties {
 
     @NotBlank
-    @Length(max = 100)
     private String role;
     private String roleName;
     @NotBlank
