@@ -38,8 +38,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class Editor {
 
-    private static final String DOCUMENTS = "documents: issue 9";
-
     @Autowired
     private EditorDocuments documents;
 
@@ -112,179 +110,180 @@ public class Editor {
     /* ---------- documents and search (issue 9) ---------- */
 
     public FileRepository getRepository() {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getRepository();
     }
 
     public FileManager getFileManager() {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getFileManager();
     }
 
     public void commitIndex() {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.commitIndex();
     }
 
     public Schema getSchema(String lunaCollectionId) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getSchema(lunaCollectionId);
     }
 
     public Schema getSchema(LunaCollectionId lunaCollectionId) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getSchema(lunaCollectionId.toString());
     }
 
     public Template getTemplate(String templateName) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getTemplate(templateName);
     }
 
     public List<String> listTemplateNames() {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.listTemplateNames();
     }
 
     public LinkedHashMap<String, String> getRecordFields(Schema schema, String entityName,
             boolean includeIndependentFields) {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getRecordFields(schema, entityName, includeIndependentFields, false);
     }
 
     public LinkedHashMap<String, String> getRecordFields(Schema schema, String entityName,
             boolean includeIndependentFields, boolean includeMediaFields) {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getRecordFields(schema, entityName, includeIndependentFields, includeMediaFields);
     }
 
     public LinkedHashMap<String, String> getEntityFields(Schema schema, String entityName) {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getEntityFields(schema, entityName);
     }
 
     public Map<String, String> getCollectionMediaFields(LunaCollectionId lunaCollectionId) {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getCollectionMediaFields(lunaCollectionId);
     }
 
     public SearchResponseDAO findRecords(LunaCollectionId lunaCollectionId, String entityName,
             Template.entityType type, String query, String filterQuery, List<String> fields, String sort,
             List<String> facetFields, int start, int rows, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.findRecords(lunaCollectionId, entityName, type, query, filterQuery, fields, facetFields, start, rows);
     }
 
     public SearchResponseDAO findRecords(LunaCollectionId lunaCollectionId, String entityName,
             Template.entityType type, String query, List<String> fields, String sort, List<String> facetFields,
             int start, int rows, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.findRecords(lunaCollectionId, entityName, type, query, null, fields, facetFields, start, rows);
     }
 
     public InscribeMediaSearchResult findMedia(LunaCollectionId lunaCollectionId, String lunaCollectionIdString,
             String query, List<String> fields, String sort, List<String> facetFields, int start, int rows, User user)
             throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.findMedia(lunaCollectionId, query, fields, facetFields, start, rows);
     }
 
     public InscribeMediaSearchResult findMedia(LunaCollectionId lunaCollectionId, String query, List<String> fields,
             String sort, List<String> facetFields, int start, int rows, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.findMedia(lunaCollectionId, query, fields, facetFields, start, rows);
     }
 
     public InscribeMediaSearchResult findRecordMedia(List<LunaCollectionId> lunaCollectionIds, User user,
             String query, String filterQuery, String sort, boolean mediaOnly, List<String> fields,
             List<String> facetFields, String entityName, int start, int rows) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.findRecordMedia(lunaCollectionIds, query, filterQuery, mediaOnly, fields, facetFields, start, rows);
     }
 
     public List<InscribeMediaRecord> getFullMediaRecords(String lunaCollectionId, String batchId, List<String> fields,
             String[] fileNames, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getFullMediaRecords(lunaCollectionId, batchId, fields, fileNames, 0, -1, false);
     }
 
     public List<InscribeMediaRecord> getFullMediaRecords(String lunaCollectionId, String batchId, List<String> fields,
             String[] fileNames, User user, int offset, int size, boolean mediaOnly) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getFullMediaRecords(lunaCollectionId, batchId, fields, fileNames, offset, size, mediaOnly);
     }
 
     public MediaVo getMediaXml(LunaCollectionId lunaCollectionId, String mediaId, boolean committed)
             throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getMediaXml(lunaCollectionId, mediaId, committed);
     }
 
     public void saveMedia(LunaCollectionId lunaCollectionId, MediaVo media, User user, String comment,
             boolean commit) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.saveMedia(lunaCollectionId, media, user, comment, commit);
     }
 
     public void updateMedia(LunaCollectionId lunaCollectionId, User user, String mediaId, String title,
             String description, String copyright, String tag, String unused, boolean commit) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.updateMedia(lunaCollectionId, user, mediaId, title, description, copyright, tag, commit);
     }
 
     public void deleteMedia(LunaCollectionId lunaCollectionId, String mediaId, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.deleteMedia(lunaCollectionId, mediaId);
     }
 
     public void deleteSupplMedia(LunaCollectionId lunaCollectionId, String mediaId, String supplId, User user)
             throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.deleteSupplMedia(lunaCollectionId, mediaId, supplId, user);
     }
 
     public void addSourceMediaToCloud(Collection collection, MediaVo media, User user, boolean commit)
             throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.addSourceMediaToCloud(collection, media, user, commit);
     }
 
     public void addReferenceImage(String fileName, int option, LunaCollectionId lunaCollectionId, String batchId,
             User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.addReferenceImage(fileName, option, lunaCollectionId, batchId, user);
     }
 
     public List<InscribeMedia> getAuthorities(LunaCollectionId lunaCollectionId, String entityName, long batchId,
             int start, int rows, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getAuthorities(lunaCollectionId, entityName, batchId, start, rows);
     }
 
     public void saveRecordMediaMapping(Schema schema, String recordId, List<String> mediaIds, String entityName,
             User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.saveRecordMediaMapping(schema, recordId, mediaIds);
     }
 
     public Record getRecord(LunaCollectionId lunaCollectionId, String recordId, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.getRecord(lunaCollectionId, recordId);
     }
 
     public void deleteRecord(LunaCollectionId lunaCollectionId, String recordId, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.deleteRecord(lunaCollectionId, Template.entityType.Record, recordId);
     }
 
     public void deleteRecord(LunaCollectionId lunaCollectionId, Template.entityType type, String recordId,
             User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.deleteRecord(lunaCollectionId, type, recordId);
     }
 
     public void deleteRecordAndMedia(LunaCollectionId lunaCollectionId, String recordId, String mediaId, User user)
             throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        documents.deleteRecord(lunaCollectionId, Template.entityType.Record, recordId);
+        documents.deleteMedia(lunaCollectionId, mediaId);
     }
 
     public int applyBatchLinking(int linkOption, String linkField, String lunaCollectionId, String batchId,
             User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.applyBatchLinking(linkOption, linkField, lunaCollectionId, batchId);
     }
 
     public int applySingleMediaLinking(String fileName, int linkOption, String linkField, String lunaCollectionId,
             String batchId, User user) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.applySingleMediaLinking(fileName, linkOption, linkField, lunaCollectionId, batchId);
     }
 
     @SuppressWarnings("rawtypes")
     public int applyLinkingByMappingFile(int linkOption, String linkField, String lunaCollectionId, String batchId,
             User user, Map<String, List> valueToFileNames) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.applyLinkingByMappingFile(linkOption, linkField, lunaCollectionId, batchId, valueToFileNames);
     }
 
     public boolean isValidDataFileExtension(String extension) {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.isValidDataFileExtension(extension);
     }
 
     public int loadBatchDataFile(Schema schema, Template.entityType type, String entityName, String fileName,
             User user, LogObject log, long batchId, boolean autoEnable) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.loadBatchDataFile(schema, type, entityName, fileName, user, log, batchId, autoEnable);
     }
 
     public int loadAuthorityFile(Schema schema, String authorityName, String fileName, User user, LogObject log,
             long batchId) throws Exception {
-        throw new UnsupportedOperationException(DOCUMENTS);
+        return documents.loadAuthorityFile(schema, authorityName, fileName, user, log, batchId);
     }
 }
