@@ -622,6 +622,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 	}
 
 	@Override
+	@Autowired
 	public void setInscribe(Editor editor) {
 		this.inscribe = editor;
 		this.controllerHelper = new ControllerHelper(inscribe);

@@ -1,0 +1,20 @@
+package com.selmevia.orion.editor.controllers;
+
+import com.selmevia.orion.editor.domain.service.Editor;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.servlet.ModelAndView;
+
+/**
+ * Base of controllers that work on the editor's collections: they take the editor through
+ * setInscribe and answer requests no handler method maps in handleRequestInternal.
+ */
+public abstract class CollectionAwareMultiActionController {
+
+    public abstract void setInscribe(Editor editor);
+
+    protected abstract ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response)
+            throws Exception;
+}
