@@ -82,6 +82,12 @@ public class CcMediaBatchDao {
     }
 
     public Connection getConnection() throws SQLException {
+        try {
+            // Registered from this class loader: another web application may have set up DriverManager first.
+            Class.forName(setting("db.driver", "org.mariadb.jdbc.Driver"));
+        } catch (ClassNotFoundException e) {
+            throw new SQLException("No JDBC driver", e);
+        }
         return DriverManager.getConnection(setting("db.url", null), setting("db.username", "root"),
                 setting("db.password", ""));
     }

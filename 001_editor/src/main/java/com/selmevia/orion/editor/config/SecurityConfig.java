@@ -314,7 +314,7 @@ public class SecurityConfig {
         return new FormHttpMessageConverter();
     }
 
-    @Bean
+    @Bean(name = {"jaxbMarshaller", "jaxb2Marshaller"})
     public Jaxb2Marshaller jaxbMarshaller() {
         Jaxb2Marshaller m = new Jaxb2Marshaller();
         // The XML converters can read and write only the classes bound here. A domain type
