@@ -116,3 +116,16 @@ CREATE TABLE IF NOT EXISTS PUBLISH_LOG (
     message VARCHAR(1024),
     created BIGINT NOT NULL
 );
+
+-- OAuth consumers (developer apps) registered by editor users.
+CREATE TABLE IF NOT EXISTS OAUTH_CONSUMERS (
+    consumerId INT AUTO_INCREMENT PRIMARY KEY,
+    consumerName VARCHAR(255) NOT NULL,
+    consumerKey VARCHAR(64) NOT NULL UNIQUE,
+    consumerSecret VARCHAR(64) NOT NULL,
+    callbackURL VARCHAR(1024),
+    description VARCHAR(1024),
+    createdTimeStamp BIGINT,
+    userId INT,
+    INDEX (userId)
+);

@@ -1,69 +1,45 @@
 package com.selmevia.inscribe.service;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
+import com.selmevia.inscribe.dao.CcMediaBatchDao;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.oauth.OAuthConsumer;
 
-/** The registered OAuth consumers (developer apps), rows of the OAuthConsumer table. */
+/** The registered OAuth consumers (developer apps): rows of the OAUTH_CONSUMERS table. */
 public class OAuthConsumerService {
 
-    private static final String COLUMNS =
-            "consumerId, consumerName, consumerKey, consumerSecret, callbackURL, description, createdTimeStamp, userId";
+    private static final String SELECT = "SELECT consumerId, consumerName, consumerKey, consumerSecret, callbackURL,"
+            + " description, createdTimeStamp, userId FROM OAUTH_CONSUMERS";
+
+    private final CcMediaBatchDao dao = CcMediaBatchDao.getInstance();
 
     public List<OAuthConsumer> getOAuthConsumers() throws SQLException {
-        return query("SELECT " + COLUMNS + " FROM OAuthConsumer ORDER BY consumerId", null);
+        return dao.query(SELECT + " ORDER BY consumerId", OAuthConsumerService::consumer);
     }
 
     public List<OAuthConsumer> getOAuthConsumersByUserId(int userId) throws SQLException {
-        return query("SELECT " + COLUMNS + " FROM OAuthConsumer WHERE userId = ? ORDER BY consumerId", userId);
+        return dao.query(SELECT + " WHERE userId = ? ORDER BY consumerId", OAuthConsumerService::consumer, userId);
     }
 
     public OAuthConsumer getOAuthConsumer(String consumerKey) throws SQLException {
-        List<OAuthConsumer> found = query("SELECT " + COLUMNS + " FROM OAuthConsumer WHERE consumerKey = ?", consumerKey);
+        List<OAuthConsumer> found = dao.query(SELECT + " WHERE consumerKey = ?", OAuthConsumerService::consumer,
+                consumerKey);
         return found.isEmpty() ? null : found.get(0);
     }
 
     public void createOAuthConsumer(OAuthConsumer c) throws SQLException {
-        try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement("INSERT INTO OAuthConsumer"
-                + " (consumerName, consumerKey, consumerSecret, callbackURL, description, createdTimeStamp, userId)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?)")) {
-            ps.setString(1, c.getConsumerName());
-            ps.setString(2, c.getConsumerKey());
-            ps.setString(3, c.getConsumerSecret());
-            ps.setString(4, c.getCallbackURL());
-            ps.setString(5, c.getDescription());
-            ps.setObject(6, c.getCreatedTimeStamp());
-            ps.setObject(7, c.getUserId());
-            ps.executeUpdate();
-        }
+        dao.update("INSERT INTO OAUTH_CONSUMERS (consumerName, consumerKey, consumerSecret, callbackURL, description,"
+                + " createdTimeStamp, userId) VALUES (?, ?, ?, ?, ?, ?, ?)", c.getConsumerName(), c.getConsumerKey(),
+                c.getConsumerSecret(), c.getCallbackURL(), c.getDescription(), c.getCreatedTimeStamp(), c.getUserId());
     }
 
-    private List<OAuthConsumer> query(String sql, Object parameter) throws SQLException {
-        List<OAuthConsumer> consumers = new ArrayList<OAuthConsumer>();
-        try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            if (parameter != null) {
-                ps.setObject(1, parameter);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    consumers.add(new OAuthConsumer(rs.getString("callbackURL"), rs.getString("consumerName"),
-                            rs.getString("consumerKey"), rs.getString("consumerSecret"), null,
-                            rs.getInt("consumerId"), rs.getString("description"),
-                            (Long) rs.getObject("createdTimeStamp", Long.class),
-                            (Integer) rs.getObject("userId", Integer.class)));
-                }
-            }
-        }
-        return consumers;
-    }
-
-    private Connection getConnection() throws SQLException {
-        // TODO: the editor's connection source (E1)
-        throw new SQLException("no connection");
+    private static OAuthConsumer consumer(ResultSet rs) throws SQLException {
+        return new OAuthConsumer(rs.getString("callbackURL"), rs.getString("consumerName"),
+                rs.getString("consumerKey"), rs.getString("consumerSecret"), null, rs.getInt("consumerId"),
+                rs.getString("description"), rs.getObject("createdTimeStamp", Long.class),
+                rs.getObject("userId", Integer.class));
     }
 }
