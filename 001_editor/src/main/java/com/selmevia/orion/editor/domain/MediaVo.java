@@ -167,6 +167,10 @@ public class MediaVo {
         return get("source");
     }
 
+    public void setSource(String fileName) {
+        set("source", fileName);
+    }
+
     public void setOwner(int userId) {
         set("owner", String.valueOf(userId));
     }

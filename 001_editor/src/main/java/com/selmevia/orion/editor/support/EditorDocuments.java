@@ -5,6 +5,8 @@ import au.com.bytecode.opencsv.CSVReader;
 import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.domain.FileImportStatus;
 import com.selmevia.inscribe.domain.LunaCollectionId;
+import com.selmevia.inscribe.domain.MediaBatchElement;
+import com.selmevia.inscribe.domain.MediaBatchElementConstants.BATCH_ELEMENT_TYPE;
 import com.selmevia.inscribe.service.CollectionService;
 import com.selmevia.inscribe.service.MediaBatchService;
 import com.selmevia.insight.core.domain.User;
@@ -41,6 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.CRC32C;
 
 import javax.annotation.PostConstruct;
 
@@ -768,9 +771,19 @@ public class EditorDocuments {
         return repository.getMedia(lcid, mediaId, committed);
     }
 
-    /** Stores the media document; committed, it replaces any draft and is indexed. */
+    /** Where the uploader put the media's source file: baseMediaDir/SOURCE/&lt;lps&gt;/&lt;file name&gt;. */
+    private File sourceFile(MediaVo media) {
+        String name = media.hasSource() ? media.getSource() : media.getFileName();
+        return new File(new File(new File(baseMediaDir, BATCH_ELEMENT_TYPE.SOURCE.toString()),
+                StringUtils.defaultString(media.getLps())), FilenameUtils.getName(name));
+    }
+
+    /** Stores the media document (noting its source file when the uploader sent one); committed, it replaces any draft and is indexed. */
     public void saveMedia(LunaCollectionId lcid, MediaVo media, User user, String comment, boolean commit)
             throws IOException {
+        if (!media.hasSource() && media.getFileName() != null && sourceFile(media).isFile()) {
+            media.setSource(media.getFileName());
+        }
         media.setMetaInfo(user, comment);
         repository.saveMedia(lcid, media, commit);
         if (commit) {
@@ -855,12 +868,11 @@ public class EditorDocuments {
     }
 
     /**
-     * Sends the media's source file (baseMediaDir/SOURCE/&lt;lps&gt;/&lt;source&gt;) to the cloud storage and
-     * notes where it was stored in the media document.
+     * Sends the media's source file to the cloud storage, notes where it was stored in the media
+     * document, and marks the source's batch element as uploaded (time, CRC32C).
      */
     public void addSourceMediaToCloud(Collection collection, MediaVo media, User user, boolean commit) throws Exception {
-        File source = new File(new File(new File(baseMediaDir, "SOURCE"), StringUtils.defaultString(media.getLps())),
-                FilenameUtils.getName(media.getSource()));
+        File source = sourceFile(media);
         String url = cloudStorageUrl + "/" + URLEncoder.encode(collection.getCollectionIdString(), "UTF-8") + "/"
                 + media.getMediaId() + "/" + URLEncoder.encode(source.getName(), "UTF-8").replace("+", "%20");
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -875,5 +887,16 @@ public class EditorDocuments {
         }
         media.addMiscData("cloudSourceUrl", url);
         saveMedia(collection.getId(), media, user, "source sent to cloud storage", commit);
+        MediaBatchService batches = new MediaBatchService();
+        long batchId = Long.parseLong(media.getBatchId());
+        MediaBatchElement element = batches.getMediaBatchElementByFilename(batchId, media.getFileName(), collection);
+        if (element != null) {
+            CRC32C crc = new CRC32C();
+            crc.update(Files.readAllBytes(source.toPath()));
+            element.setCrc32c(Long.toHexString(crc.getValue()));
+            element.setGoogleCloudUploadTime(System.currentTimeMillis());
+            element.setGoogleCloudStatus(1);
+            batches.updateBatchElement(batches.getMediaBatchByBatchId(batchId, collection), element, user);
+        }
     }
 }
