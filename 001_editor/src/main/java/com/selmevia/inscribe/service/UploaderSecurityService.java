@@ -58,8 +58,9 @@ public class UploaderSecurityService {
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
         String ticket = Hex.encodeHexString(bytes);
-        tickets.put(ticket, new Ticket(username, request.getRemoteAddr(),
-                System.currentTimeMillis() + ticketLifetimeMillis));
+        long now = System.currentTimeMillis();
+        tickets.values().removeIf(t -> t.expires < now);
+        tickets.put(ticket, new Ticket(username, request.getRemoteAddr(), now + ticketLifetimeMillis));
         return ticket;
     }
 
