@@ -86,7 +86,6 @@ public class UploaderFileReceiveController {
     public static final String SEP = System.getProperty("file.separator");
     public static final String JSON = "application/json";
     public static final int BUF_SIZE = 4096;
-    @Value("${uploaderFileReceive.baseMediaDir}")
     private String baseMediaDir = "";
     private String logDir = "";
 
@@ -818,6 +817,7 @@ public class UploaderFileReceiveController {
                     if (uploadedFile != null) {
                         // temporary directory for the media
                         String tempDirPath = baseMediaDir + SEP + "temp";
+                        new File(tempDirPath).mkdirs();
 
                         f = requireInside(tempDirPath, new File(tempDirPath, uploadedFile.getOriginalFilename()));
                         uploadedFile.transferTo(f);
@@ -990,6 +990,7 @@ public class UploaderFileReceiveController {
     /**
      * @param baseMediaDir the baseMediaDir to set
      */
+    @Value("${uploaderFileReceive.baseMediaDir}")
     public void setBaseMediaDir(String baseMediaDir) {
         // logDir is derived here. For example, a base of /data gives /data/Data/logs/, the
         // directory the log endpoints read.
