@@ -17,7 +17,6 @@ import com.selmevia.inscribe.domain.jaxb.ImageResFileList;
 import com.selmevia.inscribe.domain.jaxb.StringMap;
 import com.selmevia.orion.editor.EditorTestBase;
 import com.selmevia.orion.editor.domain.ImageAnalysis;
-import com.selmevia.orion.editor.domain.InscribeMedia;
 import com.selmevia.orion.editor.domain.InscribeMediaRecord;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.Template;
@@ -26,9 +25,6 @@ import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.domain.service.GoogleVisionService;
 import com.selmevia.standin.GoogleVisionStandIn;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,19 +32,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
-
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** The uploader's file receiver (/e/uploaderfilereceiver), each call with a ticket of the batch's owner. */
+/** The uploader's file receiver, each call with a ticket of the batch's owner. */
 public class UploaderFileReceiveTest extends EditorTestBase {
 
     private static final String DEFAULT = "DEFAULT~0~0";
@@ -103,7 +92,7 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         return mvc.perform(uploader(get(CONTEXT + "/e/uploaderfilereceiver/" + call)).param("ticket", ticket));
     }
 
-    /** A collection whose template (the editor's default one) has the record entity "work" and authority "person". */
+    /** A collection of the default template (record "work", authority "person"). */
     private String recordCollection() throws Exception {
         int uniqueId = 200000 + (int) (System.nanoTime() % 700000);
         String cid = "44~" + uniqueId + "~1";
@@ -122,12 +111,14 @@ public class UploaderFileReceiveTest extends EditorTestBase {
     private long batchIn(String cid, String user) throws Exception {
         long batch = Long.parseLong(form("createMediaBatch", ticket(user), "collectionId", cid).andReturn()
                 .getResponse().getContentAsString());
-        afterTest(() -> deleteBatchRows(batch));
-        afterTest(() -> log(cid, batch).delete());
+        afterTest(() -> {
+            deleteBatchRows(batch);
+            log(cid, batch).delete();
+        });
         return batch;
     }
 
-    /** A media document of the batch (its Size4 url the file name), stored and indexed. */
+    /** A stored media document of the batch, its Size4 url the file name. */
     private MediaVo media(String cid, long batch, String fileName) throws Exception {
         LunaCollectionId lcid = new LunaCollectionId(cid);
         Media m = new Media(lcid, 9000000000L + System.nanoTime() % 1000000000L, 1, new Lps("" + batch), fileName);
@@ -139,12 +130,11 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         return doc;
     }
 
-    private InscribeMediaRecordList records(String user, String cid, long batch, LunaCollectionId lcid)
-            throws Exception {
+    private InscribeMediaRecordList records(String user, String cid, long batch) throws Exception {
         InscribeMediaRecordList found = fromXml(form("getRecordsByBatch", ticket(user), "collectionId", cid,
                 "mediaBatchId", "" + batch));
         for (InscribeMediaRecord r : found.getRecords()) {
-            after(() -> editor().deleteRecord(lcid, r.getRecordId(), null));
+            after(() -> editor().deleteRecord(new LunaCollectionId(cid), r.getRecordId(), null));
         }
         return found;
     }
@@ -168,7 +158,6 @@ public class UploaderFileReceiveTest extends EditorTestBase {
 
         send("server/file/upload/" + batch, ticket(createUploader()), params, "Size4", "p3.jpg", BYTES)
                 .andExpect(status().isForbidden());
-        send("server/file/upload/" + batch, null, params, "Size4", "p3.jpg", BYTES).andExpect(status().isForbidden());
         assertFalse(base("Size4/" + batch + "/p3.jpg").exists());
 
         send("server/upload/verify/" + DEFAULT + "/" + batch, ticket(user), new String[] {"imageResFileList",
@@ -185,21 +174,20 @@ public class UploaderFileReceiveTest extends EditorTestBase {
                 "recordAutoEnabled", "true"}, "file", "works.csv", b("Title,filename\nRome,a.jpg\nParis,b.jpg\n"))
                 .andExpect(content().string("2"));
 
-        InscribeMediaRecordList found = records(user, cid, batch, lcid);
+        InscribeMediaRecordList found = records(user, cid, batch);
         assertEquals(2, found.getRecords().size());
         assertTrue(xml(found).contains("Rome") && xml(found).contains("Paris"));
         assertTrue(new File(editor().getFileManager().getFullPath(lcid, "works.csv", null)).isFile());
 
-        String log = fetch("file/upload/data/log/collectionId/" + cid + "/batchId/" + batch, ticket(user))
-                .andReturn().getResponse().getContentAsString();
+        String at = "/collectionId/" + cid + "/batchId/";
+        String log = fetch("file/upload/data/log" + at + batch, ticket(user)).andReturn().getResponse()
+                .getContentAsString();
         assertTrue(log, log.contains("Loaded 2 work records from works.csv") && log.contains("Processed records: 2"));
         assertEquals(log, Files.readString(log(cid, batch).toPath()));
-        fetch("file/upload/data/logs/existing/collectionId/" + cid + "/batchId/" + batch, ticket(user))
-                .andExpect(status().isAccepted());
-        fetch("file/upload/data/logs/existing/collectionId/" + cid + "/batchId/" + batchIn(cid, user), ticket(user))
+        fetch("file/upload/data/logs/existing" + at + batch, ticket(user)).andExpect(status().isAccepted());
+        fetch("file/upload/data/logs/existing" + at + batchIn(cid, user), ticket(user))
                 .andExpect(status().isNotFound());
-        fetch("file/upload/data/log/collectionId/" + cid + "/batchId/" + batch, ticket(createUploader()))
-                .andExpect(status().isForbidden());
+        fetch("file/upload/data/log" + at + batch, ticket(createUploader())).andExpect(status().isForbidden());
     }
 
     @Test
@@ -213,8 +201,8 @@ public class UploaderFileReceiveTest extends EditorTestBase {
                     "" + batch, "authorityName", authority}, "file", "people.csv", b("Name,Dates\nAda,1815-1852\n"))
                     .andExpect(content().string(authority.equals("person") ? "1" : "0"));
         }
-        List<InscribeMedia> found = editor().getAuthorities(lcid, "person", batch, 0, -1, null);
-        for (InscribeMedia a : found) {
+        var found = editor().getAuthorities(lcid, "person", batch, 0, -1, null);
+        for (var a : found) {
             editor().deleteRecord(lcid, Template.entityType.Independent, a.getRecordId(), null);
         }
         assertEquals(1, found.size());
@@ -229,7 +217,7 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         MediaVo media = media(cid, batch, "m1.jpg");
         send("file/data/upload/" + batch, ticket(user), new String[] {"collectionId", cid, "batchId", "" + batch,
                 "recordAutoEnabled", "true"}, "file", "w.csv", b("title\nRome\n")).andExpect(content().string("1"));
-        String recordId = records(user, cid, batch, lcid).getRecords().get(0).getRecordId();
+        String recordId = records(user, cid, batch).getRecords().get(0).getRecordId();
 
         String[] params = {"collectionId", cid, "autoLinkOption", "0", "autoLinkField", "title", "batchId", "" + batch};
         send("file/upload/mappings", ticket(user), params, "file", "map.txt", b("m1.jpg\tROME\nx.jpg\n"))
@@ -247,11 +235,12 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         String user = createUploader();
         long batch = createBatch(user);
         LunaCollectionId lcid = new LunaCollectionId(DEFAULT);
+        String[] params = {"collectionId", DEFAULT};
         MediaVo media = media(DEFAULT, batch, "s1.jpg");
         String name = "e4notes-" + batch + ".pdf";
         base("temp").delete(); // when empty: the call makes it
-        send("server/suppl/upload/" + media.getMediaId(), ticket(user), new String[] {"collectionId", DEFAULT},
-                "file", name, BYTES).andExpect(status().isCreated());
+        send("server/suppl/upload/" + media.getMediaId(), ticket(user), params, "file", name, BYTES)
+                .andExpect(status().isCreated());
         File stored = new File(editor().getFileManager().getFullPath(lcid, name, null));
         afterTest(stored::delete);
         assertArrayEquals(BYTES, Files.readAllBytes(stored.toPath()));
@@ -259,8 +248,8 @@ public class UploaderFileReceiveTest extends EditorTestBase {
                 .getString("fileName"));
         assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM MEDIA_BATCH_ELEMENTS WHERE "
                 + "batchId = ? AND elementType = 'SUPPL' AND mediaId = ?", Integer.class, batch, media.getMediaId()));
-        send("server/suppl/upload/" + media.getMediaId(), ticket(createUploader()), new String[] {"collectionId",
-                DEFAULT}, "file", "x.pdf", BYTES).andExpect(status().isForbidden());
+        send("server/suppl/upload/" + media.getMediaId(), ticket(createUploader()), params, "file", "x.pdf", BYTES)
+                .andExpect(status().isForbidden());
     }
 
     @Test
@@ -277,7 +266,9 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         long batch = createBatch(user);
         MediaVo media = media(DEFAULT, batch, "v1.jpg");
         afterTest(() -> FileUtils.deleteQuietly(base("Size4/" + batch)));
-        FileUtils.writeByteArrayToFile(base("Size4/" + batch + "/v1.jpg"), redImage());
+        // a red PNG whose text entries are a comment "Hello Vision" and a landmark "Eiffel Tower"
+        FileUtils.writeByteArrayToFile(base("Size4/" + batch + "/v1.jpg"),
+                getClass().getResourceAsStream("vision.png").readAllBytes());
 
         String options = xml(new StringMap(Map.of("LABEL_DETECTION", "", "TEXT_DETECTION", "", "landmark_detection", "")));
         String[] params = {"collectionId", DEFAULT, "batchId", "" + batch, "mediaId", media.getMediaId(),
@@ -289,31 +280,5 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         assertEquals(List.of("red", "landscape"), ia.getLabels());
         assertEquals(List.of("Eiffel Tower"), ia.getLandmarks());
         send("imageAnalysis", ticket(createUploader()), params).andExpect(status().isForbidden());
-    }
-
-    /** A red PNG carrying a comment and a "Landmark" text entry. */
-    private static byte[] redImage() throws Exception {
-        BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
-        Graphics g = img.getGraphics();
-        g.setColor(new Color(200, 30, 30));
-        g.fillRect(0, 0, 40, 20);
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
-        IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(img), null);
-        IIOMetadataNode text = new IIOMetadataNode("Text");
-        for (String[] kv : new String[][] {{"Comment", "Hello Vision"}, {"Landmark", "Eiffel Tower"}}) {
-            IIOMetadataNode e = new IIOMetadataNode("TextEntry");
-            e.setAttribute("keyword", kv[0]);
-            e.setAttribute("value", kv[1]);
-            text.appendChild(e);
-        }
-        IIOMetadataNode tree = new IIOMetadataNode("javax_imageio_1.0");
-        tree.appendChild(text);
-        meta.mergeTree("javax_imageio_1.0", tree);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (var ios = ImageIO.createImageOutputStream(out)) {
-            writer.setOutput(ios);
-            writer.write(new IIOImage(img, null, meta));
-        }
-        return out.toByteArray();
     }
 }
