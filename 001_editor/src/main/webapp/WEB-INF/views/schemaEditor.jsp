@@ -56,6 +56,7 @@ var base = document.body.dataset.base, current = document.body.dataset.template;
 function call(method, url, body, done) {
     var x = new XMLHttpRequest();
     x.open(method, url);
+    x.setRequestHeader('Accept', 'application/json'); // JSON text comes back in UTF-8
     if (body != null) x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
     x.onload = function () { done(x.status, x.responseText); };
     x.send(body);

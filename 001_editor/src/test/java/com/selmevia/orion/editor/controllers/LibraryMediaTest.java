@@ -1,0 +1,170 @@
+package com.selmevia.orion.editor.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.selmevia.inscribe.domain.Collection;
+import com.selmevia.orion.editor.EditorTestBase;
+import com.selmevia.orion.editor.domain.service.Editor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/** The library "my media" calls, activities and schema (LibraryMediaController), called from this machine. */
+public class LibraryMediaTest extends EditorTestBase {
+
+    static MockHttpServletResponse call(MockHttpServletRequestBuilder b, String... params) throws Exception {
+        for (int i = 0; i < params.length; i += 2) {
+            b.param(params[i], params[i + 1]);
+        }
+        return mvc.perform(b.contextPath(CONTEXT).servletPath("/e")).andReturn().getResponse();
+    }
+
+    static String lib(String call) {
+        return CONTEXT + "/e/library/" + call;
+    }
+
+    static Object readObject(byte[] bytes) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return in.readObject();
+        }
+    }
+
+    static byte[] serialize(Object o) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream os = new ObjectOutputStream(out)) {
+            os.writeObject(o);
+        }
+        return out.toByteArray();
+    }
+
+    long createBatch(int userId) throws Exception {
+        JSONObject reply = JSONObject.fromObject(readObject(call(get(lib("createBatch")), "userId",
+                String.valueOf(userId)).getContentAsByteArray()));
+        long batchId = reply.getLong("batchId");
+        afterTest(() -> deleteBatchRows(batchId));
+        assertEquals(Collection.DEFAULT_LCID.toString(), reply.getString("collectionId"));
+        return batchId;
+    }
+
+    JSONObject payload(int userId, long batchId, String fileName) {
+        String dir = "/client/" + batchId;
+        JSONObject resolution = new JSONObject().element("filepath", dir + "/Size0/" + fileName)
+                .element("fileName", fileName).element("format", 1).element("width", 96).element("height", 64)
+                .element("size", 0);
+        JSONObject media = new JSONObject().element("fileName", fileName).element("srcFilepath", dir)
+                .element("mediaType", "1").element("mediaResolutions", new JSONArray().element(resolution))
+                .element("metadata", new JSONObject().element("camera", "E5").toString());
+        return new JSONObject().element("userId", String.valueOf(userId)).element("batchId", String.valueOf(batchId))
+                .element("clientDir", dir).element("mediaResults", new JSONArray().element(media));
+    }
+
+    void removeMediaAfterTest(String mediaId) {
+        afterTest(() -> {
+            try {
+                root.getBean(Editor.class).deleteMedia(Collection.DEFAULT_LCID, mediaId, null);
+                root.getBean(Editor.class).commitIndex();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    int total(int userId) throws Exception {
+        return JSONObject.fromObject(call(get(lib("getMyMediaCount")), "userId", String.valueOf(userId))
+                .getContentAsString()).getInt("total");
+    }
+
+    @Test
+    public void uploadedMediaIsFoundCountedEditedAndDeletedByItsOwnerOnly() throws Exception {
+        String owner = createUser(null, true, null);
+        String other = createUser(null, true, null);
+        int ownerId = userId(owner);
+        assertEquals(400, call(get(lib("createBatch")), "userId", "x1").getStatus());
+        long batchId = createBatch(ownerId);
+
+        MockHttpServletResponse up = call(post(lib("myMediaUpload")).contentType("application/json")
+                .content(payload(ownerId, batchId, "e5.jpg").toString()));
+        assertEquals(200, up.getStatus());
+        JSONObject created = JSONArray.fromObject(up.getContentAsString()).getJSONObject(0);
+        String mediaId = created.getString("mediaId");
+        removeMediaAfterTest(mediaId);
+        assertEquals("e5.jpg", created.getString("filename"));
+
+        assertEquals(1, total(ownerId));
+        JSONArray mine = JSONArray.fromObject(call(get(lib("getMyMedia")), "userId", String.valueOf(ownerId))
+                .getContentAsString());
+        assertEquals(mediaId, mine.getJSONObject(0).getString("mediaId"));
+        JSONArray details = JSONArray.fromObject(call(get(lib("getMyMediaDetails")), "mediaId", mediaId,
+                "userId", String.valueOf(ownerId), "loadFully", "true").getContentAsString());
+        assertEquals("E5", details.getJSONObject(0).getJSONObject("metadata").getString("camera"));
+
+        // another user may not touch it; bad ids are refused; the owner edits it
+        String[] otherEdit = {"userId", String.valueOf(userId(other)), "mediaId0", mediaId, "title0", "Theirs"};
+        assertEquals(403, call(post(lib("editMyMedia")).header("Authc", authc(other, PASSWORD)), otherEdit)
+                .getStatus());
+        assertEquals(403, call(post(lib("editMyMedia")).header("Authc", authc(other, PASSWORD)), "userId",
+                String.valueOf(ownerId), "mediaId0", mediaId, "title0", "Theirs").getStatus());
+        assertEquals(400, call(post(lib("editMyMedia")).header("Authc", authc(owner, PASSWORD)), "userId",
+                String.valueOf(ownerId), "mediaId0", "m" + mediaId).getStatus());
+        assertEquals(200, call(post(lib("editMyMedia")).header("Authc", authc(owner, PASSWORD)), "userId",
+                String.valueOf(ownerId), "mediaId0", mediaId, "title0", "Mine", "description0", "Edited")
+                .getStatus());
+        details = JSONArray.fromObject(call(get(lib("getMyMediaDetails")), "mediaId", mediaId, "userId",
+                String.valueOf(ownerId), "loadFully", "true").getContentAsString());
+        assertEquals("Mine", details.getJSONObject(0).getString("title"));
+
+        assertEquals(403, call(post(lib("deleteMyMedia")).header("Authc", authc(other, PASSWORD)), "userId",
+                String.valueOf(userId(other)), "mediaId", mediaId).getStatus());
+        assertEquals(1, total(ownerId));
+        assertEquals(200, call(post(lib("deleteMyMedia")).header("Authc", authc(owner, PASSWORD)), "userId",
+                String.valueOf(ownerId), "mediaId", mediaId).getStatus());
+        assertEquals(0, total(ownerId));
+    }
+
+    @Test
+    public void serializedUploadAdmitsOnlyJsonLibPayloads() throws Exception {
+        int ownerId = userId(createUser(null, true, null));
+        long batchId = createBatch(ownerId);
+        MockHttpServletResponse up = call(post(lib("myMediaUpload")).contentType("application/octet-stream")
+                .content(serialize(payload(ownerId, batchId, "legacy.jpg"))));
+        assertEquals(200, up.getStatus());
+        JSONArray created = (JSONArray) readObject(up.getContentAsByteArray());
+        removeMediaAfterTest(created.getJSONObject(0).getString("mediaId"));
+        assertEquals(1, total(ownerId));
+
+        assertEquals(400, call(post(lib("myMediaUpload")).contentType("application/octet-stream")
+                .content(serialize(new java.util.Date()))).getStatus());
+    }
+
+    @Test
+    public void activitiesArePagedWithTotalHeader() throws Exception {
+        String cid = unique("act~");
+        afterTest(() -> jdbc.update("DELETE FROM PUBLISH_LOG WHERE collectionId = ?", cid));
+        for (int i = 0; i < 3; i++) {
+            jdbc.update("INSERT INTO PUBLISH_LOG (collectionId, entityId, status, message, created) VALUES (?, ?, ?, ?, ?)",
+                    cid, "e" + i, i == 0 ? "failed" : "done", "m" + i, System.currentTimeMillis());
+        }
+        MockHttpServletResponse page = call(get(lib("activities")), "collectionId", cid, "status", "done",
+                "pageNo", "0", "pageSize", "10");
+        assertEquals("2", page.getHeader("Total"));
+        JSONArray rows = JSONArray.fromObject(page.getContentAsString());
+        assertEquals("e2", rows.getJSONObject(0).getString("entityId"));
+        int lastId = rows.getJSONObject(0).getInt("id");
+        rows = JSONArray.fromObject(call(get(lib("activities")), "collectionId", cid, "lastId",
+                String.valueOf(lastId), "pageSize", "10").getContentAsString());
+        assertEquals(2, rows.size());
+        assertTrue(call(get(lib("schema")), "collectionId", "").getContentAsString().isEmpty());
+    }
+}
