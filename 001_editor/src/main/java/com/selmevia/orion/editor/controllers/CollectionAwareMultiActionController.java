@@ -8,8 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.web.servlet.ModelAndView;
 
 /**
- * Base of controllers that work on the editor's collections: they take the editor through
- * setInscribe and answer requests no handler method maps in handleRequestInternal.
+ * Base of controllers that work on the editor's collections; each takes the editor through setInscribe.
  */
 public abstract class CollectionAwareMultiActionController {
 
