@@ -12,6 +12,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.Base64;
@@ -47,7 +48,8 @@ import org.springframework.web.filter.DelegatingFilterProxy;
  * The editor joined as WEB-INF/web.xml joins it (EditorConfig through ContextLoader, the shiroFilter proxy in
  * front of the dispatcher at /editor/e), with the sign-in stand-in in-process, the real webadmin war
  * (002_webadmin/target/webadmin.war, built first) in an embedded Jetty for the editor's user look-ups, and the real
- * MariaDB `luna`. Started once per test JVM. Rows a test makes through these helpers are removed after it.
+ * MariaDB `luna`. Started once per test JVM, with its own document, index and media folders. Rows a test makes
+ * through these helpers are removed after it.
  */
 public abstract class EditorTestBase {
 
@@ -79,6 +81,11 @@ public abstract class EditorTestBase {
         System.setProperty("webServiceClientRealm.authorizationCacheWebServiceURL", security + "cache/authorization");
         System.setProperty("webServiceClientRealm.authenticationCacheWebServiceURL", security + "cache/authentication");
         System.setProperty("uploader.trustedCallerIps", "127.0.0.0/8,::1");
+        // This JVM's own document folders and index: other test runs may use the defaults at the same time.
+        String files = Files.createTempDirectory("editor-test").toString();
+        System.getProperties().putIfAbsent("editor.repositoryDir", files + "/repository");
+        System.getProperties().putIfAbsent("editor.indexDir", files + "/index");
+        System.getProperties().putIfAbsent("uploaderFileReceive.baseMediaDir", files + "/media");
         String documents = java.nio.file.Files.createTempDirectory("editor-test").toString();
         System.setProperty("editor.repositoryDir", documents + "/repository");
         System.setProperty("editor.indexDir", documents + "/index");

@@ -3,6 +3,7 @@ package com.selmevia.orion.editor.config;
 import com.selmevia.inscribe.service.UploaderSecurityService;
 import com.selmevia.orion.editor.controllers.UploaderWebServiceController;
 import com.selmevia.orion.editor.web.aop.UploaderTicketsAspect;
+import com.selmevia.security.oauth.LunaOAuthProvider;
 
 import java.util.List;
 
@@ -67,6 +68,11 @@ public class EditorConfig implements WebMvcConfigurer {
     public UploaderSecurityService uploaderSecurityService(@Value("${uploader.requestKey}") String requestKey,
             @Value("${uploader.ticketLifetimeSeconds:600}") long ticketLifetimeSeconds) throws DecoderException {
         return new UploaderSecurityService(requestKey, ticketLifetimeSeconds);
+    }
+
+    @Bean
+    public LunaOAuthProvider lunaOAuthProvider() {
+        return new LunaOAuthProvider();
     }
 
     @Bean

@@ -35,7 +35,7 @@ import org.springframework.stereotype.Service;
  * The editor's core: collections, batches and restrictions (rows in the database), and the stored
  * documents and their search (EditorDocuments).
  */
-@Service
+@Service("inscribe")
 public class Editor {
 
     @Autowired
