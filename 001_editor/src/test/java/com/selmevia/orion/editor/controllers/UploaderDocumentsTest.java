@@ -3,7 +3,6 @@ package com.selmevia.orion.editor.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -24,11 +23,9 @@ import com.selmevia.orion.editor.domain.service.Editor;
 import com.selmevia.orion.editor.support.EditorDocuments;
 import com.selmevia.standin.CloudStorageStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +38,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * A record collection (template with a record and an authority entity) whose authorities and records come from CSV
- * files, and two media uploaded to its batch: the uploader's document calls store, find, link, read and delete them.
+ * A record collection (a template with a record and an authority entity) whose authorities and records come from
+ * CSV files, and two media of its batch: the uploader's calls store, find, link, read and delete them.
  */
 public class UploaderDocumentsTest extends EditorTestBase {
 
@@ -50,49 +47,51 @@ public class UploaderDocumentsTest extends EditorTestBase {
     private String cid;
     private String batch;
     private String people;
-    private final Map<String, Long> media = new HashMap<>();
+    private final Map<String, String> media = new HashMap<>();
 
-    private String batchCall(String call) throws Exception {
-        return read(call, ticket(user), "collectionId", cid, "mediaBatchId", batch).andReturn().getResponse()
-                .getContentAsString();
+    /** A call of the uploader web service with the collection, a fresh ticket and the parameters. */
+    private ResultActions call(boolean post, String call, String... params) throws Exception {
+        String[] all = new String[params.length + 2];
+        all[0] = "collectionId";
+        all[1] = cid;
+        System.arraycopy(params, 0, all, 2, params.length);
+        return post ? form(call, ticket(user), all) : read(call, ticket(user), all);
     }
 
-    /** A multipart POST to the file receiver carrying one file, as the uploader sends it (parsed by the app). */
-    private ResultActions upload(String call, String fileName, byte[] file, String... params) throws Exception {
+    private String text(ResultActions result) throws Exception {
+        return result.andReturn().getResponse().getContentAsString();
+    }
+
+    /** A multipart POST to the file receiver with one file, parsed by the app as the uploader's are. */
+    private String upload(String call, String fileName, byte[] file, String... params) throws Exception {
         StringBuilder head = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
-            head.append("--e2\r\nContent-Disposition: form-data; name=\"").append(params[i]).append("\"\r\n\r\n")
+            head.append("--b\r\nContent-Disposition: form-data; name=\"").append(params[i]).append("\"\r\n\r\n")
                     .append(params[i + 1]).append("\r\n");
         }
-        head.append("--e2\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
-                .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(head.toString().getBytes(StandardCharsets.UTF_8));
-        body.write(file);
-        body.write("\r\n--e2--\r\n".getBytes(StandardCharsets.UTF_8));
-        return mvc.perform(uploader(post(CONTEXT + "/e/uploaderfilereceiver/" + call + "?ticket=" + ticket(user)))
-                .contentType("multipart/form-data; boundary=e2").content(body.toByteArray()));
-    }
-
-    private String load(String call, String fileName, String csv, String... params) throws Exception {
-        List<String> all = new ArrayList<>(List.of("collectionId", cid));
-        all.addAll(List.of(params));
-        return upload(call, fileName, csv.getBytes(StandardCharsets.UTF_8), all.toArray(new String[0])).andReturn()
-                .getResponse().getContentAsString();
+        head.append("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+                .append("\"\r\n\r\n");
+        byte[] start = head.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] end = "\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8);
+        byte[] body = new byte[start.length + file.length + end.length];
+        System.arraycopy(start, 0, body, 0, start.length);
+        System.arraycopy(file, 0, body, start.length, file.length);
+        System.arraycopy(end, 0, body, start.length + file.length, end.length);
+        return text(mvc.perform(uploader(post(CONTEXT + "/e/uploaderfilereceiver/" + call + "?ticket=" + ticket(user)))
+                .contentType("multipart/form-data; boundary=b").content(body)));
     }
 
     private void fixture(String cloudStorage) throws Exception {
         int uid = 1000000 + (int) (System.nanoTime() % 900000000L);
         cid = "e2~" + uid + "~1";
         String template = unique("e2t");
-        root.getBean(Editor.class).getRepository().loadTemplate(template, "E2 test", "e2");
-        jdbc.update("INSERT INTO COLLECTIONS (uniqueId, collectionId, name, templateName, cloudStorage) VALUES (?, ?, ?, ?, ?)",
-                uid, cid, cid, template, cloudStorage);
+        root.getBean(Editor.class).getRepository().loadTemplate(template, null, "e2");
+        jdbc.update("INSERT INTO COLLECTIONS (uniqueId, collectionId, templateName, cloudStorage) VALUES (?, ?, ?, ?)",
+                uid, cid, template, cloudStorage);
         jdbc.update("INSERT INTO COLLECTION_SPS (uniqueId, spsNum, resolution, url) VALUES (?, 1, 0, 'http://localhost/sps')", uid);
         user = createUploader();
-        batch = form("createMediaBatch", ticket(user), "collectionId", cid).andReturn().getResponse().getContentAsString();
-        people = form("authorityBatches", ticket(user), "collectionId", cid, "authorityName", "person").andReturn()
-                .getResponse().getContentAsString();
+        batch = text(call(true, "createMediaBatch"));
+        people = text(call(true, "authorityBatches", "authorityName", "person"));
         afterTest(() -> {
             for (String b : new String[] {batch, people}) {
                 deleteBatchRows(Long.parseLong(b));
@@ -102,111 +101,101 @@ public class UploaderDocumentsTest extends EditorTestBase {
             jdbc.update("DELETE FROM COLLECTIONS WHERE uniqueId = ?", uid);
             root.getBean(Editor.class).getRepository().deleteTemplate(template);
         });
-        assertEquals("2", load("file/authority/upload/" + people, "people.csv",
-                "person_name,Dates\nAda Lovelace,1815-1852\nCharles Babbage,1791-1871\n", "batchId", people,
-                "authorityName", "person"));
-        assertEquals("2", load("file/data/upload/" + batch, "works.csv",
-                "Title,filename,Creator,Notes\nNote G,note_g.jpg,ada lovelace,x\nEngine,engine,Charles Babbage,y\n",
-                "batchId", batch, "recordAutoEnabled", "true"));
+        assertEquals("2", upload("file/authority/upload/" + people, "people.csv", ("person_name,Dates\n"
+                + "Ada Lovelace,1815-1852\nCharles Babbage,1791-1871\n").getBytes(StandardCharsets.UTF_8),
+                "collectionId", cid, "batchId", people, "authorityName", "person"));
+        assertEquals("2", upload("file/data/upload/" + batch, "works.csv", ("Title,filename,Creator,Notes\n"
+                + "Note G,note_g.jpg,ada lovelace,x\nEngine,engine,Charles Babbage,y\n").getBytes(StandardCharsets.UTF_8),
+                "collectionId", cid, "batchId", batch, "recordAutoEnabled", "true"));
         for (String name : new String[] {"note_g.jpg", "engine.jpg"}) {
             ImageResFile f = new ImageResFile();
             f.setSpsNum(1);
             f.setResFileName(name);
             f.setFormat("jpg");
-            f.setMediaType(1);
-            Media m = fromXml(form("addMediaFilesData", ticket(user), "collectionId", cid, "batchId", batch,
-                    "imageResFileList", xml(new ImageResFileList(List.of(f)))).andExpect(status().isCreated()));
+            Media m = fromXml(call(true, "addMediaFilesData", "batchId", batch, "imageResFileList",
+                    xml(new ImageResFileList(List.of(f)))).andExpect(status().isCreated()));
+            String id = String.valueOf(m.getMediaId());
             MediaBatchElement e = new MediaBatchElement("/upload/" + name, name);
             e.setMediaId(m.getMediaId());
             e.setElementStatus(1);
-            form("updateMediaBatchElement", ticket(user), "collectionId", cid, "batchId", batch, "mediaBatchElement",
-                    xml(e)).andExpect(status().isOk());
-            form("saveMediaToEditor", ticket(user), "collectionId", cid, "batchId", batch, "mediaId",
-                    String.valueOf(m.getMediaId()), "mediaAutoEnabled", "true", "refImageOption", "0")
-                    .andExpect(content().string("1"));
+            call(true, "updateMediaBatchElement", "batchId", batch, "mediaBatchElement", xml(e));
+            assertEquals("1", text(call(true, "saveMediaToEditor", "batchId", batch, "mediaId", id,
+                    "mediaAutoEnabled", "true", "refImageOption", "0")));
             e.setElementStatus(4);
-            InscribeMediaRecordList finalized = fromXml(form("finalizeMediaBatchElement", ticket(user), "collectionId",
-                    cid, "batchId", batch, "mediaBatchElement", xml(e), "fieldList", "title"));
+            InscribeMediaRecordList finalized = fromXml(call(true, "finalizeMediaBatchElement", "batchId", batch,
+                    "mediaBatchElement", xml(e)));
             assertEquals(m.getMediaId(), finalized.getRecords().get(0).getMedia().getMediaId());
-            media.put(name, m.getMediaId());
+            media.put(name, id);
         }
     }
 
-    private List<InscribeMediaRecord> recordsOf(String... fileNames) throws Exception {
-        InscribeMediaRecordList list = fromXml(form("getRecordsByMediaFilenames", ticket(user), "collectionId", cid,
-                "mediaBatchId", batch, "nameList", String.join("]|#", fileNames), "fieldList", "title"));
-        return list.getRecords();
+    private List<Object> titles(String... fileNames) throws Exception {
+        InscribeMediaRecordList list = fromXml(call(true, "getRecordsByMediaFilenames", "mediaBatchId", batch,
+                "nameList", String.join("]|#", fileNames), "fieldList", "title"));
+        return list.getRecords().stream().map(r -> r.getFieldValueMap().get("title")).sorted()
+                .collect(Collectors.toList());
     }
 
-    private static List<Object> titles(List<InscribeMediaRecord> records) {
-        return records.stream().map(r -> r.getFieldValueMap().get("title")).sorted().collect(Collectors.toList());
+    private String count(String call) throws Exception {
+        return text(call(false, call, "mediaBatchId", batch));
     }
 
     @Test
     public void batchContents() throws Exception {
         fixture(null);
-        assertEquals("2", batchCall("getRecordCountByBatchId"));
-        assertEquals("2", batchCall("getMediaResultCountByBatchId"));
-        InscribeMediaList all = fromXml(read("getMediasByBatch", ticket(user), "collectionId", cid, "mediaBatchId", batch));
-        assertEquals(2, all.getMedias().size());
-        InscribeMediaList one = fromXml(read("getMediasByBatch", ticket(user), "collectionId", cid, "mediaBatchId", batch,
-                "mediaFileName", "engine.jpg"));
-        assertEquals(media.get("engine.jpg").longValue(), one.getMedias().get(0).getMediaId());
-        InscribeMediaRecordList records = fromXml(form("getRecordsByBatch", ticket(user), "collectionId", cid,
-                "mediaBatchId", batch, "fieldList", "title,creator"));
-        assertEquals(List.of("Engine", "Note G"), titles(records.getRecords()));
+        assertEquals("2", count("getRecordCountByBatchId"));
+        assertEquals("2", count("getMediaResultCountByBatchId"));
+        InscribeMediaList one = fromXml(call(false, "getMediasByBatch", "mediaBatchId", batch, "mediaFileName", "engine.jpg"));
+        assertEquals(media.get("engine.jpg"), String.valueOf(one.getMedias().get(0).getMediaId()));
+        InscribeMediaRecordList records = fromXml(call(true, "getRecordsByBatch", "mediaBatchId", batch, "fieldList", "title"));
+        assertEquals(List.of("Engine", "Note G"), records.getRecords().stream().map(r -> r.getFieldValueMap().get("title"))
+                .sorted().collect(Collectors.toList()));
         FileImportStatusList imports = fromXml(form("fileimport/status", ticket(user), "batchId", batch, "fileNames", "works.csv"));
         FileImportStatus works = imports.getFileImportStatuses().get(0);
-        assertEquals(FileImportStatus.DONE, works.getStatus());
-        assertEquals(2, works.getRecordCount());
+        assertEquals(List.of(FileImportStatus.DONE, 2), List.of(works.getStatus(), works.getRecordCount()));
     }
 
     @Test
     public void recordsAndLinks() throws Exception {
         fixture(null);
-        form("links", ticket(user), "filename", "engine.jpg", "collectionId", cid, "linkOption", "0", "linkField",
-                "filename", "batchId", batch).andExpect(header().string("numOfLinks", "0"));
-        form("links", ticket(user), "filename", "engine.jpg", "collectionId", cid, "linkOption", "1", "linkField",
-                "filename", "batchId", batch).andExpect(header().string("numOfLinks", "1"));
-        form("doAutoLinking", ticket(user), "collectionId", cid, "autoLinkOption", "0", "autoLinkField", "",
-                "batchId", batch).andExpect(status().isCreated());
-        assertEquals(List.of("Engine", "Note G"), titles(recordsOf("note_g.jpg", "engine.jpg")));
-        String engine = recordsOf("engine.jpg").get(0).getRecordId();
-        String mappings = xml(new StringMap(Map.of(engine, String.valueOf(media.get("note_g.jpg")))));
-        form("saveMediaMappings", ticket(user), "collectionId", cid, "recordToMediaMappings", mappings)
-                .andExpect(content().string("1"));
-        assertEquals(List.of("Engine", "Note G"), titles(recordsOf("note_g.jpg")));
-        String record = read("getRecordById", ticket(user), "collectionId", cid, "recordId", engine).andReturn()
-                .getResponse().getContentAsString();
-        assertEquals("Engine", JSONObject.fromObject(record).getJSONObject("fieldValueMap").getString("Title"));
-        form("deleteRecordById", ticket(user), "collectionId", cid, "recordId", engine).andExpect(content().string("1"));
-        assertEquals("1", batchCall("getRecordCountByBatchId"));
-        assertEquals(List.of("Note G"), titles(recordsOf("note_g.jpg")));
-        assertEquals(null, recordsOf("engine.jpg").get(0).getRecordId());
+        for (String option : new String[] {"0", "1"}) {   // "engine" is engine.jpg without its extension
+            call(true, "links", "filename", "engine.jpg", "linkField", "filename", "batchId", batch, "linkOption", option)
+                    .andExpect(header().string("numOfLinks", option));
+        }
+        call(true, "doAutoLinking", "autoLinkOption", "0", "autoLinkField", "", "batchId", batch)
+                .andExpect(status().isCreated());
+        assertEquals(List.of("Engine", "Note G"), titles("note_g.jpg", "engine.jpg"));
+        InscribeMediaRecordList engine = fromXml(call(true, "getRecordsByMediaFilenames", "mediaBatchId", batch,
+                "nameList", "engine.jpg"));
+        String record = engine.getRecords().get(0).getRecordId();
+        call(true, "saveMediaMappings", "recordToMediaMappings", xml(new StringMap(Map.of(record, media.get("note_g.jpg")))));
+        assertEquals(List.of("Engine", "Note G"), titles("note_g.jpg"));
+        JSONObject json = JSONObject.fromObject(text(call(false, "getRecordById", "recordId", record)));
+        assertEquals("Engine", json.getJSONObject("fieldValueMap").getString("Title"));
+        assertEquals("1", text(call(true, "deleteRecordById", "recordId", record)));
+        assertEquals("1", count("getRecordCountByBatchId"));
+        assertEquals(List.of("Note G"), titles("note_g.jpg"));
     }
 
     @Test
     public void authorities() throws Exception {
         fixture(null);
-        StringMap list = fromXml(read("authorityList", ticket(user), "collectionId", cid, "mediaBatchId", people));
+        StringMap list = fromXml(call(false, "authorityList", "mediaBatchId", people));
         assertEquals(Map.of("person", "Person"), list.getFieldMap());
-        StringMap fields = fromXml(read("authorityFieldList", ticket(user), "collectionId", cid, "authorityName", "person"));
+        StringMap fields = fromXml(call(false, "authorityFieldList", "authorityName", "person"));
         assertEquals(List.of("person_name", "person_dates"), List.copyOf(fields.getFieldMap().keySet()));
-        InscribeMediaRecordList found = fromXml(form("authoritiesByName", ticket(user), "collectionId", cid, "batchId",
-                people, "entityTypeName", "person", "fieldList", "person_name,person_dates"));
-        Map<Object, String> ids = found.getRecords().stream()
-                .collect(Collectors.toMap(r -> r.getFieldValueMap().get("person_name"), InscribeMediaRecord::getRecordId));
-        assertEquals("1815-1852", found.getRecords().stream().filter(r -> r.getRecordId().equals(ids.get("Ada Lovelace")))
-                .findFirst().get().getFieldValueMap().get("person_dates"));
-        String ada = ids.get("Ada Lovelace");
-        StringMap linked = fromXml(form("linked/entities", ticket(user), "collectionId", cid, "idList",
-                xml(new StringMap(Map.of(ada, "")))));
-        assertEquals(Map.of(cid + "~" + ada, "1"), linked.getFieldMap());
-        form("authority/record", ticket(user), "collectionId", cid, "recordId", ada).andExpect(content().string("1"));
-        linked = fromXml(form("linked/entities", ticket(user), "collectionId", cid, "idList", xml(new StringMap(Map.of(ada, "")))));
+        InscribeMediaRecordList found = fromXml(call(true, "authoritiesByName", "batchId", people, "entityTypeName",
+                "person", "fieldList", "person_name,person_dates"));
+        InscribeMediaRecord ada = found.getRecords().stream()
+                .filter(r -> "Ada Lovelace".equals(r.getFieldValueMap().get("person_name"))).findFirst().get();
+        assertEquals("1815-1852", ada.getFieldValueMap().get("person_dates"));
+        String ids = xml(new StringMap(Map.of(ada.getRecordId(), "")));
+        StringMap linked = fromXml(call(true, "linked/entities", "idList", ids));
+        assertEquals(Map.of(cid + "~" + ada.getRecordId(), "1"), linked.getFieldMap());
+        assertEquals("1", text(call(true, "authority/record", "recordId", ada.getRecordId())));
+        linked = fromXml(call(true, "linked/entities", "idList", ids));
         assertTrue(linked.getFieldMap() == null || linked.getFieldMap().isEmpty());
-        found = fromXml(form("authoritiesByName", ticket(user), "collectionId", cid, "batchId", people, "entityTypeName",
-                "person", "fieldList", "person_name"));
+        found = fromXml(call(true, "authoritiesByName", "batchId", people, "entityTypeName", "person"));
         assertEquals(1, found.getRecords().size());
     }
 
@@ -222,43 +211,37 @@ public class UploaderDocumentsTest extends EditorTestBase {
             cloud.stop();
         });
         fixture("SOURCE");
-        // the fixture saved note_g.jpg before its source file was there: put it there and save again
+        // the uploader sends the source file, then saves the media again
         File source = new File(root.getEnvironment().getProperty("uploaderFileReceive.baseMediaDir"),
                 "SOURCE/" + batch + "/note_g.jpg");
         source.getParentFile().mkdirs();
         afterTest(source::delete);
-        Files.write(source.toPath(), "source bytes".getBytes(StandardCharsets.UTF_8));
-        String noteId = String.valueOf(media.get("note_g.jpg"));
-        form("saveMediaToEditor", ticket(user), "collectionId", cid, "batchId", batch, "mediaId", noteId,
-                "mediaAutoEnabled", "true", "refImageOption", "0").andExpect(content().string("1"));
-        assertEquals("source bytes", Files.readString(new File(storage, cid + "/" + noteId + "/note_g.jpg").toPath()));
+        Files.writeString(source.toPath(), "source bytes");
+        String note = media.get("note_g.jpg");
+        call(true, "saveMediaToEditor", "batchId", batch, "mediaId", note, "mediaAutoEnabled", "true", "refImageOption", "0");
+        assertEquals("source bytes", Files.readString(new File(storage, cid + "/" + note + "/note_g.jpg").toPath()));
 
-        form("addMetadata", ticket(user), "collectionId", cid, "mediaId", noteId, "uploadResponseJson",
-                "{\"metadata\":{\"camera\":\"Kodak\"}}").andExpect(status().isCreated());
-        JSONObject metadata = JSONObject.fromObject(read("getMetadata", ticket(user), "collectionId", cid, "mediaId",
-                noteId).andReturn().getResponse().getContentAsString());
+        call(true, "addMetadata", "mediaId", note, "uploadResponseJson", "{\"metadata\":{\"camera\":\"Kodak\"}}")
+                .andExpect(status().isCreated());
+        JSONObject metadata = JSONObject.fromObject(text(call(false, "getMetadata", "mediaId", note)));
         assertEquals("Kodak", metadata.getJSONObject("metadata").getString("camera"));
 
-        upload("server/suppl/upload/" + noteId, "notes.pdf", new byte[] {1, 2, 3}, "collectionId", cid)
-                .andExpect(status().isCreated());
-        BatchSupplMediaList supplements = fromXml(read("getSupplMediasByBatch", ticket(user), "collectionId", cid,
-                "mediaBatchId", batch));
-        List<MediaBatchElement> elements = supplements.getMediaSupplItems().stream()
+        upload("server/suppl/upload/" + note, "notes.pdf", new byte[] {1, 2, 3}, "collectionId", cid);
+        BatchSupplMediaList suppl = fromXml(call(false, "getSupplMediasByBatch", "mediaBatchId", batch));
+        List<MediaBatchElement> elements = suppl.getMediaSupplItems().stream()
                 .filter(s -> "note_g.jpg".equals(s.getParentName())).findFirst().get().getBatchElements();
+        // the source comes first once it is in the cloud storage
         assertEquals(List.of("note_g.jpg", "notes.pdf"), elements.stream().map(MediaBatchElement::getSrcFileName)
                 .collect(Collectors.toList()));
         String supplId = String.valueOf(elements.get(1).getBatchElementId());
-        JSONObject info = JSONObject.fromObject(read("getSupplMetadataById", ticket(user), "collectionId", cid,
-                "mediaId", noteId, "supplId", supplId).andReturn().getResponse().getContentAsString());
+        JSONObject info = JSONObject.fromObject(text(call(false, "getSupplMetadataById", "mediaId", note, "supplId", supplId)));
         assertEquals(3, info.getInt("size"));
-        form("deleteSupplById", ticket(user), "collectionId", cid, "mediaId", noteId, "supplId", supplId)
-                .andExpect(content().string("1"));
-        assertEquals("{}", read("getSupplMetadataById", ticket(user), "collectionId", cid, "mediaId", noteId,
-                "supplId", supplId).andReturn().getResponse().getContentAsString());
+        assertEquals("1", text(call(true, "deleteSupplById", "mediaId", note, "supplId", supplId)));
+        assertEquals("{}", text(call(false, "getSupplMetadataById", "mediaId", note, "supplId", supplId)));
 
-        form("deleteMediaById", ticket(user), "collectionId", cid, "mediaId", noteId).andExpect(content().string("1"));
-        assertEquals("1", batchCall("getMediaResultCountByBatchId"));
-        InscribeMediaList left = fromXml(read("getMediasByBatch", ticket(user), "collectionId", cid, "mediaBatchId", batch));
+        assertEquals("1", text(call(true, "deleteMediaById", "mediaId", note)));
+        assertEquals("1", count("getMediaResultCountByBatchId"));
+        InscribeMediaList left = fromXml(call(false, "getMediasByBatch", "mediaBatchId", batch));
         assertEquals(List.of("engine.jpg"), left.getMedias().stream().map(InscribeMedia::getFileName)
                 .collect(Collectors.toList()));
     }

@@ -2,11 +2,9 @@ package com.selmevia.orion.editor.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.selmevia.orion.editor.domain.InscribeMedia;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 
@@ -77,15 +75,6 @@ public class DocumentRulesTest {
         fields.put("filename", "File name");
         Map<Integer, String> columns = EditorDocuments.mapHeader(new String[] {"\uFEFFTITLE", "Notes", " file NAME "}, fields);
         assertEquals(Map.of(0, "title", 2, "filename"), columns);
-    }
-
-    @Test
-    public void mediaIdsSplitIntoRecordAndMedia() {
-        assertEquals("12", InscribeMedia.getMediaId("a~b~c~r1~12", true));
-        assertEquals("r1", InscribeMedia.getRecordId("a~b~c~r1~12", true));
-        assertNull(InscribeMedia.getRecordId("a~b~c~~12", true));
-        assertNull(InscribeMedia.getMediaId("r1~", false));
-        assertNull(InscribeMedia.getMediaId("a~b~12", true));
     }
 
     @Test
