@@ -291,25 +291,26 @@ public class EditorDocuments {
         return result;
     }
 
+    /** The collection id at the front of a hit's index id (see CollectionTools). */
     private static String collectionOf(Map<String, Object> hit) {
-        return first(hit, SearchDAO.INTERNAL._COLLECTION).replace('-', '~');
+        String id = first(hit, SearchDAO.INTERNAL._ID);
+        int end = id.lastIndexOf('~');
+        return id.substring(0, INDEPENDENT.equals(first(hit, TYPE)) ? end : id.lastIndexOf('~', end - 1));
+    }
+
+    private static long number(String value) {
+        return StringUtils.isNotEmpty(value) && StringUtils.isNumeric(value) ? Long.parseLong(value) : 0;
     }
 
     /** A search hit of a media document as an InscribeMedia whose summary holds the asked fields. */
     static InscribeMedia toInscribeMedia(Map<String, Object> hit, List<String> fields) {
         InscribeMedia im = new InscribeMedia();
-        if (StringUtils.isNumeric(first(hit, MEDIAID)) && first(hit, MEDIAID) != null) {
-            im.setMediaId(Long.parseLong(first(hit, MEDIAID)));
-        }
+        im.setLunaCollectionId(new LunaCollectionId(collectionOf(hit)));
+        im.setBatchId(number(first(hit, SearchDAO.INTERNAL._MEDIA_BATCHID)));
+        im.setMediaId(number(first(hit, MEDIAID)));
         im.setFileName(first(hit, MediaVo.INDEX_FIELD.FILENAME));
-        String type = first(hit, MediaVo.INDEX_FIELD.MEDIA_TYPE);
-        if (StringUtils.isNumeric(type) && type != null) {
-            im.setMediaType(Integer.parseInt(type));
-        }
-        String status = first(hit, SearchDAO.INTERNAL._STATUS);
-        if (StringUtils.isNumeric(status) && status != null) {
-            im.setStatus(Short.parseShort(status));
-        }
+        im.setMediaType((int) number(first(hit, MediaVo.INDEX_FIELD.MEDIA_TYPE)));
+        im.setStatus((short) number(first(hit, SearchDAO.INTERNAL._STATUS)));
         for (int i = 0; i < MediaVo.URL_SIZES; i++) {
             if (first(hit, "urlSize" + i) != null) {
                 im.setUrlSize(i, first(hit, "urlSize" + i));
