@@ -230,15 +230,6 @@ public class MediaVo {
         misc.addElement("entry").addAttribute("name", name).setText(value);
     }
 
-    public String getMiscData(String name) {
-        for (Element e : child("misc").elements("entry")) {
-            if (name.equals(e.attributeValue("name"))) {
-                return e.getText();
-            }
-        }
-        return null;
-    }
-
     public void addMetadata(JSONObject metadata) {
         addMetadata(metadata, false);
     }

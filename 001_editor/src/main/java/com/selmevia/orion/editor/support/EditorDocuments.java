@@ -657,20 +657,19 @@ public class EditorDocuments {
      * value. Case and surrounding blanks are ignored.
      */
     static boolean matches(int option, String value, String fileName) {
+        checkLinkOption(option);
         String v = value.trim().toLowerCase(Locale.ROOT);
         String f = fileName.trim().toLowerCase(Locale.ROOT);
         if (v.isEmpty()) {
             return false;
         }
-        switch (option) {
-            case 0:
-                return v.equals(f);
-            case 1:
-                return v.equals(f) || v.equals(FilenameUtils.removeExtension(f));
-            case 2:
-                return f.startsWith(v);
-            default:
-                throw new IllegalArgumentException("Invalid linking option " + option);
+        return option == 0 ? v.equals(f)
+                : option == 1 ? v.equals(f) || v.equals(FilenameUtils.removeExtension(f)) : f.startsWith(v);
+    }
+
+    private static void checkLinkOption(int option) {
+        if (option < 0 || option > 2) {
+            throw new IllegalArgumentException("Invalid linking option " + option);
         }
     }
 
@@ -685,7 +684,7 @@ public class EditorDocuments {
     }
 
     private int link(int option, String field, String collectionId, String batchId, String fileName) throws Exception {
-        matches(option, "x", "x");
+        checkLinkOption(option);
         if (StringUtils.isBlank(field)) {
             throw new IllegalArgumentException("No field to link by");
         }
@@ -721,7 +720,7 @@ public class EditorDocuments {
     @SuppressWarnings("rawtypes")
     public int applyLinkingByMappingFile(int option, String field, String collectionId, String batchId,
             Map<String, List> valueToFileNames) throws Exception {
-        matches(option, "x", "x");
+        checkLinkOption(option);
         LunaCollectionId lcid = new LunaCollectionId(collectionId);
         List<Map<String, Object>> media = find(lcid, term(TYPE, MEDIA), term(SearchDAO.INTERNAL._MEDIA_BATCHID, batchId));
         int links = 0;
