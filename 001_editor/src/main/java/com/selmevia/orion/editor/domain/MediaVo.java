@@ -4,7 +4,6 @@ import com.selmevia.inscribe.domain.Collection;
 import com.selmevia.inscribe.domain.LunaCollectionId;
 import com.selmevia.inscribe.domain.Media;
 import com.selmevia.insight.core.domain.User;
-import com.selmevia.orion.editor.support.CollectionTools;
 import com.selmevia.orion.editor.support.SearchDAO;
 
 import java.text.SimpleDateFormat;
@@ -356,7 +355,6 @@ public class MediaVo {
     /** The index fields of this media document in the given collection. */
     public Map<String, List<String>> toIndexFields(LunaCollectionId lcid) {
         Map<String, List<String>> f = new LinkedHashMap<>();
-        f.put(SearchDAO.INTERNAL._ID.toString(), List.of(CollectionTools.constructLunaMediaId(lcid, null, getMediaId())));
         f.put(SearchDAO.INTERNAL._TYPE.toString(), List.of(Template.entityType.Media.name()));
         f.put(SearchDAO.INTERNAL._COLLECTION.toString(), List.of(lcid.toString().replace('~', '-')));
         f.put(SearchDAO.INTERNAL._MEDIAID.toString(), List.of(getMediaId()));

@@ -75,15 +75,12 @@ public class SolrRepositorySearcher implements Closeable {
         return query == null ? null : query.replace("~", "\\~");
     }
 
-    /** Adds or replaces the document with the given id; it is found by the next search. */
+    /** Adds or replaces the document with the given id (and the other fields); it is found by the next search. */
     public void index(String id, Map<String, List<String>> fields) throws IOException {
         Document doc = new Document();
         doc.add(new StringField(ID, id, Field.Store.YES));
         doc.add(new SortedDocValuesField(ID, new BytesRef(id)));
         for (Map.Entry<String, List<String>> field : fields.entrySet()) {
-            if (ID.equals(field.getKey())) {
-                continue;
-            }
             for (String value : field.getValue()) {
                 if (value != null) {
                     doc.add(keyword.test(field.getKey()) ? new StringField(field.getKey(), value, Field.Store.YES)

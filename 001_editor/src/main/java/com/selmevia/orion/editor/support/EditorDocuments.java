@@ -275,11 +275,7 @@ public class EditorDocuments {
                 List<Map<String, Object>> media = find(new LunaCollectionId(collectionOf(hit)),
                         term(TYPE, MEDIA), term(MEDIAID, first(hit, MEDIAID)));
                 im = toInscribeMedia(media.isEmpty() ? hit : media.get(0), fields);
-                for (Map.Entry<String, Object> f : hit.entrySet()) {
-                    if (fields == null || fields.contains(f.getKey())) {
-                        im.getSummaryFields().put(f.getKey(), joined(hit, f.getKey()));
-                    }
-                }
+                summarize(im, hit, fields);
             } else {
                 im = toInscribeMedia(hit, fields);
             }
@@ -316,12 +312,17 @@ public class EditorDocuments {
                 im.setUrlSize(i, first(hit, "urlSize" + i));
             }
         }
+        summarize(im, hit, fields);
+        return im;
+    }
+
+    /** Puts the hit's fields (those asked for, or all when fields is null) into the summary. */
+    private static void summarize(InscribeMedia im, Map<String, Object> hit, List<String> fields) {
         for (String f : hit.keySet()) {
             if (fields == null || fields.contains(f)) {
                 im.getSummaryFields().put(f, joined(hit, f));
             }
         }
-        return im;
     }
 
     /**
@@ -401,9 +402,7 @@ public class EditorDocuments {
             InscribeMedia im = new InscribeMedia();
             im.setId(first(hit, SearchDAO.INTERNAL._ID));
             im.setRecordId(first(hit, RECORDID));
-            for (String f : hit.keySet()) {
-                im.getSummaryFields().put(f, joined(hit, f));
-            }
+            summarize(im, hit, null);
             authorities.add(im);
         }
         return authorities;
@@ -424,7 +423,6 @@ public class EditorDocuments {
 
     private void index(LunaCollectionId lcid, Record record) throws IOException {
         Map<String, List<String>> f = new LinkedHashMap<>();
-        f.put(SearchDAO.INTERNAL._ID.toString(), List.of(indexId(lcid, record)));
         f.put(TYPE, List.of(record.getType().name()));
         f.put(SearchDAO.INTERNAL._ENTITY.toString(), List.of(record.getEntityName()));
         f.put(SearchDAO.INTERNAL._COLLECTION.toString(), List.of(lcid.toString().replace('~', '-')));
