@@ -5,6 +5,7 @@ import com.selmevia.orion.editor.controllers.UploaderWebServiceController;
 import com.selmevia.orion.editor.web.aop.UploaderTicketsAspect;
 import com.selmevia.security.oauth.LunaOAuthProvider;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.codec.DecoderException;
@@ -44,9 +45,6 @@ import org.springframework.web.servlet.view.JstlView;
 @Import(SecurityConfig.class)
 @PropertySource("classpath:editor.properties")
 public class EditorConfig implements WebMvcConfigurer {
-
-    @Autowired
-    private StringHttpMessageConverter stringHttpMessageConverter;
 
     @Autowired
     private MarshallingHttpMessageConverter marshallingConverter;
@@ -90,7 +88,7 @@ public class EditorConfig implements WebMvcConfigurer {
     @Override
     public void configureMessageConverters(List<HttpMessageConverter<?>> converters) {
         converters.add(new ByteArrayHttpMessageConverter());
-        converters.add(stringHttpMessageConverter);
+        converters.add(new StringHttpMessageConverter(StandardCharsets.UTF_8));
         converters.add(marshallingConverter);
         converters.add(jsonConverter);
     }
