@@ -8,6 +8,7 @@ import com.selmevia.orion.editor.domain.InscribeMedia;
 import com.selmevia.orion.editor.domain.MediaVo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -58,7 +59,7 @@ public class GoogleVisionService {
 
     /**
      * Sends the image itself: the batch's local copy (baseMediaDir/Size&lt;i&gt;/&lt;lps&gt;/&lt;name&gt;.jpg, sizes
-     * 4 down to 1), or else what the media's url serves.
+     * 4 down to 1), or else what the media's http url serves.
      */
     public ImageAnalysis requestAnalysis(InscribeMedia media, LunaCollectionId lcid, MediaVo mediaXml,
                                          List<Integer> features) throws Exception {
@@ -72,9 +73,11 @@ public class GoogleVisionService {
             }
         }
         String imageUrl = imageUrl(media);
-        if (image == null && imageUrl != null) {
+        if (image == null && imageUrl != null && imageUrl.matches("https?://.*")) {
             try (InputStream in = new URL(imageUrl).openStream()) {
                 image = in.readAllBytes();
+            } catch (IOException e) {
+                logger.warn("Could not read " + imageUrl + ": " + e);
             }
         }
         if (image == null) {
