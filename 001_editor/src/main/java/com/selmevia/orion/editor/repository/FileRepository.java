@@ -30,11 +30,9 @@ import org.xml.sax.SAXException;
  * Keeps the editor's XML documents in folders under a base folder:
  * templates/&lt;name&gt;.xml, and per collection &lt;cid&gt;/Media/&lt;mediaId&gt;.xml,
  * &lt;cid&gt;/Record/&lt;id&gt;.xml, &lt;cid&gt;/Independent/&lt;id&gt;.xml (authorities) and &lt;cid&gt;/files/ (data files).
- * A media document saved without commit is kept as a draft (&lt;mediaId&gt;.draft.xml) beside the committed one.
  */
 public class FileRepository {
 
-    private static final String DRAFT = ".draft";
     private static final String DEFAULT_TEMPLATE = "/templates/default-template.xml";
 
     private final File baseDir;
@@ -61,8 +59,8 @@ public class FileRepository {
         return new File(new File(baseDir, "templates"), safe(name) + ".xml");
     }
 
-    private File mediaFile(LunaCollectionId lcid, String mediaId, boolean committed) {
-        return new File(dir(lcid, "Media"), safe(mediaId) + (committed ? "" : DRAFT) + ".xml");
+    private File mediaFile(LunaCollectionId lcid, String mediaId) {
+        return new File(dir(lcid, "Media"), safe(mediaId) + ".xml");
     }
 
     private File recordFile(LunaCollectionId lcid, Template.entityType type, String id) {
@@ -137,22 +135,18 @@ public class FileRepository {
         return new Template(name, doc);
     }
 
-    /** The committed media document, or with committed false its draft; null when there is none. */
+    /** The media document, or null. Media keep one version, so committed is not used to pick one. */
     public MediaVo getMedia(LunaCollectionId lcid, String mediaId, boolean committed) throws DocumentException, SAXException {
-        Document doc = read(mediaFile(lcid, mediaId, committed));
+        Document doc = read(mediaFile(lcid, mediaId));
         return doc == null ? null : new MediaVo(doc);
     }
 
-    public void saveMedia(LunaCollectionId lcid, MediaVo media, boolean commit) throws IOException {
-        write(mediaFile(lcid, media.getMediaId(), commit), media.getDocument());
-        if (commit) {
-            mediaFile(lcid, media.getMediaId(), false).delete();
-        }
+    public void saveMedia(LunaCollectionId lcid, MediaVo media) throws IOException {
+        write(mediaFile(lcid, media.getMediaId()), media.getDocument());
     }
 
     public void deleteMedia(LunaCollectionId lcid, String mediaId) {
-        mediaFile(lcid, mediaId, true).delete();
-        mediaFile(lcid, mediaId, false).delete();
+        mediaFile(lcid, mediaId).delete();
     }
 
     /**
@@ -187,7 +181,7 @@ public class FileRepository {
         File[] collections = baseDir.listFiles(File::isDirectory);
         if (collections != null) {
             for (File c : collections) {
-                File[] docs = new File(c, kind).listFiles((d, n) -> n.endsWith(".xml") && !n.endsWith(DRAFT + ".xml"));
+                File[] docs = new File(c, kind).listFiles((d, n) -> n.endsWith(".xml"));
                 if (docs != null) {
                     files.addAll(Arrays.asList(docs));
                 }

@@ -776,21 +776,18 @@ public class EditorDocuments {
                 StringUtils.defaultString(media.getLps())), FilenameUtils.getName(name));
     }
 
-    /** Stores the media document (noting its source file when the uploader sent one); committed, it replaces any draft and is indexed. */
-    public void saveMedia(LunaCollectionId lcid, MediaVo media, User user, String comment, boolean commit)
-            throws IOException {
+    /** Stores and indexes the media document, noting its source file when the uploader sent one. */
+    public void saveMedia(LunaCollectionId lcid, MediaVo media, User user, String comment) throws IOException {
         if (!media.hasSource() && media.getFileName() != null && sourceFile(media).isFile()) {
             media.setSource(media.getFileName());
         }
         media.setMetaInfo(user, comment);
-        repository.saveMedia(lcid, media, commit);
-        if (commit) {
-            searcher.index(CollectionTools.constructLunaMediaId(lcid, null, media.getMediaId()), media.toIndexFields(lcid));
-        }
+        repository.saveMedia(lcid, media);
+        searcher.index(CollectionTools.constructLunaMediaId(lcid, null, media.getMediaId()), media.toIndexFields(lcid));
     }
 
     public void updateMedia(LunaCollectionId lcid, User user, String mediaId, String title, String description,
-            String copyright, String tag, boolean commit) throws Exception {
+            String copyright, String tag) throws Exception {
         MediaVo media = repository.getMedia(lcid, mediaId, true);
         if (media == null) {
             return;
@@ -807,7 +804,7 @@ public class EditorDocuments {
         if (tag != null) {
             media.addMiscData("tag", tag);
         }
-        saveMedia(lcid, media, user, "edited", commit);
+        saveMedia(lcid, media, user, "edited");
     }
 
     /** Deletes the media document and unlinks it from the records. */
@@ -831,7 +828,7 @@ public class EditorDocuments {
         }
         new MediaBatchService().deleteBatchElement(info.getLong("batchId"), Long.parseLong(supplId));
         new File(fileManager.getFullPath(lcid, info.getString("fileName"), null)).delete();
-        saveMedia(lcid, media, user, "supplemental file deleted", true);
+        saveMedia(lcid, media, user, "supplemental file deleted");
     }
 
     /**
@@ -861,15 +858,15 @@ public class EditorDocuments {
         MediaVo referenceXml = repository.getMedia(lcid, first(reference, MEDIAID), true);
         mediaXml.setReferenceMediaId(referenceXml.getMediaId());
         referenceXml.setReferenced(true);
-        saveMedia(lcid, mediaXml, user, "reference image set", true);
-        saveMedia(lcid, referenceXml, user, "referenced", true);
+        saveMedia(lcid, mediaXml, user, "reference image set");
+        saveMedia(lcid, referenceXml, user, "referenced");
     }
 
     /**
      * Sends the media's source file to the cloud storage, notes where it was stored in the media
      * document, and marks the source's batch element as uploaded (time, CRC32C).
      */
-    public void addSourceMediaToCloud(Collection collection, MediaVo media, User user, boolean commit) throws Exception {
+    public void addSourceMediaToCloud(Collection collection, MediaVo media, User user) throws Exception {
         File source = sourceFile(media);
         String url = cloudStorageUrl + "/" + URLEncoder.encode(collection.getCollectionIdString(), "UTF-8") + "/"
                 + media.getMediaId() + "/" + URLEncoder.encode(source.getName(), "UTF-8").replace("+", "%20");
@@ -884,7 +881,7 @@ public class EditorDocuments {
             throw new IOException("Cloud storage answered " + status + " for " + url);
         }
         media.addMiscData("cloudSourceUrl", url);
-        saveMedia(collection.getId(), media, user, "source sent to cloud storage", commit);
+        saveMedia(collection.getId(), media, user, "source sent to cloud storage");
         MediaBatchService batches = new MediaBatchService();
         long batchId = Long.parseLong(media.getBatchId());
         MediaBatchElement element = batches.getMediaBatchElementByFilename(batchId, media.getFileName(), collection);

@@ -201,12 +201,12 @@ public class Editor {
 
     public void saveMedia(LunaCollectionId lunaCollectionId, MediaVo media, User user, String comment,
             boolean commit) throws Exception {
-        documents.saveMedia(lunaCollectionId, media, user, comment, commit);
+        documents.saveMedia(lunaCollectionId, media, user, comment);
     }
 
     public void updateMedia(LunaCollectionId lunaCollectionId, User user, String mediaId, String title,
             String description, String copyright, String tag, String unused, boolean commit) throws Exception {
-        documents.updateMedia(lunaCollectionId, user, mediaId, title, description, copyright, tag, commit);
+        documents.updateMedia(lunaCollectionId, user, mediaId, title, description, copyright, tag);
     }
 
     public void deleteMedia(LunaCollectionId lunaCollectionId, String mediaId, User user) throws Exception {
@@ -220,7 +220,7 @@ public class Editor {
 
     public void addSourceMediaToCloud(Collection collection, MediaVo media, User user, boolean commit)
             throws Exception {
-        documents.addSourceMediaToCloud(collection, media, user, commit);
+        documents.addSourceMediaToCloud(collection, media, user);
     }
 
     public void addReferenceImage(String fileName, int option, LunaCollectionId lunaCollectionId, String batchId,
