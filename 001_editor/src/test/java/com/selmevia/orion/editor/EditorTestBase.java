@@ -86,9 +86,6 @@ public abstract class EditorTestBase {
         System.getProperties().putIfAbsent("editor.repositoryDir", files + "/repository");
         System.getProperties().putIfAbsent("editor.indexDir", files + "/index");
         System.getProperties().putIfAbsent("uploaderFileReceive.baseMediaDir", files + "/media");
-        String documents = java.nio.file.Files.createTempDirectory("editor-test").toString();
-        System.setProperty("editor.repositoryDir", documents + "/repository");
-        System.setProperty("editor.indexDir", documents + "/index");
 
         Server webadmin = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext war = new WebAppContext(System.getProperty("webadmin.war", "../002_webadmin/target/webadmin.war"),
@@ -237,10 +234,13 @@ public abstract class EditorTestBase {
     }
 
     protected static void deleteBatchRows(long batchId) {
+        jdbc.update("DELETE FROM MEDIA_RESOLUTIONS WHERE mediaId IN"
+                + " (SELECT mediaId FROM MEDIA_BATCH_ELEMENTS WHERE batchId = ?)", batchId);
         jdbc.update("DELETE FROM MEDIA WHERE mediaId IN (SELECT mediaId FROM MEDIA_BATCH_ELEMENTS WHERE batchId = ?)",
                 batchId);
         jdbc.update("DELETE FROM MEDIA_BATCH_ELEMENTS WHERE batchId = ?", batchId);
         jdbc.update("DELETE FROM BATCH_RESTRICTIONS WHERE batchId = ?", batchId);
+        jdbc.update("DELETE FROM FILE_IMPORT_STATUS WHERE batchId = ?", batchId);
         jdbc.update("DELETE FROM MEDIA_BATCHES WHERE batchId = ?", batchId);
     }
 

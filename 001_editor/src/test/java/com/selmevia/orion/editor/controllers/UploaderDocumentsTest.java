@@ -93,10 +93,8 @@ public class UploaderDocumentsTest extends EditorTestBase {
         batch = text(call(true, "createMediaBatch"));
         people = text(call(true, "authorityBatches", "authorityName", "person"));
         afterTest(() -> {
-            for (String b : new String[] {batch, people}) {
-                deleteBatchRows(Long.parseLong(b));
-                jdbc.update("DELETE FROM FILE_IMPORT_STATUS WHERE batchId = ?", Long.parseLong(b));
-            }
+            deleteBatchRows(Long.parseLong(batch));
+            deleteBatchRows(Long.parseLong(people));
             jdbc.update("DELETE FROM COLLECTION_SPS WHERE uniqueId = ?", uid);
             jdbc.update("DELETE FROM COLLECTIONS WHERE uniqueId = ?", uid);
             root.getBean(Editor.class).getRepository().deleteTemplate(template);
