@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiPredicate;
 import java.util.zip.CRC32C;
 
 import javax.annotation.PostConstruct;
@@ -200,7 +201,7 @@ public class EditorDocuments {
 
     // ---------------------------------------------------------------- search
 
-    static String term(Object field, String value) {
+    private static String term(Object field, String value) {
         return field + ":" + QueryParser.escape(value);
     }
 
@@ -216,7 +217,7 @@ public class EditorDocuments {
         return searcher.search(null, filters, null, null, 0, -1).getResults();
     }
 
-    static String first(Map<String, Object> hit, Object field) {
+    private static String first(Map<String, Object> hit, Object field) {
         Object values = hit.get(field.toString());
         return values instanceof List && !((List<?>) values).isEmpty() ? (String) ((List<?>) values).get(0) : null;
     }
@@ -299,7 +300,7 @@ public class EditorDocuments {
     }
 
     /** A search hit of a media document as an InscribeMedia whose summary holds the asked fields. */
-    static InscribeMedia toInscribeMedia(Map<String, Object> hit, List<String> fields) {
+    private static InscribeMedia toInscribeMedia(Map<String, Object> hit, List<String> fields) {
         InscribeMedia im = new InscribeMedia();
         im.setLunaCollectionId(new LunaCollectionId(collectionOf(hit)));
         im.setBatchId(number(first(hit, SearchDAO.INTERNAL._MEDIA_BATCHID)));
@@ -502,7 +503,7 @@ public class EditorDocuments {
      * Maps the columns of a data file's header row to the entity's fields: a column named by a
      * field's name or display name (case and surrounding blanks ignored) holds that field.
      */
-    static Map<Integer, String> mapHeader(String[] header, Map<String, String> fields) {
+    private static Map<Integer, String> mapHeader(String[] header, Map<String, String> fields) {
         Map<Integer, String> columns = new LinkedHashMap<>();
         for (int i = 0; i < header.length; i++) {
             String column = header[i].replace("\uFEFF", "").trim();
@@ -654,7 +655,7 @@ public class EditorDocuments {
      * 1: the value is the file name with or without its extension; 2: the file name starts with the
      * value. Case and surrounding blanks are ignored.
      */
-    static boolean matches(int option, String value, String fileName) {
+    private static boolean matches(int option, String value, String fileName) {
         checkLinkOption(option);
         String v = value.trim().toLowerCase(Locale.ROOT);
         String f = fileName.trim().toLowerCase(Locale.ROOT);
@@ -691,24 +692,7 @@ public class EditorDocuments {
                 ? find(lcid, term(TYPE, MEDIA), term(SearchDAO.INTERNAL._MEDIA_BATCHID, batchId))
                 : find(lcid, term(TYPE, MEDIA), term(SearchDAO.INTERNAL._MEDIA_BATCHID, batchId),
                         term(MediaVo.INDEX_FIELD.FILENAME, fileName));
-        int links = 0;
-        for (Map<String, Object> hit : find(lcid, term(TYPE, RECORD))) {
-            Object values = hit.get(field);
-            if (!(values instanceof List)) {
-                continue;
-            }
-            List<String> mediaIds = new ArrayList<>();
-            for (Map<String, Object> m : media) {
-                for (Object value : (List<?>) values) {
-                    if (matches(option, (String) value, first(m, MediaVo.INDEX_FIELD.FILENAME))) {
-                        mediaIds.add(first(m, MEDIAID));
-                        break;
-                    }
-                }
-            }
-            links += addLinks(lcid, first(hit, RECORDID), mediaIds);
-        }
-        return links;
+        return linkRecords(lcid, field, media, (value, name) -> matches(option, value, name));
     }
 
     /**
@@ -721,6 +705,15 @@ public class EditorDocuments {
         checkLinkOption(option);
         LunaCollectionId lcid = new LunaCollectionId(collectionId);
         List<Map<String, Object>> media = find(lcid, term(TYPE, MEDIA), term(SearchDAO.INTERNAL._MEDIA_BATCHID, batchId));
+        return linkRecords(lcid, field, media, (value, name) -> {
+            List fileNames = valueToFileNames.get(value.trim().toLowerCase(Locale.ROOT));
+            return fileNames != null && fileNames.stream().anyMatch(f -> matches(option == 1 ? 1 : 0, (String) f, name));
+        });
+    }
+
+    /** Links each record of the collection to the media whose file name one of its field's values picks. */
+    private int linkRecords(LunaCollectionId lcid, String field, List<Map<String, Object>> media,
+            BiPredicate<String, String> picks) throws Exception {
         int links = 0;
         for (Map<String, Object> hit : find(lcid, term(TYPE, RECORD))) {
             Object values = hit.get(field);
@@ -728,16 +721,11 @@ public class EditorDocuments {
                 continue;
             }
             List<String> mediaIds = new ArrayList<>();
-            for (Object value : (List<?>) values) {
-                List fileNames = valueToFileNames.get(((String) value).trim().toLowerCase(Locale.ROOT));
-                if (fileNames == null) {
-                    continue;
-                }
-                for (Object name : fileNames) {
-                    for (Map<String, Object> m : media) {
-                        if (matches(option == 1 ? 1 : 0, (String) name, first(m, MediaVo.INDEX_FIELD.FILENAME))) {
-                            mediaIds.add(first(m, MEDIAID));
-                        }
+            for (Map<String, Object> m : media) {
+                for (Object value : (List<?>) values) {
+                    if (picks.test((String) value, first(m, MediaVo.INDEX_FIELD.FILENAME))) {
+                        mediaIds.add(first(m, MEDIAID));
+                        break;
                     }
                 }
             }
