@@ -84,7 +84,7 @@ public class CcMediaBatchDao {
     public Connection getConnection() throws SQLException {
         try {
             // Registered from this class loader: another web application may have set up DriverManager first.
-            Class.forName(setting("db.driver", "org.mariadb.jdbc.Driver"));
+            Class.forName("org.mariadb.jdbc.Driver");
         } catch (ClassNotFoundException e) {
             throw new SQLException("No JDBC driver", e);
         }

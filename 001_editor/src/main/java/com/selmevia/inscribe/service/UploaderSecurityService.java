@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Uploader tickets: each is issued for a user to the caller's IP address, is valid only from that
- * address, for a limited time, and is meant to be removed once used. Request strings name the user a
+ * address, and is meant to be removed once used. Request strings name the user a
  * ticket is asked for, AES-encrypted with the shared key: base64 of the IV followed by the cipher text
  * (no IV for ECB; a 12-byte IV for GCM).
  */
@@ -34,37 +34,31 @@ public class UploaderSecurityService {
     private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] requestKey;
-    private final long ticketLifetimeMillis;
 
     private static final class Ticket {
         final String username;
         final String ip;
-        final long expires;
 
-        Ticket(String username, String ip, long expires) {
+        Ticket(String username, String ip) {
             this.username = username;
             this.ip = ip;
-            this.expires = expires;
         }
     }
 
-    /** @param requestKeyHex the AES key (16, 24 or 32 bytes) in hex; @param ticketLifetimeSeconds how long a ticket lasts */
-    public UploaderSecurityService(String requestKeyHex, long ticketLifetimeSeconds) throws DecoderException {
+    /** @param requestKeyHex the AES key (16, 24 or 32 bytes) in hex */
+    public UploaderSecurityService(String requestKeyHex) throws DecoderException {
         this.requestKey = Hex.decodeHex(requestKeyHex.trim());
-        this.ticketLifetimeMillis = ticketLifetimeSeconds * 1000;
     }
 
     public String generatePrivateKey(String username, HttpServletRequest request) {
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
         String ticket = Hex.encodeHexString(bytes);
-        long now = System.currentTimeMillis();
-        tickets.values().removeIf(t -> t.expires < now);
-        tickets.put(ticket, new Ticket(username, request.getRemoteAddr(), now + ticketLifetimeMillis));
+        tickets.put(ticket, new Ticket(username, request.getRemoteAddr()));
         return ticket;
     }
 
-    /** A ticket issued to this IP address, not expired, and for this user when one is given. */
+    /** A ticket issued to this IP address, and for this user when one is given. */
     public boolean isTicketValid(String ticket, String username, String remoteIp) {
         return find(ticket, username, remoteIp) != null;
     }
@@ -85,10 +79,6 @@ public class UploaderSecurityService {
             return null;
         }
         Ticket t = tickets.get(ticket);
-        if (t != null && t.expires < System.currentTimeMillis()) {
-            tickets.remove(ticket);
-            return null;
-        }
         if (t == null || !t.ip.equals(remoteIp) || (username != null && !username.equals(t.username))) {
             return null;
         }

@@ -63,9 +63,9 @@ public class EditorConfig implements WebMvcConfigurer {
     }
 
     @Bean
-    public UploaderSecurityService uploaderSecurityService(@Value("${uploader.requestKey}") String requestKey,
-            @Value("${uploader.ticketLifetimeSeconds:600}") long ticketLifetimeSeconds) throws DecoderException {
-        return new UploaderSecurityService(requestKey, ticketLifetimeSeconds);
+    public UploaderSecurityService uploaderSecurityService(@Value("${uploader.requestKey}") String requestKey)
+            throws DecoderException {
+        return new UploaderSecurityService(requestKey);
     }
 
     @Bean
