@@ -7,18 +7,11 @@ public class IpAddressUsernamePasswordToken extends UsernamePasswordToken {
 
     private static final long serialVersionUID = 1L;
 
-    private String ipAddress;
-
     public IpAddressUsernamePasswordToken(String username, String password) {
         super(username, password);
     }
 
-    public String getIpAddress() {
-        return ipAddress;
-    }
-
     public void setIpAddress(String ipAddress) {
-        this.ipAddress = ipAddress;
         setHost(ipAddress);
     }
 }

@@ -7,7 +7,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class LunaAuthenticationInfo {
 
     private String username;
-    private int userId;
     private Integer credentialsId;
 
     public String getUsername() {
@@ -16,14 +15,6 @@ public class LunaAuthenticationInfo {
 
     public void setUsername(String username) {
         this.username = username;
-    }
-
-    public int getUserId() {
-        return userId;
-    }
-
-    public void setUserId(int userId) {
-        this.userId = userId;
     }
 
     public Integer getCredentialsId() {

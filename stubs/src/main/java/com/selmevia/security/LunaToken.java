@@ -1,4 +1,4 @@
-// Stand-in for the maker's security library: the request sent to the sign-in service (who, and from where).
+// Stand-in for the maker's security library: the request sent to the sign-in service (who signs in).
 package com.selmevia.security;
 
 import javax.xml.bind.annotation.XmlRootElement;
@@ -8,15 +8,13 @@ public class LunaToken {
 
     private String username;
     private String password;
-    private String ipAddress;
 
     public LunaToken() {
     }
 
-    public LunaToken(String username, String password, String ipAddress) {
+    public LunaToken(String username, String password) {
         this.username = username;
         this.password = password;
-        this.ipAddress = ipAddress;
     }
 
     public String getUsername() {
@@ -33,13 +31,5 @@ public class LunaToken {
 
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public String getIpAddress() {
-        return ipAddress;
-    }
-
-    public void setIpAddress(String ipAddress) {
-        this.ipAddress = ipAddress;
     }
 }

@@ -30,17 +30,15 @@ import java.util.concurrent.Executors;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamException;
 
 /**
  * Every call but /security/sslcheck must carry HTTP Basic credentials of an enabled user (the apps' system account).
  * <ul>
- * <li>POST /security/authenticate, LunaToken (username, password, ipAddress) → 200 LunaAuthenticationInfo; 404 unknown
+ * <li>POST /security/authenticate, LunaToken (username, password) → 200 LunaAuthenticationInfo; 404 unknown
  * user, 403 wrong password, 423 disabled user.</li>
  * <li>POST /security/authorize, LunaToken (username) → 200 LunaAuthorizationInfo (roles: the credential's name, its
- * CredentialRoles, "SuperAdmin" when USERS.superAdmin = 1; permissions: RolePermission rows of those roles; none for a
- * disabled user); 404 unknown user.</li>
+ * CredentialRoles, "SuperAdmin" when USERS.superAdmin = 1; permissions: RolePermission rows of those roles); 404
+ * unknown user.</li>
  * <li>GET /security/userinfo?username= → 200 core User; 404 unknown user.</li>
  * <li>GET /security/sslcheck → "false" (no SSL here).</li>
  * <li>DELETE /security/cache/authorization and /security/cache/authentication [?username=] → 204: the stand-in reads
@@ -49,8 +47,8 @@ import javax.xml.stream.XMLStreamException;
  */
 public class SignInStandIn {
 
-    private static final String USER_COLUMNS = "SELECT id, credentialsId, username, password, firstName, lastName, "
-            + "email, enabled, superAdmin FROM USERS WHERE username = ?";
+    private static final String USER_COLUMNS = "SELECT id, credentialsId, username, password, enabled, superAdmin "
+            + "FROM USERS WHERE username = ?";
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -144,80 +142,68 @@ public class SignInStandIn {
         }
     }
 
-    private void authenticate(HttpExchange ex, Connection db, LunaToken token) throws SQLException, JAXBException, IOException {
+    private interface UserAnswer {
+        void answer(ResultSet user) throws SQLException, JAXBException, IOException;
+    }
+
+    /** Answers from the user's row, or 404 when there is no user of that name. */
+    private static void withUser(HttpExchange ex, Connection db, String username, UserAnswer answer)
+            throws SQLException, JAXBException, IOException {
         try (PreparedStatement ps = db.prepareStatement(USER_COLUMNS)) {
-            ps.setString(1, token.getUsername());
+            ps.setString(1, username);
             try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    send(ex, 404, null, null);
-                } else if (token.getPassword() == null
-                        || !PasswordEncryptUtils.digest(token.getPassword()).equalsIgnoreCase(rs.getString("password"))) {
-                    send(ex, 403, null, null);
-                } else if (!rs.getBoolean("enabled")) {
-                    send(ex, 423, null, null);
+                if (rs.next()) {
+                    answer.answer(rs);
                 } else {
-                    LunaAuthenticationInfo info = new LunaAuthenticationInfo();
-                    info.setUsername(rs.getString("username"));
-                    info.setUserId(rs.getInt("id"));
-                    info.setCredentialsId(rs.getObject("credentialsId", Integer.class));
-                    write(ex, info);
+                    send(ex, 404, null, null);
                 }
             }
         }
+    }
+
+    private void authenticate(HttpExchange ex, Connection db, LunaToken token) throws SQLException, JAXBException, IOException {
+        withUser(ex, db, token.getUsername(), rs -> {
+            if (token.getPassword() == null
+                    || !PasswordEncryptUtils.digest(token.getPassword()).equalsIgnoreCase(rs.getString("password"))) {
+                send(ex, 403, null, null);
+            } else if (!rs.getBoolean("enabled")) {
+                send(ex, 423, null, null);
+            } else {
+                LunaAuthenticationInfo info = new LunaAuthenticationInfo();
+                info.setUsername(rs.getString("username"));
+                info.setCredentialsId(rs.getObject("credentialsId", Integer.class));
+                write(ex, info);
+            }
+        });
     }
 
     private void authorize(HttpExchange ex, Connection db, String username) throws SQLException, JAXBException, IOException {
-        Integer credentialsId;
-        boolean superAdmin;
-        try (PreparedStatement ps = db.prepareStatement(USER_COLUMNS)) {
-            ps.setString(1, username);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    send(ex, 404, null, null);
-                    return;
-                }
-                if (!rs.getBoolean("enabled")) {
-                    write(ex, new LunaAuthorizationInfo());
-                    return;
-                }
-                credentialsId = rs.getObject("credentialsId", Integer.class);
-                superAdmin = rs.getInt("superAdmin") == 1;
+        withUser(ex, db, username, rs -> {
+            Integer credentialsId = rs.getObject("credentialsId", Integer.class);
+            LunaAuthorizationInfo info = new LunaAuthorizationInfo();
+            List<String> roles = info.getRoles();
+            roles.addAll(strings(db, "SELECT name FROM CREDENTIALS WHERE id = ?", credentialsId));
+            roles.addAll(strings(db, "SELECT roleName FROM CredentialRoles WHERE credentialsId = ?", credentialsId));
+            if (rs.getInt("superAdmin") == 1) {
+                roles.add("SuperAdmin");
             }
-        }
-        LunaAuthorizationInfo info = new LunaAuthorizationInfo();
-        List<String> roles = info.getRoles();
-        roles.addAll(strings(db, "SELECT name FROM CREDENTIALS WHERE id = ?", credentialsId));
-        roles.addAll(strings(db, "SELECT roleName FROM CredentialRoles WHERE credentialsId = ?", credentialsId));
-        if (superAdmin) {
-            roles.add("SuperAdmin");
-        }
-        if (!roles.isEmpty()) {
-            String marks = String.join(",", Collections.nCopies(roles.size(), "?"));
-            info.getPermissions().addAll(strings(db,
-                    "SELECT DISTINCT permission FROM RolePermission WHERE roleName IN (" + marks + ")", roles.toArray()));
-        }
-        write(ex, info);
+            if (!roles.isEmpty()) {
+                String marks = String.join(",", Collections.nCopies(roles.size(), "?"));
+                info.getPermissions().addAll(strings(db,
+                        "SELECT DISTINCT permission FROM RolePermission WHERE roleName IN (" + marks + ")", roles.toArray()));
+            }
+            write(ex, info);
+        });
     }
 
     private void userInfo(HttpExchange ex, Connection db, String username) throws SQLException, JAXBException, IOException {
-        try (PreparedStatement ps = db.prepareStatement(USER_COLUMNS)) {
-            ps.setString(1, username);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next()) {
-                    send(ex, 404, null, null);
-                    return;
-                }
-                User user = new User();
-                user.setId(rs.getInt("id"));
-                user.setCredentialsId(rs.getObject("credentialsId", Integer.class));
-                user.setUsername(rs.getString("username"));
-                user.setFirstName(rs.getString("firstName"));
-                user.setLastName(rs.getString("lastName"));
-                user.setEmail(rs.getString("email"));
-                user.setEnabled(rs.getBoolean("enabled"));
-                write(ex, user);
-            }
-        }
+        withUser(ex, db, username, rs -> {
+            User user = new User();
+            user.setId(rs.getInt("id"));
+            user.setUsername(rs.getString("username"));
+            user.setEnabled(rs.getBoolean("enabled"));
+            write(ex, user);
+        });
     }
 
     private static List<String> strings(Connection db, String sql, Object... params) throws SQLException {
@@ -249,15 +235,8 @@ public class SignInStandIn {
         return null;
     }
 
-    /** Reads the XML body without DTDs (no external entities). */
     private Object read(HttpExchange ex) throws JAXBException {
-        XMLInputFactory factory = XMLInputFactory.newFactory();
-        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        try {
-            return jaxb.createUnmarshaller().unmarshal(factory.createXMLStreamReader(ex.getRequestBody()));
-        } catch (XMLStreamException e) {
-            throw new JAXBException(e);
-        }
+        return jaxb.createUnmarshaller().unmarshal(ex.getRequestBody());
     }
 
     private void write(HttpExchange ex, Object body) throws JAXBException, IOException {

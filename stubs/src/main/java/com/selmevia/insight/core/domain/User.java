@@ -11,11 +11,7 @@ public class User implements Authenticable, Serializable {
     private static final long serialVersionUID = 1L;
 
     private int id;
-    private Integer credentialsId;
     private String username;
-    private String firstName;
-    private String lastName;
-    private String email;
     private boolean enabled;
 
     public int getId() {
@@ -26,44 +22,12 @@ public class User implements Authenticable, Serializable {
         this.id = id;
     }
 
-    public Integer getCredentialsId() {
-        return credentialsId;
-    }
-
-    public void setCredentialsId(Integer credentialsId) {
-        this.credentialsId = credentialsId;
-    }
-
     public String getUsername() {
         return username;
     }
 
     public void setUsername(String username) {
         this.username = username;
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
     }
 
     public boolean isEnabled() {

@@ -1,10 +1,9 @@
-// Stand-in for the maker's security library: makes REST clients for the sign-in service with the given message converters.
+// Stand-in for the maker's security library: holds the message converters of the sign-in service's REST clients.
 package com.selmevia.security.client.realm;
 
 import java.util.List;
 
 import org.springframework.http.converter.HttpMessageConverter;
-import org.springframework.web.client.RestTemplate;
 
 public class LunaSecurityHttpClientFactory {
 
@@ -12,9 +11,5 @@ public class LunaSecurityHttpClientFactory {
 
     public void setMessageConverters(List<HttpMessageConverter<?>> messageConverters) {
         this.messageConverters = messageConverters;
-    }
-
-    public RestTemplate newRestTemplate() {
-        return messageConverters == null ? new RestTemplate() : new RestTemplate(messageConverters);
     }
 }

@@ -5,7 +5,6 @@ package com.selmevia.security.client.realm;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.security.CredentialsPrincipalCollection;
-import com.selmevia.security.IpAddressUsernamePasswordToken;
 import com.selmevia.security.LunaAuthenticationInfo;
 import com.selmevia.security.LunaAuthorizationInfo;
 import com.selmevia.security.LunaToken;
@@ -77,12 +76,10 @@ public class WebServiceClientRealm extends AuthorizingRealm {
     protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken token) throws AuthenticationException {
         UsernamePasswordToken upt = (UsernamePasswordToken) token;
         String password = upt.getPassword() == null ? "" : new String(upt.getPassword());
-        String ip = token instanceof IpAddressUsernamePasswordToken
-                ? ((IpAddressUsernamePasswordToken) token).getIpAddress() : upt.getHost();
         LunaAuthenticationInfo info;
         try {
             info = call(URI.create(authenticationWebServiceURL), HttpMethod.POST,
-                    new LunaToken(upt.getUsername(), password, ip), LunaAuthenticationInfo.class);
+                    new LunaToken(upt.getUsername(), password), LunaAuthenticationInfo.class);
         } catch (HttpStatusCodeException e) {
             switch (e.getRawStatusCode()) {
             case 404:
@@ -112,7 +109,7 @@ public class WebServiceClientRealm extends AuthorizingRealm {
         String username = username(principals);
         LunaAuthorizationInfo info;
         try {
-            info = call(URI.create(authorizationWebServiceURL), HttpMethod.POST, new LunaToken(username, null, null),
+            info = call(URI.create(authorizationWebServiceURL), HttpMethod.POST, new LunaToken(username, null),
                     LunaAuthorizationInfo.class);
         } catch (RestClientException e) {
             logger.warn("No authorization for " + username + ": " + e.getMessage());
@@ -200,11 +197,7 @@ public class WebServiceClientRealm extends AuthorizingRealm {
         if (body != null) {
             headers.setContentType(MediaType.APPLICATION_XML);
         }
-        RestTemplate rest = restTemplate;
-        if (rest == null) {
-            rest = restTemplate = httpClientFactory != null ? httpClientFactory.newRestTemplate() : new RestTemplate();
-        }
-        return rest.exchange(uri, method, new HttpEntity<Object>(body, headers), type).getBody();
+        return restTemplate.exchange(uri, method, new HttpEntity<Object>(body, headers), type).getBody();
     }
 
     private static synchronized JAXBContext userContext() throws JAXBException {
