@@ -1,12 +1,7 @@
-// Stand-in for the maker's security library: the HTTP request factory of the apps' REST clients (JDK connections, with time limits).
+// Stand-in for the maker's security library: the HTTP request factory of the apps' REST clients (JDK connections).
 package com.selmevia.security.client;
 
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 
 public class LunaClientHttpRequestFactory extends SimpleClientHttpRequestFactory {
-
-    public LunaClientHttpRequestFactory() {
-        setConnectTimeout(10000);
-        setReadTimeout(60000);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's security library: lets callers on this machine (or signed-in users) through without a login; refuses others with 403.
+// Stand-in for the maker's security library: lets callers on this machine through without a login; refuses others with 403.
 package com.selmevia.security.client.filter;
 
 import java.net.InetAddress;
@@ -14,7 +14,7 @@ public class LocalAnonymousFilter extends AccessControlFilter {
 
     @Override
     protected boolean isAccessAllowed(ServletRequest request, ServletResponse response, Object mappedValue) {
-        return isLocal(request.getRemoteAddr()) || getSubject(request, response).isAuthenticated();
+        return isLocal(request.getRemoteAddr());
     }
 
     @Override
