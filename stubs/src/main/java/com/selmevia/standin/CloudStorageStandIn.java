@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -16,8 +15,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 /**
- * PUT /storage/&lt;path&gt; stores the request body as &lt;folder&gt;/&lt;path&gt; (201); GET /storage/&lt;path&gt;
- * returns it (200) or 404. Paths may not leave the folder.
+ * PUT /storage/&lt;path&gt; stores the request body as &lt;folder&gt;/&lt;path&gt; (201). Paths may not leave the
+ * folder.
  */
 public final class CloudStorageStandIn {
 
@@ -43,17 +42,12 @@ public final class CloudStorageStandIn {
             Path file = root.resolve(path).normalize();
             if (path.isEmpty() || !file.startsWith(root) || file.equals(root)) {
                 exchange.sendResponseHeaders(400, -1);
-            } else if ("PUT".equals(exchange.getRequestMethod()) || "POST".equals(exchange.getRequestMethod())) {
+            } else if ("PUT".equals(exchange.getRequestMethod())) {
                 Files.createDirectories(file.getParent());
                 try (InputStream in = exchange.getRequestBody()) {
                     Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
                 }
                 exchange.sendResponseHeaders(201, -1);
-            } else if ("GET".equals(exchange.getRequestMethod()) && Files.isRegularFile(file)) {
-                exchange.sendResponseHeaders(200, Files.size(file));
-                try (OutputStream out = exchange.getResponseBody()) {
-                    Files.copy(file, out);
-                }
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }

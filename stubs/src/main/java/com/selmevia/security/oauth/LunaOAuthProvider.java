@@ -63,7 +63,6 @@ public class LunaOAuthProvider {
     }
 
     public void addConsumer(OAuthConsumer consumer) {
-        consumer.setProperty("name", consumer.getConsumerName());
         consumer.setProperty("description", consumer.getDescription());
         CONSUMERS.put(consumer.getConsumerKey(), consumer);
     }

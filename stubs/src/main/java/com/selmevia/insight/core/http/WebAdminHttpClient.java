@@ -67,7 +67,7 @@ public class WebAdminHttpClient {
     }
 
     public boolean purgeCategoryCollection(String url, MediaCollection mediaCollection) {
-        return send(new HttpDelete(url + "/" + mediaCollection.getId()), null) / 100 == 2;
+        return purgePermissions(url, mediaCollection);
     }
 
     /** GET url?prefix=...; the answer's body, or null when the call fails. */
