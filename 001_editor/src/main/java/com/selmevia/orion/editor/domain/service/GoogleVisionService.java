@@ -8,10 +8,7 @@ import com.selmevia.orion.editor.domain.InscribeMedia;
 import com.selmevia.orion.editor.domain.MediaVo;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
-import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -57,10 +54,7 @@ public class GoogleVisionService {
         return annotate(new JSONObject().put("source", new JSONObject().put("imageUri", imageUrl)), features);
     }
 
-    /**
-     * Sends the image itself: the batch's local copy (baseMediaDir/Size&lt;i&gt;/&lt;lps&gt;/&lt;name&gt;.jpg, sizes
-     * 4 down to 1), or else what the media's http url serves.
-     */
+    /** Sends the image itself: the batch's local copy (baseMediaDir/Size&lt;i&gt;/&lt;lps&gt;/&lt;name&gt;.jpg, sizes 4 down to 1). */
     public ImageAnalysis requestAnalysis(InscribeMedia media, LunaCollectionId lcid, MediaVo mediaXml,
                                          List<Integer> features) throws Exception {
         byte[] image = null;
@@ -70,14 +64,6 @@ public class GoogleVisionService {
                     FilenameUtils.getBaseName(sizeUrl) + ".jpg");
             if (sizeUrl != null && f.isFile()) {
                 image = Files.readAllBytes(f.toPath());
-            }
-        }
-        String imageUrl = imageUrl(media);
-        if (image == null && imageUrl != null && imageUrl.matches("https?://.*")) {
-            try (InputStream in = new URL(imageUrl).openStream()) {
-                image = in.readAllBytes();
-            } catch (IOException e) {
-                logger.warn("Could not read " + imageUrl + ": " + e);
             }
         }
         if (image == null) {
