@@ -67,7 +67,7 @@ INSERT IGNORE INTO USERS (credentialsId, username, password, firstName, lastName
     VALUES (1, 'SYSTEM', '720a02cb8981567aa7ae48c6d2e9cdee20699a17b510c966f861fadeeff3a6df', 'System', 'Account',
         NULL, 0, 1, 0, 0, 1, 1, 0, '00000000000000000000000000', '', 0);
 
--- WA2: collections, credential-collection maps, media groups
+-- Collections, credential-collection maps, media groups, media field standards
 -- Media collections are given as rows here (uniqueCollectionId, institutionId and collectionId are part
 -- of the entity's key, so they are never null).
 CREATE TABLE IF NOT EXISTS MEDIACOLLECTIONS (
@@ -121,8 +121,7 @@ CREATE TABLE IF NOT EXISTS MEDIAGROUPS (
 );
 
 CREATE TABLE IF NOT EXISTS MEDIAFIELDSTANDARDS (
-    standardId INT PRIMARY KEY,
-    standardName VARCHAR(255)
+    standardId INT PRIMARY KEY
 );
 
 CREATE TABLE IF NOT EXISTS MEDIASTANDARDFIELDS (

@@ -7,10 +7,7 @@ import com.talrabex.webadmin.util.db.DBUtil;
  */
 public class HibernateDAO<T, ID> {
 
-    protected final Class<T> persistentClass;
-
     public HibernateDAO(Class<T> persistentClass) {
-        this.persistentClass = persistentClass;
     }
 
     public void beginTransaction() {

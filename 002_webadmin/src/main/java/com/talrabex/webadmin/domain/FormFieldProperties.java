@@ -86,10 +86,6 @@ public class FormFieldProperties {
         this.title = title;
     }
 
-    public String getRowClassName() {
-        return rowClassName;
-    }
-
     public void setRowClassName(String rowClassName) {
         this.rowClassName = rowClassName;
     }

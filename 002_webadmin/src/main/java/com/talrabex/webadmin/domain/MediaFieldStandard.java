@@ -12,7 +12,6 @@ import javax.persistence.Table;
 public class MediaFieldStandard {
 
     private Integer standardId;
-    private String standardName;
 
     @Id
     public Integer getStandardId() {
@@ -21,13 +20,5 @@ public class MediaFieldStandard {
 
     public void setStandardId(Integer standardId) {
         this.standardId = standardId;
-    }
-
-    public String getStandardName() {
-        return standardName;
-    }
-
-    public void setStandardName(String standardName) {
-        this.standardName = standardName;
     }
 }
