@@ -61,10 +61,7 @@ public class CredentialRole {
      */
     @Transient
     public String getCollectionId() {
-        if (collectionId == null && roleName != null && roleName.indexOf(':') > 0) {
-            return roleName.substring(0, roleName.indexOf(':'));
-        }
-        return collectionId;
+        return collectionId == null && roleName != null ? new RoleProperties(roleName).getCollectionId() : collectionId;
     }
 
     public void setCollectionId(String collectionId) {

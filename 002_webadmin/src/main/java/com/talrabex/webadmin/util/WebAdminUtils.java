@@ -99,11 +99,9 @@ public class WebAdminUtils {
     /** Fills collection id and role of each "collectionId:role" name. */
     public static void setPropertiesInCredentialRole(List<CredentialRole> credentialRoles) {
         for (CredentialRole cr : credentialRoles) {
-            int colon = cr.getRoleName().indexOf(':');
-            if (colon > 0) {
-                cr.setCollectionId(cr.getRoleName().substring(0, colon));
-                cr.setRole(cr.getRoleName().substring(colon + 1));
-            }
+            RoleProperties named = new RoleProperties(cr.getRoleName());
+            cr.setCollectionId(named.getCollectionId());
+            cr.setRole(named.getRole());
         }
     }
 
