@@ -115,9 +115,6 @@ public class MediaVo {
         return get("mediaId");
     }
 
-    public String getCollectionId() {
-        return root().attributeValue("collection");
-    }
 
     /** The first batch of the media, or null. */
     public String getBatchId() {

@@ -67,9 +67,6 @@ public class Record {
         return root().attributeValue("entity");
     }
 
-    public String getCollectionId() {
-        return root().attributeValue("collection");
-    }
 
     public String getText(String element) {
         return root().elementText(element);

@@ -102,15 +102,6 @@ public class SolrRepositorySearcher implements Closeable {
         manager.maybeRefreshBlocking();
     }
 
-    public int count() throws IOException {
-        IndexSearcher searcher = manager.acquire();
-        try {
-            return searcher.getIndexReader().numDocs();
-        } finally {
-            manager.release(searcher);
-        }
-    }
-
     /**
      * Runs query and every filter (all must match), ordered by id.
      *

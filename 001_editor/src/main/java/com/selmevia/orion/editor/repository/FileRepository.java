@@ -174,19 +174,4 @@ public class FileRepository {
     public List<String> getMediaFields(LunaCollectionId lcid) {
         return new ArrayList<>(MediaVo.TEXT_FIELDS);
     }
-
-    /** Every stored document of a kind (Media, Record, Independent) in every collection, for re-indexing. */
-    public List<File> listDocuments(String kind) {
-        List<File> files = new ArrayList<>();
-        File[] collections = baseDir.listFiles(File::isDirectory);
-        if (collections != null) {
-            for (File c : collections) {
-                File[] docs = new File(c, kind).listFiles((d, n) -> n.endsWith(".xml"));
-                if (docs != null) {
-                    files.addAll(Arrays.asList(docs));
-                }
-            }
-        }
-        return files;
-    }
 }

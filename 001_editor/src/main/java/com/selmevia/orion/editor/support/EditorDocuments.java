@@ -96,29 +96,11 @@ public class EditorDocuments {
         repository = new FileRepository(new File(repositoryDir));
         fileManager = new FileManager(repository);
         searcher = new SolrRepositorySearcher(Paths.get(indexDir), MediaVo.keywordFields());
-        if (searcher.count() == 0) {
-            reindex();
-        }
     }
 
     @PreDestroy
     public void close() throws IOException {
         searcher.close();
-    }
-
-    /** Indexes every stored document again (used when the index is empty, e.g. after its folder was removed). */
-    private void reindex() throws Exception {
-        for (File f : repository.listDocuments(MEDIA)) {
-            MediaVo media = new MediaVo(FileRepository.read(f));
-            searcher.index(indexId(media), media.toIndexFields(new LunaCollectionId(media.getCollectionId())));
-        }
-        for (String kind : new String[] {RECORD, INDEPENDENT}) {
-            for (File f : repository.listDocuments(kind)) {
-                Record record = new Record(FileRepository.read(f), null);
-                index(new LunaCollectionId(record.getCollectionId()), record);
-            }
-        }
-        searcher.commit();
     }
 
     public FileRepository getRepository() {
@@ -415,11 +397,6 @@ public class EditorDocuments {
         return record.getType() == Template.entityType.Independent
                 ? CollectionTools.constructAuthorityId(lcid, record.getId())
                 : CollectionTools.constructLunaMediaId(lcid, record.getId(), null);
-    }
-
-    private static String indexId(MediaVo media) {
-        return CollectionTools.constructLunaMediaId(new LunaCollectionId(media.getCollectionId()), null,
-                media.getMediaId());
     }
 
     private void index(LunaCollectionId lcid, Record record) throws IOException {

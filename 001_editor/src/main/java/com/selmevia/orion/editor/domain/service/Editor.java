@@ -107,7 +107,7 @@ public class Editor {
         return new FileImportStatusList(batchService.getFileImportStatuses(batchId, fileNames));
     }
 
-    /* ---------- documents and search (issue 9) ---------- */
+    /* ---------- documents and search ---------- */
 
     public FileRepository getRepository() {
         return documents.getRepository();
