@@ -1,6 +1,7 @@
 package com.selmevia.orion.editor.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,15 @@ public class SchemaEditorTest extends EditorTestBase {
 
     String json(String name, Cookie session) throws Exception {
         return call(get(CONTEXT + "/e/template/json/" + name), session).getContentAsString();
+    }
+
+    @Test
+    public void signInPageAtTheLoginUrlShowsAFailedSignIn() throws Exception {
+        assertEquals("signin", mvc.perform(e(get(CONTEXT + "/e/login"), null)).andReturn().getModelAndView().getViewName());
+        MvcResult failed = mvc.perform(e(post(CONTEXT + "/e/login"), null).param("username", createUser(null, true, null))
+                .param("password", "wrong")).andReturn();
+        assertEquals("signin", failed.getModelAndView().getViewName());
+        assertNotNull(failed.getRequest().getAttribute("shiroLoginFailure"));
     }
 
     @Test
