@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" %>
+<%@ page contentType="text/html;charset=UTF-8" trimDirectiveWhitespaces="true" session="false" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <!DOCTYPE html>
@@ -13,6 +13,7 @@
 <table border="1" id="userList">
     <tr><th></th><th>ID</th><th>Username</th><th>First name</th><th>Last name</th><th>Email</th>
         <th>Credential</th><th>Enabled</th><th>Super admin</th><th></th></tr>
+    <c:if test="${not empty userList}">
     <c:forEach var="u" items="${userList}" begin="${offset}" end="${offset + maxPageSize - 1}">
         <tr class="user"
             <c:forEach var="f" items="${formFields}"><c:if test="${not empty f.name}"> data-${f.name}="<c:out value='${u[f.name]}'/>"</c:if></c:forEach>>
@@ -29,6 +30,7 @@
                 <button type="button" onclick="deleteUser('${u.id}', this)">Delete</button></td>
         </tr>
     </c:forEach>
+    </c:if>
 </table>
 
 <h2 id="userFormTitle">Add a user</h2>

@@ -9,8 +9,25 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.io.File;
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import javax.servlet.http.Cookie;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -33,6 +50,38 @@ public class LoginTest extends WebAdminTestBase {
         // the session is signed in: a page behind authc answers instead of sending to the login page
         mvc.perform(on(get(CONTEXT + "/users"), session)).andExpect(status().isOk()).andExpect(view().name("users"));
         mvc.perform(on(get(CONTEXT + "/users"), null)).andExpect(status().is3xxRedirection());
+    }
+
+    /** Through web.xml in Jetty, as jetty:run serves it, so that the users page is rendered. */
+    @Test
+    public void automaticSignInRendersTheUsersPageSignedIn() throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        WebAppContext war = new WebAppContext("src/main/webapp", CONTEXT);
+        // the app and its libraries loaded by the webapp itself, as jetty:run loads them (an ehcache manager of its own)
+        war.setExtraClasspath(Arrays.stream(System.getProperty("surefire.test.class.path").split(File.pathSeparator))
+                .filter(p -> !p.matches(".*(test-classes|/org/eclipse/jetty/|/org/mortbay/jasper/|/javax/servlet/).*"))
+                .collect(Collectors.joining(",")));
+        war.setAttribute("org.eclipse.jetty.containerInitializers",
+                List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        war.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$");
+        war.addBean(new ServletContainerInitializersStarter(war), true);
+        war.setThrowUnavailableOnStartupException(true);
+        server.setHandler(war);
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + CONTEXT;
+            HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(base + "/login.htm"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("username=" + ADMIN + "&password=" + ADMIN_PASSWORD
+                            + "&autoLogin=true")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, page.statusCode());
+            assertTrue(page.body().contains("<h1>Users</h1>"));
+            assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(base + "/users")).build(),
+                    HttpResponse.BodyHandlers.discarding()).statusCode());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -116,6 +116,19 @@ public class UsersTest extends WebAdminTestBase {
     }
 
     @Test
+    public void editAfterAnotherProgramLooksTheUserUpSavesOnTheRetry() throws Exception {
+        String name = newName();
+        Integer id = insertUser(name, "pw", 1, false);
+        perform(get(CONTEXT + "/getuser").param("username", name), null);
+        String[] edit = {"id", id.toString(), "username", name, "password", "", "credentialsId", "1",
+                "enabled", "true", "firstName", "Retried"};
+        saveUser(admin, edit);
+        saveUser(admin, edit);
+        assertEquals("Retried", jdbc.queryForObject("SELECT firstName FROM USERS WHERE id = ?", String.class, id));
+        login(name, "pw");
+    }
+
+    @Test
     public void addRefusesDuplicateNameEmptyPasswordAndInvalidFields() throws Exception {
         assertEquals("A user with this username already exists.",
                 errorMsgOf(saveUser(admin, "username", ADMIN, "password", "x")));

@@ -41,6 +41,12 @@ public class UserServiceImpl implements UserService
         if (event.getApplicationContext().getParent() == null)
             return;
         
+        initialize();
+    }
+    
+    @Override
+    public synchronized void initialize()
+    {
         log.debug("Creating new user cache");
         // Fresh caches are swapped in rather than cleared, so a second refresh starts from an
         // empty cache sized by maximumUserCache.
@@ -59,13 +65,6 @@ public class UserServiceImpl implements UserService
         }
         log.debug("Completed user cache: " + userCache.size());
         log.debug("Completed user name cache: " + usernameCache.size());
-    }
-    
-    @Override
-    public void initialize()
-    {
-        // Nothing to do here
-        
     }
 
     @Override
