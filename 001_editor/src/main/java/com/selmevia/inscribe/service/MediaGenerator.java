@@ -45,15 +45,12 @@ public class MediaGenerator {
         return media;
     }
 
-    /** The documents of the media the batch's elements were just given. */
+    /** The document of the media the batch's newest element was just given (none when it has no media). */
     public List<MediaVo> generateEditorMedia(MediaBatch batch) {
         List<MediaVo> docs = new ArrayList<>();
-        if (batch.getBatchElements() != null) {
-            for (MediaBatchElement e : batch.getBatchElements()) {
-                if (e.getMedia() != null) {
-                    docs.add(new MediaVo(e.getMedia()));
-                }
-            }
+        List<MediaBatchElement> elements = batch.getBatchElements();
+        if (elements != null && !elements.isEmpty() && elements.get(elements.size() - 1).getMedia() != null) {
+            docs.add(new MediaVo(elements.get(elements.size() - 1).getMedia()));
         }
         return docs;
     }

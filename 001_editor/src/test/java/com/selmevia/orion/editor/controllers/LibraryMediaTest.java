@@ -58,16 +58,25 @@ public class LibraryMediaTest extends EditorTestBase {
         return batchId;
     }
 
-    JSONObject payload(int userId, long batchId, String fileName) {
+    /** An upload of one media a file name, each with the camera "E5-" + its file name in its metadata. */
+    JSONObject payload(int userId, long batchId, String... fileNames) {
         String dir = "/client/" + batchId;
-        JSONObject resolution = new JSONObject().element("filepath", dir + "/Size0/" + fileName)
-                .element("fileName", fileName).element("format", 1).element("width", 96).element("height", 64)
-                .element("size", 0);
-        JSONObject media = new JSONObject().element("fileName", fileName).element("srcFilepath", dir)
-                .element("mediaType", "1").element("mediaResolutions", new JSONArray().element(resolution))
-                .element("metadata", new JSONObject().element("camera", "E5").toString());
+        JSONArray mediaResults = new JSONArray();
+        for (String fileName : fileNames) {
+            JSONObject resolution = new JSONObject().element("filepath", dir + "/Size0/" + fileName)
+                    .element("fileName", fileName).element("format", 1).element("width", 96).element("height", 64)
+                    .element("size", 0);
+            mediaResults.element(new JSONObject().element("fileName", fileName).element("srcFilepath", dir)
+                    .element("mediaType", "1").element("mediaResolutions", new JSONArray().element(resolution))
+                    .element("metadata", new JSONObject().element("camera", "E5-" + fileName).toString()));
+        }
         return new JSONObject().element("userId", String.valueOf(userId)).element("batchId", String.valueOf(batchId))
-                .element("clientDir", dir).element("mediaResults", new JSONArray().element(media));
+                .element("clientDir", dir).element("mediaResults", mediaResults);
+    }
+
+    JSONObject details(int userId, String mediaId) throws Exception {
+        return JSONArray.fromObject(call(get(lib("getMyMediaDetails")), "mediaId", mediaId, "userId",
+                String.valueOf(userId), "loadFully", "true").getContentAsString()).getJSONObject(0);
     }
 
     void removeMediaAfterTest(String mediaId) {
@@ -94,21 +103,26 @@ public class LibraryMediaTest extends EditorTestBase {
         assertEquals(400, call(get(lib("createBatch")), "userId", "x1").getStatus());
         long batchId = createBatch(ownerId);
 
+        JSONObject upload = payload(ownerId, batchId, "e5.jpg", "e6.png");
+        upload.getJSONArray("mediaResults").getJSONObject(0).element("metadataSummary", "{\"lens\":\"L5\"}");
         MockHttpServletResponse up = call(post(lib("myMediaUpload")).contentType("application/json")
-                .content(payload(ownerId, batchId, "e5.jpg").toString()));
+                .content(upload.toString()));
         assertEquals(200, up.getStatus());
-        JSONObject created = JSONArray.fromObject(up.getContentAsString()).getJSONObject(0);
-        String mediaId = created.getString("mediaId");
+        JSONArray created = JSONArray.fromObject(up.getContentAsString());
+        String mediaId = created.getJSONObject(0).getString("mediaId");
+        String secondId = created.getJSONObject(1).getString("mediaId");
         removeMediaAfterTest(mediaId);
-        assertEquals("e5.jpg", created.getString("filename"));
+        removeMediaAfterTest(secondId);
+        assertEquals("e5.jpg", created.getJSONObject(0).getString("filename"));
 
-        assertEquals(1, total(ownerId));
-        JSONArray mine = JSONArray.fromObject(call(get(lib("getMyMedia")), "userId", String.valueOf(ownerId))
-                .getContentAsString());
+        assertEquals(2, total(ownerId));
+        JSONArray mine = JSONArray.fromObject(call(get(lib("getMyMedia")), "userId", String.valueOf(ownerId),
+                "mediaId", mediaId).getContentAsString());
         assertEquals(mediaId, mine.getJSONObject(0).getString("mediaId"));
-        JSONArray details = JSONArray.fromObject(call(get(lib("getMyMediaDetails")), "mediaId", mediaId,
-                "userId", String.valueOf(ownerId), "loadFully", "true").getContentAsString());
-        assertEquals("E5", details.getJSONObject(0).getJSONObject("metadata").getString("camera"));
+        // each media keeps its own metadata and summary
+        assertEquals("E5-e5.jpg", details(ownerId, mediaId).getJSONObject("metadata").getString("camera"));
+        assertEquals("L5", details(ownerId, mediaId).getJSONObject("metadataSummary").getString("lens"));
+        assertEquals("E5-e6.png", details(ownerId, secondId).getJSONObject("metadata").getString("camera"));
 
         // another user may not touch it; bad ids are refused; the owner edits it
         String[] otherEdit = {"userId", String.valueOf(userId(other)), "mediaId0", mediaId, "title0", "Theirs"};
@@ -121,16 +135,14 @@ public class LibraryMediaTest extends EditorTestBase {
         assertEquals(200, call(post(lib("editMyMedia")).header("Authc", authc(owner, PASSWORD)), "userId",
                 String.valueOf(ownerId), "mediaId0", mediaId, "title0", "Mine", "description0", "Edited")
                 .getStatus());
-        details = JSONArray.fromObject(call(get(lib("getMyMediaDetails")), "mediaId", mediaId, "userId",
-                String.valueOf(ownerId), "loadFully", "true").getContentAsString());
-        assertEquals("Mine", details.getJSONObject(0).getString("title"));
+        assertEquals("Mine", details(ownerId, mediaId).getString("title"));
 
         assertEquals(403, call(post(lib("deleteMyMedia")).header("Authc", authc(other, PASSWORD)), "userId",
                 String.valueOf(userId(other)), "mediaId", mediaId).getStatus());
-        assertEquals(1, total(ownerId));
+        assertEquals(2, total(ownerId));
         assertEquals(200, call(post(lib("deleteMyMedia")).header("Authc", authc(owner, PASSWORD)), "userId",
                 String.valueOf(ownerId), "mediaId", mediaId).getStatus());
-        assertEquals(0, total(ownerId));
+        assertEquals(1, total(ownerId));
     }
 
     @Test
