@@ -184,7 +184,7 @@ public class EditorDocuments {
     // ---------------------------------------------------------------- search
 
     private static String term(Object field, String value) {
-        return field + ":" + QueryParser.escape(value);
+        return field + ":" + QueryParser.escape(value).replaceAll("\\s", "\\\\$0");
     }
 
     private static String collectionTerm(LunaCollectionId lcid) {

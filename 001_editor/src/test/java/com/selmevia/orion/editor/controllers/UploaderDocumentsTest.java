@@ -103,9 +103,9 @@ public class UploaderDocumentsTest extends EditorTestBase {
                 + "Ada Lovelace,1815-1852\nCharles Babbage,1791-1871\n").getBytes(StandardCharsets.UTF_8),
                 "collectionId", cid, "batchId", people, "authorityName", "person"));
         assertEquals("2", upload("file/data/upload/" + batch, "works.csv", ("Title,filename,Creator,Notes\n"
-                + "Note G,note_g.jpg,ada lovelace,x\nEngine,engine,Charles Babbage,y\n").getBytes(StandardCharsets.UTF_8),
+                + "Note G,note_g.jpg,ada lovelace,x\nEngine,the engine,Charles Babbage,y\n").getBytes(StandardCharsets.UTF_8),
                 "collectionId", cid, "batchId", batch, "recordAutoEnabled", "true"));
-        for (String name : new String[] {"note_g.jpg", "engine.jpg"}) {
+        for (String name : new String[] {"note_g.jpg", "the engine.jpg"}) {
             ImageResFile f = new ImageResFile();
             f.setSpsNum(1);
             f.setResFileName(name);
@@ -143,8 +143,8 @@ public class UploaderDocumentsTest extends EditorTestBase {
         fixture(null);
         assertEquals("2", count("getRecordCountByBatchId"));
         assertEquals("2", count("getMediaResultCountByBatchId"));
-        InscribeMediaList one = fromXml(call(false, "getMediasByBatch", "mediaBatchId", batch, "mediaFileName", "engine.jpg"));
-        assertEquals(media.get("engine.jpg"), String.valueOf(one.getMedias().get(0).getMediaId()));
+        InscribeMediaList one = fromXml(call(false, "getMediasByBatch", "mediaBatchId", batch, "mediaFileName", "note_g.jpg"));
+        assertEquals(media.get("note_g.jpg"), String.valueOf(one.getMedias().get(0).getMediaId()));
         InscribeMediaRecordList records = fromXml(call(true, "getRecordsByBatch", "mediaBatchId", batch, "fieldList", "title"));
         assertEquals(List.of("Engine", "Note G"), records.getRecords().stream().map(r -> r.getFieldValueMap().get("title"))
                 .sorted().collect(Collectors.toList()));
@@ -156,15 +156,15 @@ public class UploaderDocumentsTest extends EditorTestBase {
     @Test
     public void recordsAndLinks() throws Exception {
         fixture(null);
-        for (String option : new String[] {"0", "1"}) {   // "engine" is engine.jpg without its extension
-            call(true, "links", "filename", "engine.jpg", "linkField", "filename", "batchId", batch, "linkOption", option)
+        for (String option : new String[] {"0", "1"}) {   // "the engine" is "the engine.jpg" without its extension
+            call(true, "links", "filename", "the engine.jpg", "linkField", "filename", "batchId", batch, "linkOption", option)
                     .andExpect(header().string("numOfLinks", option));
         }
         call(true, "doAutoLinking", "autoLinkOption", "0", "autoLinkField", "", "batchId", batch)
                 .andExpect(status().isCreated());
-        assertEquals(List.of("Engine", "Note G"), titles("note_g.jpg", "engine.jpg"));
+        assertEquals(List.of("Engine", "Note G"), titles("note_g.jpg", "the engine.jpg"));
         InscribeMediaRecordList engine = fromXml(call(true, "getRecordsByMediaFilenames", "mediaBatchId", batch,
-                "nameList", "engine.jpg"));
+                "nameList", "the engine.jpg"));
         String record = engine.getRecords().get(0).getRecordId();
         call(true, "saveMediaMappings", "recordToMediaMappings", xml(new StringMap(Map.of(record, media.get("note_g.jpg")))));
         assertEquals(List.of("Engine", "Note G"), titles("note_g.jpg"));
@@ -240,7 +240,7 @@ public class UploaderDocumentsTest extends EditorTestBase {
         assertEquals("1", text(call(true, "deleteMediaById", "mediaId", note)));
         assertEquals("1", count("getMediaResultCountByBatchId"));
         InscribeMediaList left = fromXml(call(false, "getMediasByBatch", "mediaBatchId", batch));
-        assertEquals(List.of("engine.jpg"), left.getMedias().stream().map(InscribeMedia::getFileName)
+        assertEquals(List.of("the engine.jpg"), left.getMedias().stream().map(InscribeMedia::getFileName)
                 .collect(Collectors.toList()));
     }
 }
