@@ -49,8 +49,9 @@ public class MediaGenerator {
     public List<MediaVo> generateEditorMedia(MediaBatch batch) {
         List<MediaVo> docs = new ArrayList<>();
         List<MediaBatchElement> elements = batch.getBatchElements();
-        if (elements != null && !elements.isEmpty() && elements.get(elements.size() - 1).getMedia() != null) {
-            docs.add(new MediaVo(elements.get(elements.size() - 1).getMedia()));
+        Media media = elements == null || elements.isEmpty() ? null : elements.get(elements.size() - 1).getMedia();
+        if (media != null) {
+            docs.add(new MediaVo(media));
         }
         return docs;
     }
