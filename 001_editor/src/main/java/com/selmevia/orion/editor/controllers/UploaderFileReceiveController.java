@@ -223,8 +223,15 @@ public class UploaderFileReceiveController {
                                             output.write(buf, 0, bytesRead);
                                         }
                                     } finally {
-                                        input.close();
-                                        output.close();
+                                        try {
+                                            if (input != null) {
+                                                input.close();
+                                            }
+                                        } finally {
+                                            if (output != null) {
+                                                output.close();
+                                            }
+                                        }
                                     }
                                 } else {
                                     mpf.transferTo(localFile);
@@ -573,9 +580,10 @@ public class UploaderFileReceiveController {
                             File f = requireInside(tempDirPath, new File(tempDirPath, mpf.getOriginalFilename()));
                             mpf.transferTo(f);
                             // The extension is checked after the file is written to temp. A
-                            // rejected file ends the whole request with status 420 and a
-                            // LunaStatus header.
+                            // rejected file is deleted from temp and ends the whole request with
+                            // status 420 and a LunaStatus header.
                             if (!FilenameUtils.isExtension(f.getName(), new String[]{"TXT", "txt"})) {
+                                f.delete();
                                 logObj.log("Invalid File Extension! (" + f.getName() + ")");
                                 responseHeaders.set("LunaStatus", "Invalid File Extension!");
                                 return new ResponseEntity<String>(null, responseHeaders, HttpStatus.METHOD_FAILURE);
@@ -584,7 +592,20 @@ public class UploaderFileReceiveController {
                             // to link by.
                             reader = new CSVReader(new FileReader(f.getAbsolutePath()), '\t');
 
-                            List<String[]> mappings = reader.readAll();
+                            // The reader is closed and the temp file deleted even when reading fails.
+                            List<String[]> mappings;
+                            try {
+                                mappings = reader.readAll();
+                            } finally {
+                                reader.close();
+                                if (f.exists()) {
+                                    boolean isDeleted = f.delete();
+                                    if (!isDeleted) {
+                                        logger.error("File: " + f.getAbsolutePath() + " could not be deleted");
+                                    }
+
+                                }
+                            }
                             for (String[] mapping : mappings) {
                                 // Rows with fewer than two columns, or a blank name or value, are
                                 // skipped.
@@ -604,15 +625,6 @@ public class UploaderFileReceiveController {
                                 }
                                 mediaList.add(filename);
                                 suppliedValueToMediaMappings.put(value, mediaList);
-                            }
-                            reader.close();
-
-                            if (f.exists()) {
-                                boolean isDeleted = f.delete();
-                                if (!isDeleted) {
-                                    logger.error("File: " + f.getAbsolutePath() + " could not be deleted");
-                                }
-
                             }
 
                             // user stays null when the authenticated entity is not a User.
@@ -670,6 +682,8 @@ public class UploaderFileReceiveController {
                 options = sm.getFieldMap().keySet();
             } catch (Exception e) {
                 e.printStackTrace();
+                responseHeaders.set("LunaStatus", "Invalid options!");
+                return new ResponseEntity<>(null, responseHeaders, HttpStatus.METHOD_FAILURE);
             }
 
             // Starts at Size4 and falls back to smaller sizes.
@@ -832,13 +846,15 @@ public class UploaderFileReceiveController {
 
         } catch (ResponseStatusException e) {
             // Ownership failures are rethrown so they reach the caller. Without this, the generic
-            // catch below would log them and the method would still answer 201.
+            // catch below would answer them with 420 instead of 403.
             throw e;
         } catch (Exception e) {
             logger.error("Error in receiving files in processSupplUpload()", e);
+            responseHeaders.set("LunaStatus", "Error in receiving files!");
+            return new ResponseEntity<String>(null, responseHeaders, HttpStatus.METHOD_FAILURE);
         }
-        // Import runs only when at least one file was stored. A receive error that stops early
-        // still imports the files gathered so far.
+        // Import runs only when at least one file was stored. A receive error ends the request
+        // with 420 before any import.
         if ((supplFiles != null) && !supplFiles.isEmpty()) {
             MediaImporter mediaImporter = new MediaImporter(this.inscribe);
             try {
@@ -847,6 +863,8 @@ public class UploaderFileReceiveController {
                         "Supplement import thru Uploader");
             } catch (Exception e) {
                 logger.error("Error in importing suppl media", e);
+                responseHeaders.set("LunaStatus", "Error in importing files!");
+                return new ResponseEntity<String>(null, responseHeaders, HttpStatus.METHOD_FAILURE);
             }
         }
         responseHeaders.set("LunaStatus", "created");

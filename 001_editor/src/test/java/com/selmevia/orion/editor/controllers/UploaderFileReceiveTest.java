@@ -224,7 +224,7 @@ public class UploaderFileReceiveTest extends EditorTestBase {
                 .andExpect(status().isCreated()).andExpect(header().string("LunaStatus", "created"));
         assertEquals(List.of(media.getMediaId()), editor().getRecord(lcid, recordId, null).getValues("mediaId"));
 
-        afterTest(() -> base("temp/map.csv").delete()); // a refused file stays in temp
+        afterTest(() -> base("temp/map.csv").delete());
         send("file/upload/mappings", ticket(user), params, "file", "map.csv", b("m1.jpg,Rome\n"))
                 .andExpect(status().is(420)).andExpect(header().string("LunaStatus", "Invalid File Extension!"));
         assertTrue(Files.readString(log(cid, batch).toPath()).contains("Invalid File Extension! (map.csv)"));
@@ -250,6 +250,9 @@ public class UploaderFileReceiveTest extends EditorTestBase {
                 + "batchId = ? AND elementType = 'SUPPL' AND mediaId = ?", Integer.class, batch, media.getMediaId()));
         send("server/suppl/upload/" + media.getMediaId(), ticket(createUploader()), params, "file", "x.pdf", BYTES)
                 .andExpect(status().isForbidden());
+        // a collection id naming no collection: nothing is stored, and the answer says so
+        send("server/suppl/upload/" + media.getMediaId(), ticket(user), new String[] {"collectionId", "E4~0~404"},
+                "file", "y.pdf", BYTES).andExpect(status().is(420));
     }
 
     @Test
