@@ -395,8 +395,9 @@ public class SchemaEditor {
             {
     			log.debug("templateXml = "+templateXml);
     			result =  createTemplate(templateXml);
-
-            	result = new Boolean(true);
+    			if (!result) {
+    				throw new Exception("template not created");
+    			}
             	responseHeaders.set("LibraryManagerStatus", "created");
 
             	responseEntity = new ResponseEntity<Boolean>(result,

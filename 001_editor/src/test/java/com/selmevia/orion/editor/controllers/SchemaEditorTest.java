@@ -180,6 +180,12 @@ public class SchemaEditorTest extends EditorTestBase {
         assertEquals("created", r.getHeader("LibraryManagerStatus"));
         assertEquals("w", root.getBean(Editor.class).getTemplate(name).getEntityName(
                 com.selmevia.orion.editor.domain.Template.entityType.Record));
+        // XML without a display name makes no template, and the answer says so
+        MockHttpServletResponse failed = call(post(CONTEXT + "/e/distribution/template").contentType("application/xml")
+                .header("Authc", authc(creator, PASSWORD)).content(xml.replace("<display_name>" + name
+                + "</display_name>", "")), null);
+        assertEquals(420, failed.getStatus());
+        assertEquals("failed", failed.getHeader("LibraryManagerStatus"));
 
         String other = createUser(null, true, null);
         assertEquals(401, call(post(CONTEXT + "/e/distribution/template").contentType("application/xml")
