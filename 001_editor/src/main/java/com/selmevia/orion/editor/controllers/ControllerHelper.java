@@ -250,9 +250,9 @@ public class ControllerHelper {
         task.setLunaCollectionId(lunaCollectionId);
         task.setUser(getUser(request));
         Schema schema = inscribe.getSchema(getCollectionIdString(request));
-        // Only a valid collection gets the Record type and the schema; any other collection is
-        // treated as Media.
-        if(lunaCollectionId.isValidCollection()){
+        // Only a valid collection gets the Record type and the schema; any other collection, or
+        // one not held in the session context (null id), is treated as Media.
+        if(lunaCollectionId != null && lunaCollectionId.isValidCollection()){
             task.setType(Template.entityType.Record);
             task.setSchema(schema);
         } else {
@@ -260,10 +260,9 @@ public class ControllerHelper {
         }
         task.setInscribe(inscribe);
         String entityName = getPart(request);
-        // getPart returns "" rather than null for a path without a part. This switch to
-        // Independent therefore happens whenever getPart does not fail. The Record or Media type
-        // set above survives only on that failure.
-        if(entityName != null){
+        // getPart returns "" rather than null for a path without a part. Only a path with an
+        // entity part switches to Independent; otherwise the Record or Media type set above stays.
+        if(StringUtils.isNotEmpty(entityName)){
             task.setEntityName(entityName);
             task.setType(Template.entityType.Independent);
         }
