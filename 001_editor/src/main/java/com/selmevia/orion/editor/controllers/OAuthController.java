@@ -117,7 +117,8 @@ public class OAuthController {
 	}
 	
 	@RequestMapping(value = "/oauth/authorize", method = RequestMethod.GET)
-	public ModelAndView showAuthorize(HttpServletRequest request) {
+	public ModelAndView showAuthorize(HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException {
 		//display the authorize form for the consumer that owns the request token
 		ModelAndView mv = new ModelAndView("oauth/authorize");
 		OAuthMessage requestMessage = null;
@@ -126,7 +127,9 @@ public class OAuthController {
 			OAuthAccessor accessor = LunaOAuthProvider.getAccessor(requestMessage);
 			mv.addObject("appName", accessor.consumer.getConsumerName());
 		} catch (OAuthProblemException e) {
-			e.printStackTrace();
+			// an unknown or invalid request token is reported as the other OAuth calls report it
+			lunaOAuthProvider.handleException(e, request, response, true);
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -206,8 +209,9 @@ public class OAuthController {
             //mark the accessor as authorized for the user and their collections
             lunaOAuthProvider.markAsAuthorized(accessor, user.getUsername(), authorizedCollectionIds);
             
-			//go back to the consumer
+			//go back to the consumer; the response is complete
             returnToConsumer(request, response, accessor);
+            return null;
 			
 			
 		} catch (UnknownAccountException ex) {
@@ -224,6 +228,7 @@ public class OAuthController {
 			
 		} catch (Exception e) {
 			lunaOAuthProvider.handleException(e, request, response, true);
+			return null;
 		} finally {
 			// The finally block clears the credentials held in the token on every path, including
 			// early returns.
@@ -411,8 +416,8 @@ public class OAuthController {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Any failure while creating leaves this handler returning null.
-		return null;
+		// Any failure while creating shows the form again with an error.
+		return sendToAppCreationPage(request, response, null, "The app could not be created.");
 		
 	}
 	
