@@ -82,7 +82,7 @@ final class UploaderBatchVisibility {
 
         for (Long batchId : batchIds) {
             MediaBatch batch = loader == null ? null : loader.load(batchId.longValue());
-            if (batch == null || batch.getUserId() <= 0L || batch.getUserId() == userId.longValue()) {
+            if (batch != null && (batch.getUserId() <= 0L || batch.getUserId() == userId.longValue())) {
                 return;
             }
         }

@@ -41,6 +41,7 @@ import com.selmevia.orion.editor.domain.service.UserService;
 import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 import com.selmevia.orion.editor.media.MediaServiceFacade;
 import com.selmevia.orion.editor.support.CollectionTools;
+import com.selmevia.orion.editor.support.EditorDocuments;
 import com.selmevia.orion.editor.support.SearchDAO;
 import com.selmevia.orion.editor.support.SearchResponseDAO;
 import com.selmevia.orion.editor.web.SessionManager;
@@ -299,7 +300,7 @@ public class UploaderWebServiceController {
 		if (batchId != null) {
 			query = SearchDAO.INTERNAL._MEDIA_BATCHID.toString() + ":" + batchId;
 			if (mediaFileName != null && StringUtils.isNotEmpty(mediaFileName)) {
-				query = query + " AND " + MediaVo.INDEX_FIELD.FILENAME + ":" + mediaFileName;
+				query = query + " AND " + EditorDocuments.term(MediaVo.INDEX_FIELD.FILENAME, mediaFileName);
 			}
 			mediaSearchResult = inscribe.findMedia(thisLunaCollId, lunaCollectionId, query, fields, null, null,
 					pageOffset, pageSize, user);

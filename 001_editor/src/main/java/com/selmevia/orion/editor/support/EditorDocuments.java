@@ -183,7 +183,7 @@ public class EditorDocuments {
 
     // ---------------------------------------------------------------- search
 
-    private static String term(Object field, String value) {
+    public static String term(Object field, String value) {
         return field + ":" + QueryParser.escape(value).replaceAll("\\s", "\\\\$0");
     }
 

@@ -145,12 +145,19 @@ public class UploaderDocumentsTest extends EditorTestBase {
         assertEquals("2", count("getMediaResultCountByBatchId"));
         InscribeMediaList one = fromXml(call(false, "getMediasByBatch", "mediaBatchId", batch, "mediaFileName", "note_g.jpg"));
         assertEquals(media.get("note_g.jpg"), String.valueOf(one.getMedias().get(0).getMediaId()));
+        InscribeMediaList engine = fromXml(call(false, "getMediasByBatch", "mediaBatchId", batch, "mediaFileName",
+                "the engine.jpg"));
+        assertEquals(media.get("the engine.jpg"), String.valueOf(engine.getMedias().get(0).getMediaId()));
         InscribeMediaRecordList records = fromXml(call(true, "getRecordsByBatch", "mediaBatchId", batch, "fieldList", "title"));
         assertEquals(List.of("Engine", "Note G"), records.getRecords().stream().map(r -> r.getFieldValueMap().get("title"))
                 .sorted().collect(Collectors.toList()));
         FileImportStatusList imports = fromXml(form("fileimport/status", ticket(user), "batchId", batch, "fileNames", "works.csv"));
         FileImportStatus works = imports.getFileImportStatuses().get(0);
         assertEquals(List.of(FileImportStatus.DONE, 2), List.of(works.getStatus(), works.getRecordCount()));
+        // a media whose batch is gone is no other user's to read
+        jdbc.update("DELETE FROM MEDIA_BATCHES WHERE batchId = ?", Long.parseLong(batch));
+        read("getMetadata", ticket(createUploader()), "collectionId", cid, "mediaId", media.get("note_g.jpg"))
+                .andExpect(status().isForbidden());
     }
 
     @Test
