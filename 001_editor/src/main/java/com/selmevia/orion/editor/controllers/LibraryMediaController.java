@@ -18,9 +18,9 @@ import com.selmevia.orion.editor.domain.InscribeMediaSearchResult;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.Schema;
 import com.selmevia.orion.editor.domain.service.Editor;
-import com.selmevia.orion.editor.lucene.SolrRepositorySearcher;
 import com.selmevia.orion.editor.media.MediaImporter;
 import com.selmevia.orion.editor.support.CollectionTools;
+import com.selmevia.orion.editor.support.EditorDocuments;
 import com.selmevia.orion.editor.support.SearchDAO;
 import com.selmevia.orion.editor.support.SearchResponseDAO;
 import com.selmevia.orion.editor.views.JsonView;
@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -110,6 +111,9 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		String clientLocalDir = payload.clientDir;
 		JSONArray mediaResultList = payload.mediaResults;
 		JSONArray updatedMediaIds = new JSONArray();
+		if (resolveRequestUser(request, Integer.parseInt(userId), response) == null) {
+			return;
+		}
 		MediaBatch mediaBatch = inscribe.getMediaManager().getBatch(collection, Long.parseLong(batchId));
         UploaderBatchVisibility.requireOwnedBatch(mediaBatch, Long.valueOf(userId));
         // Now process each media list, already stored
@@ -148,6 +152,10 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 							relativePath = relativePath.replace('/', File.separatorChar);
 						}
 						String finalFilePath = InsightUtilities.concatFilepath(inscribe.getMediaGenerator().getBaseMediaDir(), relativePath );
+						if (!Paths.get(finalFilePath).normalize().startsWith(Paths.get(inscribe.getMediaGenerator().getBaseMediaDir()).normalize())) {
+							response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+							return;
+						}
 						ImageFile imageFile = new ImageFile(new Dimension(width, height), resSize, finalFilePath , format, Integer.parseInt(mediaType), clientFilename);
 						
 						finalProcessedFilePaths.add(finalFilePath);
@@ -235,6 +243,9 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 			userId = String.valueOf(Integer.parseInt(userId));
 		} catch (NumberFormatException e) {
 			throw new Exception("Invalid userId");
+		}
+		if (resolveRequestUser(request, Integer.parseInt(userId), response) == null) {
+			return null;
 		}
 		JSONArray mediaJsonArray = null ; 
 		List<String> fields = new ArrayList<String>();
@@ -436,9 +447,9 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		query.append(SearchDAO.INTERNAL._MEDIA_CREATED_BY.toString()).append(":").append(userId);
 		query.append(" AND ").append(SearchDAO.INTERNAL._STATUS.toString()).append(":").append("1");
 		if (mediaIds != null && mediaIds.length > 0) {
-			query.append(" AND ").append(SearchDAO.INTERNAL._ID.toString()).append(":(");
+			query.append(" AND (");
 			for (String mediaId : mediaIds) {
-				query.append(SolrRepositorySearcher.escapeCollectionSeparator(CollectionTools.constructLunaMediaId(collection.getId(), null, mediaId))).append(" ");
+				query.append(EditorDocuments.term(SearchDAO.INTERNAL._ID, CollectionTools.constructLunaMediaId(collection.getId(), null, mediaId))).append(" ");
 			}
 			query.append(" )");
 		}
@@ -454,6 +465,12 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		String userId = request.getParameter("userId");
 		boolean loadFullDetails = Boolean.parseBoolean(request.getParameter("loadFully"));
 		JSONArray mediaListJson = null;
+		if (userId != null) {
+			Integer requestUserId = parseRequestUserId(request, response);
+			if (requestUserId == null || resolveRequestUser(request, requestUserId.intValue(), response) == null) {
+				return;
+			}
+		}
 		
 		if (mediaIdList != null && mediaIdList.length > 0) {
 
@@ -472,9 +489,9 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 			
 			query.append(" AND  ");
 
-			query.append(SearchDAO.INTERNAL._ID.toString()) .append(":(");
+			query.append("(");
 			for (String mediaId : mediaIdList) {
-				query.append(SolrRepositorySearcher.escapeCollectionSeparator(CollectionTools.constructLunaMediaId(collection.getId(), null, mediaId))).append(" ");
+				query.append(EditorDocuments.term(SearchDAO.INTERNAL._ID, CollectionTools.constructLunaMediaId(collection.getId(), null, mediaId))).append(" ");
 			}
 			query.append(")");
 			List<String> fields = new ArrayList<String>();
@@ -573,7 +590,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 			@RequestParam(value = "status", required = true, defaultValue = "") String status,
 			@RequestParam(value = "offset", required = true, defaultValue = "-1") int offset,
 			@RequestParam(value = "pageNo", required = true, defaultValue = "-1") int pageNo,
-			@RequestParam(value = "pageSize", required = true, defaultValue = "") int pageSize,
+			@RequestParam(value = "pageSize", required = true, defaultValue = "50") int pageSize,
 			@RequestParam(value = "lastId", required = true, defaultValue = "-1") int lastId) throws Exception {
 		logger.debug(">>>>>>>>>>>>>>>>>>>>>>>Received request: getActivityHandler");
 		long startTime = System.currentTimeMillis();

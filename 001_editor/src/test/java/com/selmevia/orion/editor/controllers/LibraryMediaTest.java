@@ -74,9 +74,10 @@ public class LibraryMediaTest extends EditorTestBase {
                 .element("clientDir", dir).element("mediaResults", mediaResults);
     }
 
-    JSONObject details(int userId, String mediaId) throws Exception {
-        return JSONArray.fromObject(call(get(lib("getMyMediaDetails")), "mediaId", mediaId, "userId",
-                String.valueOf(userId), "loadFully", "true").getContentAsString()).getJSONObject(0);
+    JSONObject details(String user, String mediaId) throws Exception {
+        return JSONArray.fromObject(call(get(lib("getMyMediaDetails")).header("Authc", authc(user, PASSWORD)),
+                "mediaId", mediaId, "userId", String.valueOf(userId(user)), "loadFully", "true").getContentAsString())
+                .getJSONObject(0);
     }
 
     void removeMediaAfterTest(String mediaId) {
@@ -105,8 +106,8 @@ public class LibraryMediaTest extends EditorTestBase {
 
         JSONObject upload = payload(ownerId, batchId, "e5.jpg", "e6.png");
         upload.getJSONArray("mediaResults").getJSONObject(0).element("metadataSummary", "{\"lens\":\"L5\"}");
-        MockHttpServletResponse up = call(post(lib("myMediaUpload")).contentType("application/json")
-                .content(upload.toString()));
+        MockHttpServletResponse up = call(post(lib("myMediaUpload")).header("Authc", authc(owner, PASSWORD))
+                .contentType("application/json").content(upload.toString()));
         assertEquals(200, up.getStatus());
         JSONArray created = JSONArray.fromObject(up.getContentAsString());
         String mediaId = created.getJSONObject(0).getString("mediaId");
@@ -116,15 +117,22 @@ public class LibraryMediaTest extends EditorTestBase {
         assertEquals("e5.jpg", created.getJSONObject(0).getString("filename"));
 
         assertEquals(2, total(ownerId));
-        JSONArray mine = JSONArray.fromObject(call(get(lib("getMyMedia")), "userId", String.valueOf(ownerId),
-                "mediaId", mediaId).getContentAsString());
+        JSONArray mine = JSONArray.fromObject(call(get(lib("getMyMedia")).header("Authc", authc(owner, PASSWORD)),
+                "userId", String.valueOf(ownerId), "mediaId", mediaId).getContentAsString());
         assertEquals(mediaId, mine.getJSONObject(0).getString("mediaId"));
         // each media keeps its own metadata and summary
-        assertEquals("E5-e5.jpg", details(ownerId, mediaId).getJSONObject("metadata").getString("camera"));
-        assertEquals("L5", details(ownerId, mediaId).getJSONObject("metadataSummary").getString("lens"));
-        assertEquals("E5-e6.png", details(ownerId, secondId).getJSONObject("metadata").getString("camera"));
+        assertEquals("E5-e5.jpg", details(owner, mediaId).getJSONObject("metadata").getString("camera"));
+        assertEquals("L5", details(owner, mediaId).getJSONObject("metadataSummary").getString("lens"));
+        assertEquals("E5-e6.png", details(owner, secondId).getJSONObject("metadata").getString("camera"));
 
-        // another user may not touch it; bad ids are refused; the owner edits it
+        // another user may not list, read, upload as or touch the owner; bad ids are refused; the owner edits it
+        String[] otherAsOwner = {"userId", String.valueOf(ownerId), "mediaId", mediaId};
+        assertEquals(403, call(get(lib("getMyMedia")).header("Authc", authc(other, PASSWORD)), otherAsOwner)
+                .getStatus());
+        assertEquals(403, call(get(lib("getMyMediaDetails")).header("Authc", authc(other, PASSWORD)), otherAsOwner)
+                .getStatus());
+        assertEquals(403, call(post(lib("myMediaUpload")).header("Authc", authc(other, PASSWORD))
+                .contentType("application/json").content(payload(ownerId, batchId, "e7.jpg").toString())).getStatus());
         String[] otherEdit = {"userId", String.valueOf(userId(other)), "mediaId0", mediaId, "title0", "Theirs"};
         assertEquals(403, call(post(lib("editMyMedia")).header("Authc", authc(other, PASSWORD)), otherEdit)
                 .getStatus());
@@ -135,7 +143,7 @@ public class LibraryMediaTest extends EditorTestBase {
         assertEquals(200, call(post(lib("editMyMedia")).header("Authc", authc(owner, PASSWORD)), "userId",
                 String.valueOf(ownerId), "mediaId0", mediaId, "title0", "Mine", "description0", "Edited")
                 .getStatus());
-        assertEquals("Mine", details(ownerId, mediaId).getString("title"));
+        assertEquals("Mine", details(owner, mediaId).getString("title"));
 
         assertEquals(403, call(post(lib("deleteMyMedia")).header("Authc", authc(other, PASSWORD)), "userId",
                 String.valueOf(userId(other)), "mediaId", mediaId).getStatus());
@@ -147,10 +155,11 @@ public class LibraryMediaTest extends EditorTestBase {
 
     @Test
     public void serializedUploadAdmitsOnlyJsonLibPayloads() throws Exception {
-        int ownerId = userId(createUser(null, true, null));
+        String owner = createUser(null, true, null);
+        int ownerId = userId(owner);
         long batchId = createBatch(ownerId);
-        MockHttpServletResponse up = call(post(lib("myMediaUpload")).contentType("application/octet-stream")
-                .content(serialize(payload(ownerId, batchId, "legacy.jpg"))));
+        MockHttpServletResponse up = call(post(lib("myMediaUpload")).header("Authc", authc(owner, PASSWORD))
+                .contentType("application/octet-stream").content(serialize(payload(ownerId, batchId, "legacy.jpg"))));
         assertEquals(200, up.getStatus());
         JSONArray created = (JSONArray) readObject(up.getContentAsByteArray());
         removeMediaAfterTest(created.getJSONObject(0).getString("mediaId"));
