@@ -240,7 +240,7 @@ public class UploaderWebServiceController {
 			MediaBatchService mediaBatchService = new MediaBatchService();
 			// if  collection is not default, filter the filename list
 			List<String> filenameList = new ArrayList<String>();
-			if (!collection.isDefault()) {
+			if (!collection.isDefault() && filenames != null) {
 				for (String fn: filenames) {
 					MediaBatchElement mbe = mediaBatchService.getMediaBatchElementByFilename(Long.valueOf(batchId), fn, collection);
 					if (mbe == null || mbe.getElementStatus() == 4) {
@@ -598,6 +598,7 @@ public class UploaderWebServiceController {
 				thisMediaBatchElement = (MediaBatchElement) jaxb2Marshaller.unmarshal(source);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			requireElementInBatch(request, collection, checkedBatch, thisMediaBatchElement);
 			MediaBatch batch = mediaBatchService.getMediaBatchByBatchId(Long.parseLong(mediaBatchId),
@@ -639,6 +640,7 @@ public class UploaderWebServiceController {
 				thisMediaBatchElement = (MediaBatchElement) jaxb2Marshaller.unmarshal(source);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			requireElementInBatch(request, collection, checkedBatch, thisMediaBatchElement);
 			// take the crc32c and cloud upload info from the stored batch element, as the client does not send them
@@ -720,7 +722,7 @@ public class UploaderWebServiceController {
 			MediaBatch batch = mediaBatchService.getMediaBatchByBatchId(Long.parseLong(mediaBatchId),
 					CollectionService.getCollectionByLunaCollectionId(lunaCollectionId));
 
-			imageResFiles = imageResFileList.getImageResFiles();
+			imageResFiles = imageResFileList == null ? null : imageResFileList.getImageResFiles();
 			List<ImageFile> mediaFiles = new ArrayList<ImageFile>();
 
 			if (imageResFiles != null) {
@@ -801,6 +803,7 @@ public class UploaderWebServiceController {
 				thisMediaBatch = (MediaBatch) jaxb2Marshaller.unmarshal(source);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
@@ -1031,7 +1034,10 @@ public class UploaderWebServiceController {
 				ims = getInscribeMediaByBatchId(request, lunaCollectionId, user, batchId);
 			}
 
-			if (ims == null || ims.size() == 0) {// make sure no media or record are there
+			if (ims == null) {// the media search failed: the batch may still hold media
+				throw new Exception("Media of the batch could not be searched");
+			}
+			if (ims.size() == 0) {// make sure no media or record are there
 				inscribe.getMediaManager().deleteBatch(collection,
 						Long.parseLong(batchId));
 			}
@@ -1106,6 +1112,7 @@ public class UploaderWebServiceController {
 	public String saveMediaMappingsHandler(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		boolean isMultipart = ServletFileUpload.isMultipartContent(request);
 		User user = null;
+		String isSaved = "1";
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
@@ -1121,6 +1128,7 @@ public class UploaderWebServiceController {
 				recordToMediaMappings = stringMap.getFieldMap();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "0";
 			}
 
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
@@ -1146,10 +1154,11 @@ public class UploaderWebServiceController {
 				} catch (Exception e) {
 					e.printStackTrace();
 					logger.error("Media mappings cannot be saved-" + e.toString());
+					isSaved = "0";
 				}
 			}
 		}
-		return "1";
+		return isSaved;
 	}
 
 	@RequestMapping(value = "/listCollections", method = RequestMethod.GET, produces = MediaType.APPLICATION_XML_VALUE)
@@ -1257,6 +1266,8 @@ public class UploaderWebServiceController {
 				jsonObject = net.sf.json.JSONObject.fromObject(uploadResponseJsonItem);
 			} catch (Exception e) {
 				e.printStackTrace();
+				responseHeaders.set("LunaStatus", "uploadResponseJson could not be read");
+				return new ResponseEntity<String>("", responseHeaders, HttpStatus.METHOD_FAILURE);
 			}
 
 			MediaVo mediaDoc = inscribe.getMediaXml(collection.getId(), mediaId, true);
