@@ -11,8 +11,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.talrabex.webadmin.domain.FormFieldProperties;
 import com.talrabex.webadmin.domain.User;
+import com.talrabex.webadmin.service.UserService;
+import com.talrabex.webadmin.util.db.DBUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -129,6 +133,30 @@ public class UsersTest extends WebAdminTestBase {
     }
 
     @Test
+    public void anEditTheDatabaseRefusesFailsAndReleasesItsSession() throws Exception {
+        String name = newName();
+        Integer id = insertUser(name, "pw", 1, false);
+        String longEmail = "u".repeat(60) + "@" + String.join(".", Collections.nCopies(4, "a".repeat(60))) + ".com";
+        try {
+            saveUser(admin, "id", id.toString(), "username", name, "password", "", "credentialsId", "1",
+                    "email", longEmail);
+            fail("shown as saved");
+        } catch (NestedServletException expected) {
+            assertNull(DBUtil.getCurrentSession());
+        }
+    }
+
+    @Test
+    public void aPageOfMoreIdsThanOneQueryTakesIsOnePage() {
+        Integer[] ids = new Integer[2001];
+        Arrays.fill(ids, -1);
+        ids[0] = insertUser(newName(), "pw", 1, false);
+        ids[2000] = insertUser(newName(), "pw", 1, false);
+        List<User> page = root.getBean("userService", UserService.class).listUsers(0, 1, ids);
+        assertEquals(List.of(Math.min(ids[0], ids[2000])), page.stream().map(User::getId).collect(Collectors.toList()));
+    }
+
+    @Test
     public void addRefusesDuplicateNameEmptyPasswordAndInvalidFields() throws Exception {
         assertEquals("A user with this username already exists.",
                 errorMsgOf(saveUser(admin, "username", ADMIN, "password", "x")));
@@ -235,6 +263,9 @@ public class UsersTest extends WebAdminTestBase {
         String all = perform(get(CONTEXT + "/getallusers").accept(MediaType.APPLICATION_JSON), null)
                 .getResponse().getContentAsString();
         assertTrue(all.contains("\"username\":\"admin\"") && !all.contains("SYSTEM"));
+        String xml = perform(get(CONTEXT + "/getallusers").accept(MediaType.APPLICATION_XML), null)
+                .getResponse().getContentAsString();
+        assertTrue(xml, xml.contains("<username>admin</username>") && !xml.contains("<password"));
 
         JSONObject library = new JSONObject(perform(get(CONTEXT + "/getlibraryusers")
                 .param("userid", adminId.toString()), null).getResponse().getContentAsString());

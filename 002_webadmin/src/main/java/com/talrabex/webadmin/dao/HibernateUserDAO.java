@@ -5,6 +5,7 @@ import com.talrabex.webadmin.util.db.DBUtil;
 import com.selmevia.security.permission.PermissionManager;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -55,12 +56,12 @@ public class HibernateUserDAO extends HibernateDAO<User, Long> implements UserDA
             
             Criteria crit = session.createCriteria(User.class); 
         
-            // Paging is applied to each chunk's query separately, so a maxResult of 10 can return
-            // up to 10 rows per chunk and the combined list is not a single page.
-            if (firstResult != null) {
+            // Paging goes to the query when there is one chunk; several chunks are paged together
+            // below.
+            if (firstResult != null && iterations == 0) {
                 crit.setFirstResult(firstResult);
             }
-            if (maxResult != null) {
+            if (maxResult != null && iterations == 0) {
                 crit.setMaxResults(maxResult);
             }
             if (userIds != null) {                
@@ -70,8 +71,7 @@ public class HibernateUserDAO extends HibernateDAO<User, Long> implements UserDA
             // The SYSTEM account is always excluded from results.
             crit.add(Restrictions.ne("username", SYSTEM_USERNAME));
             
-            // Ordering holds within each chunk only; the combined list is a concatenation of
-            // ordered chunks.
+            // Ordering holds within each chunk; several chunks are ordered together below.
             if (isAscendingOrder) {
                 userList.addAll(crit.addOrder(Order.asc("id")).list());
             } else {
@@ -83,6 +83,13 @@ public class HibernateUserDAO extends HibernateDAO<User, Long> implements UserDA
             // the remainder.
             endIndex = ((i + 1) < iterations ? MAX_NUM_PARAMETER * (i + 2) : numUsers);
         
+        }
+        if (iterations > 0) {
+            Comparator<User> byId = Comparator.comparing(User::getId);
+            userList.sort(isAscendingOrder ? byId : byId.reversed());
+            int from = Math.min(firstResult == null ? 0 : firstResult, userList.size());
+            int to = (maxResult == null ? userList.size() : Math.min(from + maxResult, userList.size()));
+            userList = new ArrayList<User>(userList.subList(from, to));
         }
         
         return userList;
@@ -263,8 +270,12 @@ public class HibernateUserDAO extends HibernateDAO<User, Long> implements UserDA
         Session session = null;
         session = DBUtil.getCurrentSession();; 
         
+        if (ids.length == 0) {
+            // "IN ()" is no valid SQL, and no id means nothing to delete.
+            return;
+        }
         String strIds = "";
-        // Builds a comma-joined id list such as "3,7,9"; an empty array yields "IN ()".
+        // Builds a comma-joined id list such as "3,7,9".
         for (int i = 0; i < ids.length; i++) {
             if (strIds.length() > 0) {
                 strIds += ",";

@@ -8,6 +8,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 import org.hibernate.validator.constraints.Email;
@@ -90,6 +91,7 @@ public class User {
         this.username = username;
     }
 
+    @XmlTransient
     public String getPassword() {
         return password;
     }

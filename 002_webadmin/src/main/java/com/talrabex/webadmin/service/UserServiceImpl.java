@@ -177,10 +177,12 @@ public class UserServiceImpl implements UserService
             }
             
             // Evicting before reloading makes the following getUser miss the cache and read the
-            // saved row, including any id assigned by save.
+            // saved row, including any id assigned by save; a renamed user's old name goes too.
             if (user.getId() != null)
             {
-                userCache.remove(user.getId());
+                User cached = (User)userCache.remove(user.getId());
+                if (cached != null)
+                    usernameCache.remove(cached.getUsername().toLowerCase());
                 usernameCache.remove(user.getUsername().toLowerCase());
             }
             // The reload goes by username, so it repopulates both caches even when save produced
@@ -190,7 +192,7 @@ public class UserServiceImpl implements UserService
         catch(Exception e)
         {
             DBUtil.rollback();
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -213,7 +215,7 @@ public class UserServiceImpl implements UserService
         catch(Exception e)
         {
             DBUtil.rollback();
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -312,10 +314,9 @@ public class UserServiceImpl implements UserService
                 }
                 catch(Exception e)
                 {
-                    // A failed batch is rolled back and skipped; earlier batches stay committed
-                    // and the loop moves on.
+                    // A failed batch is rolled back and reported; earlier batches stay committed.
                     DBUtil.rollback();
-                    e.printStackTrace();
+                    throw e;
                 }
             }
             // Loop and get next set of ids if necessary

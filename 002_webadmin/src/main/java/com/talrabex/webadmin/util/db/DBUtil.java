@@ -62,11 +62,12 @@ public class DBUtil
     {
         Session session = threadLocal.get();
 
-        // Rollback is skipped unless the session's transaction is still active, so a session whose
-        // commit already failed stays open and bound.
-        if ((session != null) && (session.getTransaction().isActive()))
+        // Rollback is skipped unless the session's transaction is still active (a failed commit has
+        // rolled it back already); the session is closed and unbound either way.
+        if (session != null)
         {
-        	session.getTransaction().rollback();
+            if (session.getTransaction().isActive())
+                session.getTransaction().rollback();
             session.close();
             threadLocal.remove();
         }
