@@ -151,6 +151,16 @@ public class RolePropertiesTest extends WebAdminTestBase {
         assertEquals("2/30/1/1", state(collection + "3"));
     }
 
+    @Test
+    public void purgeRemovesRolesNoCredentialHoldsOfThatCollectionOnly() throws Exception {
+        save("collectionId", collection, "role", role, "editorMediaView", "true");
+        save("collectionId", collection + "3", "role", role, "editorMediaView", "true");
+        mvc.perform(on(delete(CONTEXT + "/collection/all/roleproperties/" + collection + "_"), null));
+        assertEquals(2, permissions(collection + "3:" + role).size());
+        mvc.perform(on(delete(CONTEXT + "/collection/all/roleproperties/" + collection), null));
+        assertTrue(permissions(collection + ":" + role).isEmpty());
+    }
+
     /** Roles, permissions, credential roles and credential maps of a collection. */
     private String state(String lcid) {
         return jdbc.queryForObject("SELECT CONCAT((SELECT COUNT(DISTINCT roleName) FROM RolePermission WHERE roleName LIKE ?),"

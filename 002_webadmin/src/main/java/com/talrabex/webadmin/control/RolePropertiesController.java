@@ -258,7 +258,7 @@ public class RolePropertiesController implements MessageSourceAware {
     }
 	
 	@SuppressWarnings("unchecked")
-	private ResponseEntity<Object> createProfiles(HttpServletRequest request, HttpServletResponse response, Map<String, RoleProperties> profiless) {
+	private synchronized ResponseEntity<Object> createProfiles(HttpServletRequest request, HttpServletResponse response, Map<String, RoleProperties> profiless) {
 		HttpHeaders responseHeaders = new HttpHeaders();
 		ResponseEntity<Object> responseEntity = null;
 		
@@ -441,13 +441,15 @@ public class RolePropertiesController implements MessageSourceAware {
 		List<CredentialRole> credentialRoles = credentialRoleService.listCredentialRoles();
 		List<CredentialCollectionMap> ccMaps = credentialCollectionMapService.listCredentialCollectionMaps();
 		
+		//Lets clean up RolePermission table, whether or not a credential holds the roles
+		rolePermissionService.deleteRolePermissionByCollectionId(lcid);
+
 		//Lets clean up CredentialRole table
 		Iterator<CredentialRole> iterCr = credentialRoles.iterator();
 		while(iterCr.hasNext()) {
 			CredentialRole cr = iterCr.next();
 			if(cr.getCollectionId() != null && cr.getCollectionId().equals(lcid)) {
 				//Remove and Delete.
-				rolePermissionService.deleteRolePermissionByCollectionId(lcid);
 				credentialRoleService.deleteCredentialRole(cr);
 				iterCr.remove();
 			}

@@ -33,14 +33,16 @@ public class HibernateRolePermissionDAO extends HibernateDAO<RolePermission, Lon
     @Override
     public List<RolePermission> getRolePermissionByCollectionId(Integer firstResult, Integer maxResult,
                                                                 boolean isAscendingOrder, String collectionId) {
-        return list(firstResult, maxResult, isAscendingOrder, "like", collectionId + ":%");
+        // LIKE wildcards in the id are escaped, so "a_c" does not match the roles of "abc".
+        return list(firstResult, maxResult, isAscendingOrder, "like", collectionId.replaceAll("[!%_]", "!$0") + ":%");
     }
 
     private List<RolePermission> list(Integer firstResult, Integer maxResult, boolean isAscendingOrder,
                                       String operator, String roleName) {
         String order = isAscendingOrder ? "asc" : "desc";
         Query<RolePermission> q = DBUtil.getCurrentSession().createQuery("from RolePermission rp where rp.roleName "
-                + operator + " :roleName order by rp.roleName " + order + ", rp.permission " + order, RolePermission.class);
+                + operator + (operator.equals("like") ? " :roleName escape '!'" : " :roleName") + " order by rp.roleName "
+                + order + ", rp.permission " + order, RolePermission.class);
         q.setParameter("roleName", roleName);
         if (firstResult != null) {
             q.setFirstResult(firstResult);

@@ -75,10 +75,11 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 	@Override
 	public void updateDefaultRoleByCollectionId(String collectionId) {
 		// Clears defaultRole on every role whose name starts with collectionId followed by a
-		// colon; for example, "abc" matches "abc:reader" but not "abcd:reader".
+		// colon; for example, "abc" matches "abc:reader" but not "abcd:reader". LIKE wildcards in
+		// collectionId are escaped, so "a_c" does not match "abc:reader".
 		final String updateDefaultRoleByCollectionIdQuery = 
                 "UPDATE com.talrabex.webadmin.domain.RolePermission rp SET rp.defaultRole = 0 " +
-                "WHERE rp.roleName LIKE :roleName";
+                "WHERE rp.roleName LIKE :roleName ESCAPE '!'";
 		try {
 			synchronized(DBUtil.getLock()) {	
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
@@ -86,7 +87,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 				// The bulk update goes through DBUtil's current session, not the DAO, but inside
 				// the transaction the DAO began, so it commits or rolls back with it.
 				Query q = DBUtil.getCurrentSession().createQuery(updateDefaultRoleByCollectionIdQuery)
-															.setParameter("roleName", collectionId + ":%");
+															.setParameter("roleName", collectionId.replaceAll("[!%_]", "!$0") + ":%");
 				q.executeUpdate();
 				rolePermissionDao.commitTransaction();
 			}					
@@ -122,17 +123,17 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 
 	@Override
 	public void deleteRolePermissionByCollectionId(String lcid) {
-		// Like the update above, "abc:%" matches roles of "abc" but not of "abcd". LIKE wildcards in
-		// lcid are not escaped.
+		// Like the update above, "abc:%" matches roles of "abc" but not of "abcd", and LIKE wildcards
+		// in lcid are escaped.
 		final String deleteByRoleNameQuery = 
-			"DELETE FROM RolePermission as rp where rp.roleName like :collectionId";
+			"DELETE FROM RolePermission as rp where rp.roleName like :collectionId escape '!'";
 			
 		try {
 			synchronized(DBUtil.getLock()) {	
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
 				rolePermissionDao.beginTransaction();
 				Query q = DBUtil.getCurrentSession().createQuery(deleteByRoleNameQuery);
-				q.setParameter("collectionId", lcid + ":%");
+				q.setParameter("collectionId", lcid.replaceAll("[!%_]", "!$0") + ":%");
 				q.executeUpdate();
 				rolePermissionDao.commitTransaction();
 			}					
