@@ -204,14 +204,14 @@ public class CredentialsController implements MessageSourceAware {
 	}
 	/**
 	 * Simple mapping that redirects to the view of the first existing credential in the database
-	 * @return the redirect to the credential view
+	 * @return the redirect to the credential view, or the credential view when there is none
 	 */
 	
 	@RequestMapping(value = "/credential", method = RequestMethod.GET)
 	public String home() {
-		// Assumes at least one credential exists; an empty list makes get(0) throw.
+		// With no credential yet the page shows only the form that adds one.
 		List<Credential> creds = credentialService.listCredentials();
-		return "redirect:/credential/" + creds.get(0).getId();
+		return creds.isEmpty() ? "credential" : "redirect:/credential/" + creds.get(0).getId();
 		 
 	}
 

@@ -47,9 +47,8 @@ public class HibernateCredentialDAO extends HibernateDAO<Credential, Long> imple
         }
         List<Credential> credentialList = crit.list();
        
-        // Throws IndexOutOfBoundsException when nothing matches, unlike getCredentialByName, which
-        // returns null.
-        return credentialList.get(0);
+        // Null when nothing matches, as getCredentialByName answers.
+        return (credentialList == null || credentialList.isEmpty() ? null : credentialList.get(0));
     }
 
     @SuppressWarnings("unchecked")

@@ -12,7 +12,7 @@ import org.hibernate.Query;
 
 /**
  * Each method runs its own begin/commit through a DAO from DAOFactory; on any exception it calls
- * DBUtil.rollback() and returns normally, so callers never see a failure.
+ * DBUtil.rollback(), then a failed add or delete throws it on and a failed read returns normally.
  */
 public class CredentialRoleServiceImpl implements CredentialRoleService {
 
@@ -33,7 +33,7 @@ public class CredentialRoleServiceImpl implements CredentialRoleService {
 			
 		} catch (Exception e) {
 			DBUtil.rollback();
-			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -49,7 +49,7 @@ public class CredentialRoleServiceImpl implements CredentialRoleService {
 			}
 		} catch (Exception e) {
 			DBUtil.rollback();
-			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -138,7 +138,7 @@ public class CredentialRoleServiceImpl implements CredentialRoleService {
 			}
 		} catch (Exception e) {
 			DBUtil.rollback();
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
