@@ -88,9 +88,9 @@ public class Category implements Serializable {
             return false;
         }
         Category other = (Category) instance;
-        // Unboxes both ids, so comparing a Category whose id is still null throws
-        // NullPointerException; equality rests on id alone, not name or parent.
-        if (!(getId().intValue() == other.getId().intValue())) {
+        // Equality rests on id alone, not name or parent; a Category whose id is still null
+        // equals only itself.
+        if (getId() == null ? this != other : !getId().equals(other.getId())) {
             return false;
         }
         return true;
@@ -152,6 +152,10 @@ public class Category implements Serializable {
         Gson gson = new Gson();
         JsonElement element = gson.toJsonTree(this);
         JsonObject object = element.getAsJsonObject();
+        // A plain Gson ignores @Expose: the mapping list is left out, and children go under
+        // "entity" only.
+        object.remove("categoryCollectionMapList");
+        object.remove("children");
         // Null or empty children add no "entity" member at all, rather than an empty array.
         if (this.children != null && children.size() > 0) {
             JsonArray arr = new JsonArray();

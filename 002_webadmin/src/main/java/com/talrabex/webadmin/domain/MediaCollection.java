@@ -344,8 +344,8 @@ public class MediaCollection implements Serializable {
             return false;
         }
         MediaCollection other = (MediaCollection) instance;
-        // Compares id ignoring case while hashCode uses the case-sensitive hash, so "AB" and "ab"
-        // are equal but can hash differently; a null id on this side throws NullPointerException.
+        // Compares id ignoring case, as hashCode hashes it, so "AB" and "ab" are equal; a null id
+        // on this side throws NullPointerException.
         if (!getId().equalsIgnoreCase(other.getId())) {
             return false;
         }
@@ -356,8 +356,8 @@ public class MediaCollection implements Serializable {
     @Override
     public int hashCode() {
         int hash = 7;
-        // Hash covers only id; null id gives 329.
-        hash = 47 * hash + ((getId() == null) ? 0 : this.id.hashCode());
+        // Hash covers only id, ignoring case as equals does; null id gives 329.
+        hash = 47 * hash + ((getId() == null) ? 0 : this.id.toLowerCase().hashCode());
         return hash;
     }
 }

@@ -20,7 +20,7 @@ public class MediaStandardField {
     private Integer standardFieldDisplayOrder;
     /**
      * standardId is mapped separately from the relation below that uses the standardid join
-     * column, so both may point at the same column; keep them consistent when setting either.
+     * column; standardId writes the column and the relation only reads it.
      */
     private Integer standardId;
     private MediaFieldStandard mediaFieldStandard;
@@ -43,7 +43,7 @@ public class MediaStandardField {
      * Many fields belong to one standard through the standardid column.
      */
     @ManyToOne
-    @JoinColumn(name = "standardid")
+    @JoinColumn(name = "standardid", insertable = false, updatable = false)
     public MediaFieldStandard getMediaFieldStandard() {
         return mediaFieldStandard;
     }
