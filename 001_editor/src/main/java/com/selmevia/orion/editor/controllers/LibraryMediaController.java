@@ -287,6 +287,9 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		} catch (NumberFormatException e) {
 			throw new Exception("Invalid userId");
 		}
+		if (resolveRequestUser(request, Integer.parseInt(userId), response) == null) {
+			return null;
+		}
 		List<String> fields = new ArrayList<String>();
 		fields.add(SearchDAO.INTERNAL._MEDIAID.toString());
 		
@@ -549,7 +552,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 	@RequestMapping(value= "createBatch", method=RequestMethod.GET)
 	public void createBatchHandler(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Integer requestUserId = parseRequestUserId(request, response);
-		if (requestUserId == null) {
+		if (requestUserId == null || resolveRequestUser(request, requestUserId.intValue(), response) == null) {
 			return;
 		}
 

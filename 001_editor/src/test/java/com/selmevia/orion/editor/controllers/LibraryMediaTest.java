@@ -49,9 +49,9 @@ public class LibraryMediaTest extends EditorTestBase {
         return out.toByteArray();
     }
 
-    long createBatch(int userId) throws Exception {
-        JSONObject reply = JSONObject.fromObject(readObject(call(get(lib("createBatch")), "userId",
-                String.valueOf(userId)).getContentAsByteArray()));
+    long createLibraryBatch(String user) throws Exception {
+        JSONObject reply = JSONObject.fromObject(readObject(call(get(lib("createBatch")).header("Authc",
+                authc(user, PASSWORD)), "userId", String.valueOf(userId(user))).getContentAsByteArray()));
         long batchId = reply.getLong("batchId");
         afterTest(() -> deleteBatchRows(batchId));
         assertEquals(Collection.DEFAULT_LCID.toString(), reply.getString("collectionId"));
@@ -91,9 +91,9 @@ public class LibraryMediaTest extends EditorTestBase {
         });
     }
 
-    int total(int userId) throws Exception {
-        return JSONObject.fromObject(call(get(lib("getMyMediaCount")), "userId", String.valueOf(userId))
-                .getContentAsString()).getInt("total");
+    int total(String user) throws Exception {
+        return JSONObject.fromObject(call(get(lib("getMyMediaCount")).header("Authc", authc(user, PASSWORD)),
+                "userId", String.valueOf(userId(user))).getContentAsString()).getInt("total");
     }
 
     @Test
@@ -102,7 +102,7 @@ public class LibraryMediaTest extends EditorTestBase {
         String other = createUser(null, true, null);
         int ownerId = userId(owner);
         assertEquals(400, call(get(lib("createBatch")), "userId", "x1").getStatus());
-        long batchId = createBatch(ownerId);
+        long batchId = createLibraryBatch(owner);
 
         JSONObject upload = payload(ownerId, batchId, "e5.jpg", "e6.png");
         upload.getJSONArray("mediaResults").getJSONObject(0).element("metadataSummary", "{\"lens\":\"L5\"}");
@@ -116,7 +116,7 @@ public class LibraryMediaTest extends EditorTestBase {
         removeMediaAfterTest(secondId);
         assertEquals("e5.jpg", created.getJSONObject(0).getString("filename"));
 
-        assertEquals(2, total(ownerId));
+        assertEquals(2, total(owner));
         JSONArray mine = JSONArray.fromObject(call(get(lib("getMyMedia")).header("Authc", authc(owner, PASSWORD)),
                 "userId", String.valueOf(ownerId), "mediaId", mediaId).getContentAsString());
         assertEquals(mediaId, mine.getJSONObject(0).getString("mediaId"));
@@ -125,11 +125,15 @@ public class LibraryMediaTest extends EditorTestBase {
         assertEquals("L5", details(owner, mediaId).getJSONObject("metadataSummary").getString("lens"));
         assertEquals("E5-e6.png", details(owner, secondId).getJSONObject("metadata").getString("camera"));
 
-        // another user may not list, read, upload as or touch the owner; bad ids are refused; the owner edits it
+        // another user may not list, count, read, make a batch or upload as, or touch the owner; bad ids are refused; the owner edits it
         String[] otherAsOwner = {"userId", String.valueOf(ownerId), "mediaId", mediaId};
         assertEquals(403, call(get(lib("getMyMedia")).header("Authc", authc(other, PASSWORD)), otherAsOwner)
                 .getStatus());
         assertEquals(403, call(get(lib("getMyMediaDetails")).header("Authc", authc(other, PASSWORD)), otherAsOwner)
+                .getStatus());
+        assertEquals(403, call(get(lib("getMyMediaCount")).header("Authc", authc(other, PASSWORD)), otherAsOwner)
+                .getStatus());
+        assertEquals(403, call(get(lib("createBatch")).header("Authc", authc(other, PASSWORD)), otherAsOwner)
                 .getStatus());
         assertEquals(403, call(post(lib("myMediaUpload")).header("Authc", authc(other, PASSWORD))
                 .contentType("application/json").content(payload(ownerId, batchId, "e7.jpg").toString())).getStatus());
@@ -147,23 +151,23 @@ public class LibraryMediaTest extends EditorTestBase {
 
         assertEquals(403, call(post(lib("deleteMyMedia")).header("Authc", authc(other, PASSWORD)), "userId",
                 String.valueOf(userId(other)), "mediaId", mediaId).getStatus());
-        assertEquals(2, total(ownerId));
+        assertEquals(2, total(owner));
         assertEquals(200, call(post(lib("deleteMyMedia")).header("Authc", authc(owner, PASSWORD)), "userId",
                 String.valueOf(ownerId), "mediaId", mediaId).getStatus());
-        assertEquals(1, total(ownerId));
+        assertEquals(1, total(owner));
     }
 
     @Test
     public void serializedUploadAdmitsOnlyJsonLibPayloads() throws Exception {
         String owner = createUser(null, true, null);
         int ownerId = userId(owner);
-        long batchId = createBatch(ownerId);
+        long batchId = createLibraryBatch(owner);
         MockHttpServletResponse up = call(post(lib("myMediaUpload")).header("Authc", authc(owner, PASSWORD))
                 .contentType("application/octet-stream").content(serialize(payload(ownerId, batchId, "legacy.jpg"))));
         assertEquals(200, up.getStatus());
         JSONArray created = (JSONArray) readObject(up.getContentAsByteArray());
         removeMediaAfterTest(created.getJSONObject(0).getString("mediaId"));
-        assertEquals(1, total(ownerId));
+        assertEquals(1, total(owner));
 
         assertEquals(400, call(post(lib("myMediaUpload")).contentType("application/octet-stream")
                 .content(serialize(new java.util.Date()))).getStatus());
