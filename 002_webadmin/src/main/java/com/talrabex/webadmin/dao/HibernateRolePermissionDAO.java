@@ -33,8 +33,7 @@ public class HibernateRolePermissionDAO extends HibernateDAO<RolePermission, Lon
     @Override
     public List<RolePermission> getRolePermissionByCollectionId(Integer firstResult, Integer maxResult,
                                                                 boolean isAscendingOrder, String collectionId) {
-        // LIKE wildcards in the id are escaped, so "a_c" does not match the roles of "abc".
-        return list(firstResult, maxResult, isAscendingOrder, "like", collectionId.replaceAll("[!%_]", "!$0") + ":%");
+        return list(firstResult, maxResult, isAscendingOrder, "like", RolePermissionDAO.collectionRolesPattern(collectionId));
     }
 
     private List<RolePermission> list(Integer firstResult, Integer maxResult, boolean isAscendingOrder,

@@ -26,4 +26,9 @@ public interface RolePermissionDAO {
     /** The permissions of the roles "collectionId:..." of one collection. */
     List<RolePermission> getRolePermissionByCollectionId(Integer firstResult, Integer maxResult, boolean isAscendingOrder,
                                                          String collectionId);
+
+    /** The LIKE pattern (escape '!') of the roles "collectionId:...": "a_c" does not match the roles of "abc". */
+    static String collectionRolesPattern(String collectionId) {
+        return collectionId.replaceAll("[!%_]", "!$0") + ":%";
+    }
 }

@@ -87,7 +87,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 				// The bulk update goes through DBUtil's current session, not the DAO, but inside
 				// the transaction the DAO began, so it commits or rolls back with it.
 				Query q = DBUtil.getCurrentSession().createQuery(updateDefaultRoleByCollectionIdQuery)
-															.setParameter("roleName", collectionId.replaceAll("[!%_]", "!$0") + ":%");
+															.setParameter("roleName", RolePermissionDAO.collectionRolesPattern(collectionId));
 				q.executeUpdate();
 				rolePermissionDao.commitTransaction();
 			}					
@@ -133,7 +133,7 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
 				rolePermissionDao.beginTransaction();
 				Query q = DBUtil.getCurrentSession().createQuery(deleteByRoleNameQuery);
-				q.setParameter("collectionId", lcid.replaceAll("[!%_]", "!$0") + ":%");
+				q.setParameter("collectionId", RolePermissionDAO.collectionRolesPattern(lcid));
 				q.executeUpdate();
 				rolePermissionDao.commitTransaction();
 			}					
