@@ -33,8 +33,7 @@ final class UploaderBatchVisibility {
             return batchIds;
         }
 
-        for (Object selectedNode : doc.selectNodes("//self::batchId")) {
-            Node node = (Node) selectedNode;
+        for (Node node : doc.selectNodes("//self::batchId")) {
             batchIds.add(node.getText());
         }
         return batchIds;
