@@ -203,11 +203,11 @@ public class UploaderWebServiceController {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
 
-			Object o = paramMap.get("nameList");
+			String[] o = paramMap.get("nameList");
 			String nameList = null;
 			String[] filenames = null;
 			if (o != null) {
-				nameList = ((String[]) o)[0];
+				nameList = o[0];
 				filenames = StringUtils.splitByWholeSeparator(nameList, "]|#");
 			}
 
@@ -215,7 +215,7 @@ public class UploaderWebServiceController {
 			String fieldList = null;
 			String[] fields = null;
 			if (o != null) {
-				fieldList = ((String[]) o)[0];
+				fieldList = o[0];
 				fields = StringUtils.split(fieldList, ",");
 			}
 
@@ -350,8 +350,8 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String lunaCollectionId = paramCollectionId[0];
 			user = controllerHelper.getUser(request);
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 
@@ -381,8 +381,8 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String lunaCollectionId = paramCollectionId[0];
 			user = controllerHelper.getUser(request);
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 
@@ -421,12 +421,12 @@ public class UploaderWebServiceController {
 
 		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 		Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-		Object o = paramMap.get("fieldList");
+		String[] o = paramMap.get("fieldList");
 		paramMap.get("ticket");
 		String fieldList = null;
 		String[] fields = null;
 		if (o != null) {
-			fieldList = ((String[]) o)[0];
+			fieldList = o[0];
 			fields = StringUtils.split(fieldList, ",");
 		}
 
@@ -444,7 +444,7 @@ public class UploaderWebServiceController {
 					recordFields.add(f);
 				}
 			} else if (schema != null) {
-				List<String> flds = (List) schema.getTemplate().getFieldList();
+				List<String> flds = schema.getTemplate().getFieldList();
 				recordFields.addAll(flds);
 			}
 
@@ -528,7 +528,7 @@ public class UploaderWebServiceController {
 			@RequestParam(value = "includeIndependentFields", required = true, defaultValue = "true") Boolean includeIndependentFields,
 			@RequestParam(value = "collectionId", required = true, defaultValue = "") String lunaCollectionId)
 			throws Exception {
-		LinkedHashMap<String, String> m = (LinkedHashMap<String, String>) inscribe
+		LinkedHashMap<String, String> m = inscribe
 				.getRecordFields(inscribe.getSchema(lunaCollectionId), null, includeIndependentFields, false);
 		StringMap sm = new StringMap(m);
 		return sm;
@@ -582,12 +582,12 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object collectionId = paramMap.get("collectionId");
-			Object paramBatchId = paramMap.get("batchId");
-			Object paramMediaBatchElement = paramMap.get("mediaBatchElement");
-			String lunaCollectionId = ((String[]) collectionId)[0];
-			String mediaBatchId = ((String[]) paramBatchId)[0];
-			String mediaBatchElementXml = ((String[]) paramMediaBatchElement)[0];
+			String[] collectionId = paramMap.get("collectionId");
+			String[] paramBatchId = paramMap.get("batchId");
+			String[] paramMediaBatchElement = paramMap.get("mediaBatchElement");
+			String lunaCollectionId = collectionId[0];
+			String mediaBatchId = paramBatchId[0];
+			String mediaBatchElementXml = paramMediaBatchElement[0];
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 			MediaBatch checkedBatch = requireOwnedBatch(request, mediaBatchId, collection);
 			mediaBatchId = Long.toString(Long.parseLong(mediaBatchId));
@@ -624,12 +624,12 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object collectionId = paramMap.get("collectionId");
-			Object paramBatchId = paramMap.get("batchId");
-			Object paramMediaBatchElement = paramMap.get("mediaBatchElement");
-			String lunaCollectionId = ((String[]) collectionId)[0];
-			String mediaBatchId = ((String[]) paramBatchId)[0];
-			String mediaBatchElementXml = ((String[]) paramMediaBatchElement)[0];
+			String[] collectionId = paramMap.get("collectionId");
+			String[] paramBatchId = paramMap.get("batchId");
+			String[] paramMediaBatchElement = paramMap.get("mediaBatchElement");
+			String lunaCollectionId = collectionId[0];
+			String mediaBatchId = paramBatchId[0];
+			String mediaBatchElementXml = paramMediaBatchElement[0];
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 			MediaBatch checkedBatch = requireOwnedBatch(request, mediaBatchId, collection);
 			mediaBatchId = Long.toString(Long.parseLong(mediaBatchId));
@@ -659,10 +659,10 @@ public class UploaderWebServiceController {
 			if (success) {
 
 				String[] fields = null;
-				Object o = paramMap.get("fieldList");
+				String[] o = paramMap.get("fieldList");
 				String fieldList = null;
 				if (o != null) {
-					fieldList = ((String[]) o)[0];
+					fieldList = o[0];
 					fields = StringUtils.split(fieldList, ",");
 				}
 				List<String> recordFields = new ArrayList<String>();
@@ -699,12 +699,12 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object collectionId = paramMap.get("collectionId");
-			Object paramBatchId = paramMap.get("batchId");
-			Object irfl = paramMap.get("imageResFileList");
-			String lunaCollectionId = ((String[]) collectionId)[0];
-			String mediaBatchId = ((String[]) paramBatchId)[0];
-			String imageResFileListXml = ((String[]) irfl)[0];
+			String[] collectionId = paramMap.get("collectionId");
+			String[] paramBatchId = paramMap.get("batchId");
+			String[] irfl = paramMap.get("imageResFileList");
+			String lunaCollectionId = collectionId[0];
+			String mediaBatchId = paramBatchId[0];
+			String imageResFileListXml = irfl[0];
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 			requireOwnedBatch(request, mediaBatchId, collection);
 			mediaBatchId = Long.toString(Long.parseLong(mediaBatchId));
@@ -791,11 +791,11 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object collectionId = paramMap.get("collectionId");
-			Object mediaBatch = paramMap.get("mediaBatch");
+			String[] collectionId = paramMap.get("collectionId");
+			String[] mediaBatch = paramMap.get("mediaBatch");
 			paramMap.get("ticket");
-			String lunaCollectionId = ((String[]) collectionId)[0];
-			String mediaBatchXml = ((String[]) mediaBatch)[0];
+			String lunaCollectionId = collectionId[0];
+			String mediaBatchXml = mediaBatch[0];
 
 			Source source = new StreamSource(new StringReader(mediaBatchXml));
 			MediaBatch thisMediaBatch = null;
@@ -830,16 +830,16 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object collectionId = paramMap.get("collectionId");
-			Object paramBatchId = paramMap.get("batchId");
-			Object paramMediaId = paramMap.get("mediaId");
-			Object mediaAutoEnabled = paramMap.get("mediaAutoEnabled");
-			Object paramRefImageOption = paramMap.get("refImageOption");
-			String lunaCollectionId = ((String[]) collectionId)[0];
-			String mediaBatchId = ((String[]) paramBatchId)[0];
-			String mediaId = ((String[]) paramMediaId)[0];
-			String mediaAutoEnabled_ = ((String[]) mediaAutoEnabled)[0];
-			String refImageOption = ((String[]) paramRefImageOption)[0];
+			String[] collectionId = paramMap.get("collectionId");
+			String[] paramBatchId = paramMap.get("batchId");
+			String[] paramMediaId = paramMap.get("mediaId");
+			String[] mediaAutoEnabled = paramMap.get("mediaAutoEnabled");
+			String[] paramRefImageOption = paramMap.get("refImageOption");
+			String lunaCollectionId = collectionId[0];
+			String mediaBatchId = paramBatchId[0];
+			String mediaId = paramMediaId[0];
+			String mediaAutoEnabled_ = mediaAutoEnabled[0];
+			String refImageOption = paramRefImageOption[0];
 			boolean bMediaAutoEnabled = Boolean.parseBoolean(mediaAutoEnabled_);
 			int referenceImageOption = 0;
 			long lMediaId  = 0l;
@@ -925,11 +925,11 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			Object paramMediaId = paramMap.get("mediaId");
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String[] paramMediaId = paramMap.get("mediaId");
 			paramMap.get("ticket");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
-			String mediaId = ((String[]) paramMediaId)[0];
+			String lunaCollectionId = paramCollectionId[0];
+			String mediaId = paramMediaId[0];
 			user = controllerHelper.getUser(request);
 			if (lunaCollectionId == null) {
 				lunaCollectionId = String.valueOf(0);
@@ -960,12 +960,12 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			Object paramMediaId = paramMap.get("mediaId");
-			Object paramSupplId = paramMap.get("supplId");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
-			String mediaId = ((String[]) paramMediaId)[0];
-			String supplElementId = ((String[]) paramSupplId)[0];
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String[] paramMediaId = paramMap.get("mediaId");
+			String[] paramSupplId = paramMap.get("supplId");
+			String lunaCollectionId = paramCollectionId[0];
+			String mediaId = paramMediaId[0];
+			String supplElementId = paramSupplId[0];
 			user = controllerHelper.getUser(request);
 			if (lunaCollectionId == null) {
 				lunaCollectionId = String.valueOf(0);
@@ -994,14 +994,14 @@ public class UploaderWebServiceController {
 		HttpHeaders responseHeaders = new HttpHeaders();
 		ResponseEntity<String> responseEntity = null;
 		Map<String, String[]> paramMap = request.getParameterMap();
-		Object pCollectionId = paramMap.get("collectionId");
-		Object pBatchId = paramMap.get("batchId");
-		Object pDeleteTarget = paramMap.get("deleteTarget");
-		Object pEntityName = paramMap.get("entityName");
-		String lunaCollectionId = ((String[]) pCollectionId)[0];
-		String batchId = ((String[]) pBatchId)[0];
-		String deleteTarget = pDeleteTarget != null ? ((String[]) pDeleteTarget)[0] : null;
-		String entityName = pEntityName != null ? ((String[]) pEntityName)[0] : null;
+		String[] pCollectionId = paramMap.get("collectionId");
+		String[] pBatchId = paramMap.get("batchId");
+		String[] pDeleteTarget = paramMap.get("deleteTarget");
+		String[] pEntityName = paramMap.get("entityName");
+		String lunaCollectionId = pCollectionId[0];
+		String batchId = pBatchId[0];
+		String deleteTarget = pDeleteTarget != null ? pDeleteTarget[0] : null;
+		String entityName = pEntityName != null ? pEntityName[0] : null;
 		user = controllerHelper.getUser(request);
 
 		Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
@@ -1069,12 +1069,12 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			Object paramBatchId = paramMap.get("batchId");
-			Object paramBatchElementId = paramMap.get("batchElementId");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
-			String batchId = ((String[]) paramBatchId)[0];
-			String batchElementId = ((String[]) paramBatchElementId)[0];
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String[] paramBatchId = paramMap.get("batchId");
+			String[] paramBatchElementId = paramMap.get("batchElementId");
+			String lunaCollectionId = paramCollectionId[0];
+			String batchId = paramBatchId[0];
+			String batchElementId = paramBatchElementId[0];
 			user = controllerHelper.getUser(request);
 
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
@@ -1116,13 +1116,13 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object collectionId = paramMap.get("collectionId");
-			Object mappings = paramMap.get("recordToMediaMappings");
-			String lunaCollectionId = ((String[]) collectionId)[0];
+			String[] collectionId = paramMap.get("collectionId");
+			String[] mappings = paramMap.get("recordToMediaMappings");
+			String lunaCollectionId = collectionId[0];
 
 			StringMap stringMap = null;
 			Map<String, String> recordToMediaMappings = null;
-			Source source = new StreamSource(new StringReader(((String[]) mappings)[0]));
+			Source source = new StreamSource(new StringReader(mappings[0]));
 			try {
 				stringMap = (StringMap) jaxb2Marshaller.unmarshal(source);
 				recordToMediaMappings = stringMap.getFieldMap();
@@ -1206,12 +1206,12 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			Object paramBatchId = paramMap.get("batchId");
-			Object paramBatchName = paramMap.get("batchName");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
-			String batchId = ((String[]) paramBatchId)[0];
-			String batchName = ((String[]) paramBatchName)[0];
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String[] paramBatchId = paramMap.get("batchId");
+			String[] paramBatchName = paramMap.get("batchName");
+			String lunaCollectionId = paramCollectionId[0];
+			String batchId = paramBatchId[0];
+			String batchName = paramBatchName[0];
 			user = controllerHelper.getUser(request);
 
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
@@ -1252,12 +1252,12 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object collectionId = paramMap.get("collectionId");
-			Object paramMediaId = paramMap.get("mediaId");
-			Object uploadResponseJson = paramMap.get("uploadResponseJson");
-			String lunaCollectionId = ((String[]) collectionId)[0];
-			String mediaId = ((String[]) paramMediaId)[0];
-			Object uploadResponseJsonItem = ((Object[]) uploadResponseJson)[0];
+			String[] collectionId = paramMap.get("collectionId");
+			String[] paramMediaId = paramMap.get("mediaId");
+			String[] uploadResponseJson = paramMap.get("uploadResponseJson");
+			String lunaCollectionId = collectionId[0];
+			String mediaId = paramMediaId[0];
+			Object uploadResponseJsonItem = uploadResponseJson[0];
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 			requireOwnedMedia(request, collection, mediaId);
 			user = controllerHelper.getUser(request);
@@ -1433,10 +1433,10 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			Object paramRecordId = paramMap.get("recordId");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
-			String recordId = ((String[]) paramRecordId)[0];
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String[] paramRecordId = paramMap.get("recordId");
+			String lunaCollectionId = paramCollectionId[0];
+			String recordId = paramRecordId[0];
 			user = controllerHelper.getUser(request);
 			requireOwnedRecord(request, CollectionService.getCollectionByLunaCollectionId(lunaCollectionId),
 					Template.entityType.Record, recordId);
@@ -1470,14 +1470,14 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			Object paramAutoLinkOption = paramMap.get("autoLinkOption");
-			Object paramAutoLinkField = paramMap.get("autoLinkField");
-			Object paramBatchId = paramMap.get("batchId");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
-			String autoLinkOption = ((String[]) paramAutoLinkOption)[0];
-			String autoLinkField = ((String[]) paramAutoLinkField)[0];
-			String batchId = ((String[]) paramBatchId)[0];
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String[] paramAutoLinkOption = paramMap.get("autoLinkOption");
+			String[] paramAutoLinkField = paramMap.get("autoLinkField");
+			String[] paramBatchId = paramMap.get("batchId");
+			String lunaCollectionId = paramCollectionId[0];
+			String autoLinkOption = paramAutoLinkOption[0];
+			String autoLinkField = paramAutoLinkField[0];
+			String batchId = paramBatchId[0];
 			user = controllerHelper.getUser(request);
 			requireOwnedBatch(request, batchId, CollectionService.getCollectionByLunaCollectionId(lunaCollectionId));
 			batchId = Long.toString(Long.parseLong(batchId));
@@ -1499,7 +1499,7 @@ public class UploaderWebServiceController {
 			try {
 				if (schema != null) {
 					if (autoLinkField == null || StringUtils.isBlank(autoLinkField)) {
-						List<String> fieldList = (List) schema.getTemplate().getFieldList();
+						List<String> fieldList = schema.getTemplate().getFieldList();
 						if (fieldList != null) {
 							for (String field : fieldList) {
 								if (StringUtils.equalsIgnoreCase(field, "filename")) {
@@ -1552,16 +1552,16 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramFilename = paramMap.get("filename");
-			Object paramCollectionId = paramMap.get("collectionId");
-			Object paramAutoLinkOption = paramMap.get("linkOption");
-			Object paramAutoLinkField = paramMap.get("linkField");
-			Object paramBatchId = paramMap.get("batchId");
-			String filename = ((String[]) paramFilename)[0];
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
-			String sLinkOption = ((String[]) paramAutoLinkOption)[0];
-			String sLinkField = ((String[]) paramAutoLinkField)[0];
-			String batchId = ((String[]) paramBatchId)[0];
+			String[] paramFilename = paramMap.get("filename");
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String[] paramAutoLinkOption = paramMap.get("linkOption");
+			String[] paramAutoLinkField = paramMap.get("linkField");
+			String[] paramBatchId = paramMap.get("batchId");
+			String filename = paramFilename[0];
+			String lunaCollectionId = paramCollectionId[0];
+			String sLinkOption = paramAutoLinkOption[0];
+			String sLinkField = paramAutoLinkField[0];
+			String batchId = paramBatchId[0];
 			user = controllerHelper.getUser(request);
 			requireOwnedBatch(request, batchId, CollectionService.getCollectionByLunaCollectionId(lunaCollectionId));
 			batchId = Long.toString(Long.parseLong(batchId));
@@ -1861,7 +1861,7 @@ public class UploaderWebServiceController {
 			if ((mediaBatch != null) && (mediaBatch.getBatchElements() != null) && !mediaBatch.isBookBatch()) {
 				Iterator<MediaBatchElement> iterator = mediaBatch.getBatchElements().iterator();
 				while (iterator.hasNext()) {
-					MediaBatchElement mbe = (MediaBatchElement) iterator.next();
+					MediaBatchElement mbe = iterator.next();
 					if (mbe.getBatchElementId() != mbe.getParentElementId()) {
 						iterator.remove();
 					}
@@ -2052,11 +2052,11 @@ public class UploaderWebServiceController {
 		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 		Map<String, String[]> paramMap = multipartRequest.getParameterMap();
 
-		Object o = paramMap.get("fileNames");
+		String[] o = paramMap.get("fileNames");
 		String nameList = null;
 		String[] filenames = null;
 		if (o != null) {
-			nameList = ((String[]) o)[0];
+			nameList = o[0];
 			filenames = StringUtils.splitByWholeSeparator(nameList, "]|#");
 		}
 		try {
@@ -2086,11 +2086,11 @@ public class UploaderWebServiceController {
 
 		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 		Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-		Object o = paramMap.get("fieldList");
+		String[] o = paramMap.get("fieldList");
 		String fieldList = null;
 		String[] fields = null;
 		if (o != null) {
-			fieldList = ((String[]) o)[0];
+			fieldList = o[0];
 			fields = StringUtils.split(fieldList, ",");
 		}
 
@@ -2098,7 +2098,7 @@ public class UploaderWebServiceController {
 		o = null;
 		o = paramMap.get("entityTypeName");
 		if (o != null) {
-			entityTypeName = ((String[]) o)[0];
+			entityTypeName = o[0];
 		}
 
 
@@ -2112,7 +2112,7 @@ public class UploaderWebServiceController {
 					recordFields.add(f);
 				}
 			} else if (schema != null) {
-				List<String> flds = (List) schema.getTemplate().getFieldList();
+				List<String> flds = schema.getTemplate().getFieldList();
 				recordFields.addAll(flds);
 			}
 			User user = controllerHelper.getUser(request);
@@ -2144,7 +2144,7 @@ public class UploaderWebServiceController {
 		if (schema == null) {
 			return new StringMap(toReturn);
 		}
-		List<String> authorities = (List) schema.getTemplate().getEntitiesByType(Template.entityType.Independent);
+		List<String> authorities = schema.getTemplate().getEntitiesByType(Template.entityType.Independent);
 		if (authorities != null) {
 			try {
 				for (String au : authorities) {
@@ -2219,8 +2219,8 @@ public class UploaderWebServiceController {
 
 
 		Map<String, String[]> paramMap = request.getParameterMap();
-		Object oCid = paramMap.get("collectionId"), oIdList = paramMap.get("idList");
-		String collectionId = ((String[]) oCid)[0], sIdList = ((String[]) oIdList)[0];
+		String[] oCid = paramMap.get("collectionId"), oIdList = paramMap.get("idList");
+		String collectionId = oCid[0], sIdList = oIdList[0];
 
 		Source source = new StreamSource(new StringReader(sIdList));
 		StringMap sm = null;
@@ -2296,10 +2296,10 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object paramCollectionId = paramMap.get("collectionId");
-			Object paramRecordId = paramMap.get("recordId");
-			String lunaCollectionId = ((String[]) paramCollectionId)[0];
-			String recordId = ((String[]) paramRecordId)[0];
+			String[] paramCollectionId = paramMap.get("collectionId");
+			String[] paramRecordId = paramMap.get("recordId");
+			String lunaCollectionId = paramCollectionId[0];
+			String recordId = paramRecordId[0];
 			user = controllerHelper.getUser(request);
 			requireOwnedRecord(request, CollectionService.getCollectionByLunaCollectionId(lunaCollectionId),
 					Template.entityType.Independent, recordId);
@@ -2414,8 +2414,8 @@ public class UploaderWebServiceController {
 		if (isMultipart) {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-			Object options = paramMap.get("options");
-			String optionsXml = ((String[]) options)[0];
+			String[] options = paramMap.get("options");
+			String optionsXml = options[0];
 			Source source = new StreamSource(new StringReader(optionsXml));
 			BatchRestrictionOptions opt = null;
 			try {
