@@ -565,9 +565,9 @@ public class UploaderWebServiceController {
 		if (collection.isDefault()) {
 			mediaBatches = inscribe.getMediaBatches(collection.getId(), user);
 		} else if (isBook) {
-			mediaBatches = inscribe.getMediaBatches(collection.getId(), user, 1);
+			mediaBatches = inscribe.getMediaBatches(collection.getId(), user, MediaBatch.TYPE_BOOK);
 		} else {
-			mediaBatches = inscribe.getMediaBatches(collection.getId(), user, 0);
+			mediaBatches = inscribe.getMediaBatches(collection.getId(), user, MediaBatch.TYPE_MEDIA);
 		}
 		mediaBatchList.setMediaBatches(UploaderResponseSanitizer
 				.withoutServerPaths(UploaderBatchVisibility.filterOwnedBatches(mediaBatches, userId)));
