@@ -254,8 +254,7 @@ public class UploaderWebServiceController {
 			if (filenames != null && filenames.length != 0) {
 				logger.debug("getFullMediaRecords(): " + StringUtils.join(filenames, ","));
 				inscribeMediaRecords = inscribe.getFullMediaRecords(lunaCollectionId, batchId, recordFields, filenames, controllerHelper.getUser(request));
-				InscribeMediaRecordList inscribeMediaRecordList = new InscribeMediaRecordList(inscribeMediaRecords);
-				return inscribeMediaRecordList;
+				return new InscribeMediaRecordList(inscribeMediaRecords);
 			}
 
 			return new InscribeMediaRecordList(inscribeMediaRecords);
@@ -444,8 +443,7 @@ public class UploaderWebServiceController {
 					recordFields.add(f);
 				}
 			} else if (schema != null) {
-				List<String> flds = schema.getTemplate().getFieldList();
-				recordFields.addAll(flds);
+				recordFields.addAll(schema.getTemplate().getFieldList());
 			}
 
 			User user = controllerHelper.getUser(request);
@@ -468,8 +466,7 @@ public class UploaderWebServiceController {
 			}
 		}
 
-		InscribeMediaRecordList inscribeMediaRecordList = new InscribeMediaRecordList(inscribeMediaRecords);
-		return inscribeMediaRecordList;
+		return new InscribeMediaRecordList(inscribeMediaRecords);
 	}
 
 	@RequestMapping(value = "/getRecordCountByBatchId", method = RequestMethod.GET)
@@ -528,10 +525,8 @@ public class UploaderWebServiceController {
 			@RequestParam(value = "includeIndependentFields", required = true, defaultValue = "true") Boolean includeIndependentFields,
 			@RequestParam(value = "collectionId", required = true, defaultValue = "") String lunaCollectionId)
 			throws Exception {
-		LinkedHashMap<String, String> m = inscribe
-				.getRecordFields(inscribe.getSchema(lunaCollectionId), null, includeIndependentFields, false);
-		StringMap sm = new StringMap(m);
-		return sm;
+		return new StringMap(inscribe
+				.getRecordFields(inscribe.getSchema(lunaCollectionId), null, includeIndependentFields, false));
 	}
 
 	@RequestMapping(value = "/authorityFieldList", method = RequestMethod.GET)
@@ -542,9 +537,7 @@ public class UploaderWebServiceController {
 			throws Exception {
 		Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 		Schema schema = inscribe.getSchema(collection.getCollectionIdString());
-		LinkedHashMap<String, String> m = inscribe.getEntityFields(schema, authorityName);
-		StringMap sm = new StringMap(m);
-		return sm;
+		return new StringMap(inscribe.getEntityFields(schema, authorityName));
 	}
 
 	@RequestMapping(value = "/getMediaBatches", method = RequestMethod.GET)
@@ -1171,8 +1164,7 @@ public class UploaderWebServiceController {
 		}
 
 		List<Collection> collectionList = new ArrayList<Collection>(collectionCache);
-		CollectionList cl = new CollectionList(UploaderResponseSanitizer.collectionsWithoutServerPaths(collectionList));
-		return cl;
+		return new CollectionList(UploaderResponseSanitizer.collectionsWithoutServerPaths(collectionList));
 	}
 
 	@RequestMapping(value = "/getCollectionById", method = RequestMethod.GET)
@@ -1412,7 +1404,6 @@ public class UploaderWebServiceController {
 		Collection collection = CollectionService.getCollectionByLunaCollectionId(collectionId);
 		requireOwnedRecord(request, collection, Template.entityType.Record, recordId);
 		inscribe.getSchema(collection.getCollectionIdString());
-		Template.entityType recordType = Template.entityType.Record;
 		Record r = inscribe.getRecord(collection.getId(), recordId, controllerHelper.getUser(request));
 		if (r != null) {
 			toReturn.add("fieldValueMap", r.getFieldsDisplayMap());
@@ -1987,11 +1978,10 @@ public class UploaderWebServiceController {
 			imsr = inscribe.findRecordMedia(lcids, user, query, null, null, false,
 					recordFields, null, null, 0, 1);
 			int elementCount = imsr.getTotalResults();
-			List<InscribeMedia> ims = inscribe
+			return inscribe
 					.findRecordMedia(lcids, user, query, null, null, false,
 							recordFields, null, null, 0,
 							elementCount == 0 ? -1 : elementCount).getMediaList();
-			return ims;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -2095,7 +2085,6 @@ public class UploaderWebServiceController {
 		}
 
 		String entityTypeName = null;
-		o = null;
 		o = paramMap.get("entityTypeName");
 		if (o != null) {
 			entityTypeName = o[0];
@@ -2112,8 +2101,7 @@ public class UploaderWebServiceController {
 					recordFields.add(f);
 				}
 			} else if (schema != null) {
-				List<String> flds = schema.getTemplate().getFieldList();
-				recordFields.addAll(flds);
+				recordFields.addAll(schema.getTemplate().getFieldList());
 			}
 			User user = controllerHelper.getUser(request);
 
@@ -2122,11 +2110,9 @@ public class UploaderWebServiceController {
 
 		InscribeMediaRecordList inscribeMediaRecordList = new InscribeMediaRecordList(inscribeMediaRecords);
 		HttpHeaders responseHeaders = new HttpHeaders();
-		ResponseEntity<InscribeMediaRecordList> responseEntity = null;
 		responseHeaders.set("LunaStatus", "Success");
-		responseEntity = new ResponseEntity<InscribeMediaRecordList>(inscribeMediaRecordList, responseHeaders,
+		return new ResponseEntity<InscribeMediaRecordList>(inscribeMediaRecordList, responseHeaders,
 				HttpStatus.OK);
-		return responseEntity;
 	}
 
 
@@ -2231,8 +2217,7 @@ public class UploaderWebServiceController {
 		try {
 			sm = (StringMap) jaxb2Marshaller.unmarshal(source);
 			if (sm != null && sm.getFieldMap() != null) {
-				Map<String, String> m = sm.getFieldMap();
-				for (String id : m.keySet()) {
+				for (String id : sm.getFieldMap().keySet()) {
 					entityIdList.add(id);
 				}
 			}
