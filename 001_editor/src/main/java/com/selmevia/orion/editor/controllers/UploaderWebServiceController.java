@@ -203,19 +203,19 @@ public class UploaderWebServiceController {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
 
-			String[] o = paramMap.get("nameList");
+			String[] paramValues = paramMap.get("nameList");
 			String nameList = null;
 			String[] filenames = null;
-			if (o != null) {
-				nameList = o[0];
+			if (paramValues != null) {
+				nameList = paramValues[0];
 				filenames = StringUtils.splitByWholeSeparator(nameList, "]|#");
 			}
 
-			o = paramMap.get("fieldList");
+			paramValues = paramMap.get("fieldList");
 			String fieldList = null;
 			String[] fields = null;
-			if (o != null) {
-				fieldList = o[0];
+			if (paramValues != null) {
+				fieldList = paramValues[0];
 				fields = StringUtils.split(fieldList, ",");
 			}
 
@@ -420,12 +420,12 @@ public class UploaderWebServiceController {
 
 		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 		Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-		String[] o = paramMap.get("fieldList");
+		String[] paramValues = paramMap.get("fieldList");
 		paramMap.get("ticket");
 		String fieldList = null;
 		String[] fields = null;
-		if (o != null) {
-			fieldList = o[0];
+		if (paramValues != null) {
+			fieldList = paramValues[0];
 			fields = StringUtils.split(fieldList, ",");
 		}
 
@@ -652,10 +652,10 @@ public class UploaderWebServiceController {
 			if (success) {
 
 				String[] fields = null;
-				String[] o = paramMap.get("fieldList");
+				String[] paramValues = paramMap.get("fieldList");
 				String fieldList = null;
-				if (o != null) {
-					fieldList = o[0];
+				if (paramValues != null) {
+					fieldList = paramValues[0];
 					fields = StringUtils.split(fieldList, ",");
 				}
 				List<String> recordFields = new ArrayList<String>();
@@ -694,10 +694,10 @@ public class UploaderWebServiceController {
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
 			String[] collectionId = paramMap.get("collectionId");
 			String[] paramBatchId = paramMap.get("batchId");
-			String[] irfl = paramMap.get("imageResFileList");
+			String[] paramImageResFileList = paramMap.get("imageResFileList");
 			String lunaCollectionId = collectionId[0];
 			String mediaBatchId = paramBatchId[0];
-			String imageResFileListXml = irfl[0];
+			String imageResFileListXml = paramImageResFileList[0];
 			Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 			requireOwnedBatch(request, mediaBatchId, collection);
 			mediaBatchId = Long.toString(Long.parseLong(mediaBatchId));
@@ -785,10 +785,10 @@ public class UploaderWebServiceController {
 			MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
 			String[] collectionId = paramMap.get("collectionId");
-			String[] mediaBatch = paramMap.get("mediaBatch");
+			String[] paramMediaBatch = paramMap.get("mediaBatch");
 			paramMap.get("ticket");
 			String lunaCollectionId = collectionId[0];
-			String mediaBatchXml = mediaBatch[0];
+			String mediaBatchXml = paramMediaBatch[0];
 
 			Source source = new StreamSource(new StringReader(mediaBatchXml));
 			MediaBatch thisMediaBatch = null;
@@ -826,14 +826,14 @@ public class UploaderWebServiceController {
 			String[] collectionId = paramMap.get("collectionId");
 			String[] paramBatchId = paramMap.get("batchId");
 			String[] paramMediaId = paramMap.get("mediaId");
-			String[] mediaAutoEnabled = paramMap.get("mediaAutoEnabled");
+			String[] paramMediaAutoEnabled = paramMap.get("mediaAutoEnabled");
 			String[] paramRefImageOption = paramMap.get("refImageOption");
 			String lunaCollectionId = collectionId[0];
 			String mediaBatchId = paramBatchId[0];
 			String mediaId = paramMediaId[0];
-			String mediaAutoEnabled_ = mediaAutoEnabled[0];
+			String mediaAutoEnabled = paramMediaAutoEnabled[0];
 			String refImageOption = paramRefImageOption[0];
-			boolean bMediaAutoEnabled = Boolean.parseBoolean(mediaAutoEnabled_);
+			boolean bMediaAutoEnabled = Boolean.parseBoolean(mediaAutoEnabled);
 			int referenceImageOption = 0;
 			long lMediaId  = 0l;
 			long lBatchId = 0l;
@@ -1545,13 +1545,13 @@ public class UploaderWebServiceController {
 			Map<String, String[]> paramMap = multipartRequest.getParameterMap();
 			String[] paramFilename = paramMap.get("filename");
 			String[] paramCollectionId = paramMap.get("collectionId");
-			String[] paramAutoLinkOption = paramMap.get("linkOption");
-			String[] paramAutoLinkField = paramMap.get("linkField");
+			String[] paramLinkOption = paramMap.get("linkOption");
+			String[] paramLinkField = paramMap.get("linkField");
 			String[] paramBatchId = paramMap.get("batchId");
 			String filename = paramFilename[0];
 			String lunaCollectionId = paramCollectionId[0];
-			String sLinkOption = paramAutoLinkOption[0];
-			String sLinkField = paramAutoLinkField[0];
+			String sLinkOption = paramLinkOption[0];
+			String sLinkField = paramLinkField[0];
 			String batchId = paramBatchId[0];
 			user = controllerHelper.getUser(request);
 			requireOwnedBatch(request, batchId, CollectionService.getCollectionByLunaCollectionId(lunaCollectionId));
@@ -1877,13 +1877,13 @@ public class UploaderWebServiceController {
 		requireOwnedBatch(request, mediaBatchId, collection);
 		mediaBatchId = Long.toString(Long.parseLong(mediaBatchId));
 		try {
-			MediaBatch batch1 = mediaBatchService.getMediaBatchById(
+			MediaBatch batch = mediaBatchService.getMediaBatchById(
 					Long.parseLong(mediaBatchId), collection);
 
-			if ((batch1 != null) && (batch1.getBatchElements() != null)) {
-				batchSupplList = new BatchSupplMediaList(batch1.getBatchElements().size());
+			if ((batch != null) && (batch.getBatchElements() != null)) {
+				batchSupplList = new BatchSupplMediaList(batch.getBatchElements().size());
 				List<SupplMediaList> mediaSupplList = new ArrayList<SupplMediaList>();
-				for (MediaBatchElement srcElement : batch1.getBatchElements()) {
+				for (MediaBatchElement srcElement : batch.getBatchElements()) {
 					SupplMediaList thisMedia = new SupplMediaList();
 					thisMedia.setParentName(srcElement.getSrcFileName());
 					List<MediaBatchElement> supplElements = mediaBatchService.getMediaSupplElements(
@@ -2042,11 +2042,11 @@ public class UploaderWebServiceController {
 		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 		Map<String, String[]> paramMap = multipartRequest.getParameterMap();
 
-		String[] o = paramMap.get("fileNames");
+		String[] paramValues = paramMap.get("fileNames");
 		String nameList = null;
 		String[] filenames = null;
-		if (o != null) {
-			nameList = o[0];
+		if (paramValues != null) {
+			nameList = paramValues[0];
 			filenames = StringUtils.splitByWholeSeparator(nameList, "]|#");
 		}
 		try {
@@ -2076,18 +2076,18 @@ public class UploaderWebServiceController {
 
 		MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
 		Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-		String[] o = paramMap.get("fieldList");
+		String[] paramValues = paramMap.get("fieldList");
 		String fieldList = null;
 		String[] fields = null;
-		if (o != null) {
-			fieldList = o[0];
+		if (paramValues != null) {
+			fieldList = paramValues[0];
 			fields = StringUtils.split(fieldList, ",");
 		}
 
 		String entityTypeName = null;
-		o = paramMap.get("entityTypeName");
-		if (o != null) {
-			entityTypeName = o[0];
+		paramValues = paramMap.get("entityTypeName");
+		if (paramValues != null) {
+			entityTypeName = paramValues[0];
 		}
 
 
@@ -2205,8 +2205,8 @@ public class UploaderWebServiceController {
 
 
 		Map<String, String[]> paramMap = request.getParameterMap();
-		String[] oCid = paramMap.get("collectionId"), oIdList = paramMap.get("idList");
-		String collectionId = oCid[0], sIdList = oIdList[0];
+		String[] paramCollectionId = paramMap.get("collectionId"), paramIdList = paramMap.get("idList");
+		String collectionId = paramCollectionId[0], sIdList = paramIdList[0];
 
 		Source source = new StreamSource(new StringReader(sIdList));
 		StringMap sm = null;
