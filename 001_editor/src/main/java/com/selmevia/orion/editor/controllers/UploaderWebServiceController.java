@@ -531,7 +531,7 @@ public class UploaderWebServiceController {
 
 	@RequestMapping(value = "/authorityFieldList", method = RequestMethod.GET)
 	@ResponseBody
-	public StringMap authorityFieldsyNameHandler(HttpServletRequest request, HttpServletResponse response,
+	public StringMap authorityFieldsByNameHandler(HttpServletRequest request, HttpServletResponse response,
 			@RequestParam(value = "collectionId", required = true, defaultValue = "") String lunaCollectionId,
 			@RequestParam(value = "authorityName", required = true, defaultValue = "") String authorityName)
 			throws Exception {
@@ -2369,7 +2369,7 @@ public class UploaderWebServiceController {
 
 	@RequestMapping(value = "/supplDownloadLink", method = RequestMethod.GET)
 	@ResponseBody
-	public String getSupplDownlinkLink(HttpServletRequest request, HttpServletResponse response,
+	public String getSupplDownloadLink(HttpServletRequest request, HttpServletResponse response,
 			@RequestParam(value = "collectionId", required = true, defaultValue = "") String collectionId,
 			@RequestParam(value = "mediaId", required = true, defaultValue = "") String mediaId,
 			@RequestParam(value = "supplId", required = true, defaultValue = "") String supplId) throws Exception {
