@@ -242,7 +242,7 @@ public class UploaderWebServiceController {
 			List<String> filenameList = new ArrayList<String>();
 			if (!collection.isDefault() && filenames != null) {
 				for (String fn: filenames) {
-					MediaBatchElement mbe = mediaBatchService.getMediaBatchElementByFilename(Long.valueOf(batchId), fn, collection);
+					MediaBatchElement mbe = mediaBatchService.getMediaBatchElementByFilename(Long.parseLong(batchId), fn, collection);
 					if (mbe == null || mbe.getElementStatus() == 4) {
 						filenameList.add(fn);
 					}
