@@ -14,7 +14,6 @@ import com.selmevia.inscribe.service.UploaderSecurityService;
 import com.selmevia.insight.core.domain.Authenticable;
 import com.selmevia.insight.core.domain.User;
 import com.selmevia.orion.editor.domain.ImageAnalysis;
-import com.selmevia.orion.editor.domain.InscribeMedia;
 import com.selmevia.orion.editor.domain.InscribeMediaSearchResult;
 import com.selmevia.orion.editor.domain.MediaVo;
 import com.selmevia.orion.editor.domain.Schema;
@@ -112,11 +111,11 @@ public class UploaderFileReceiveController {
 
         MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
         Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-        Object fileListValues = paramMap.get("imageResFileList");
+        String[] fileListValues = paramMap.get("imageResFileList");
 
         // Only the first value of the parameter is used. It holds XML unmarshalled as an
         // ImageResFileList.
-        String fileList = ((String[]) fileListValues)[0];
+        String fileList = fileListValues[0];
 
         Source source = new StreamSource(new StringReader(fileList));
         ImageResFileList imageResFileList = null;
@@ -150,15 +149,15 @@ public class UploaderFileReceiveController {
             MultiValueMap<String, MultipartFile> fileMap = multipartRequest.getMultiFileMap();
 
             Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-            Object collectionId = paramMap.get("collectionId");
-            Object paramBatchId = paramMap.get("batchId");
-            Object paramBookName = paramMap.get("bookName");
+            String[] paramCollectionId = paramMap.get("collectionId");
+            String[] paramBatchId = paramMap.get("batchId");
+            String[] paramBookName = paramMap.get("bookName");
 
-            String lunaCollectionId = ((String[]) collectionId)[0];
-            String bId = ((String[]) paramBatchId)[0];
+            String lunaCollectionId = paramCollectionId[0];
+            String bId = paramBatchId[0];
             String bookName = null;
             if (paramBookName != null) {
-                bookName = ((String[]) paramBookName)[0];
+                bookName = paramBookName[0];
             }
 
             if (Integer.toString(batchId) != bId) {
@@ -319,13 +318,9 @@ public class UploaderFileReceiveController {
             MultiValueMap<String, MultipartFile> fileMap = multipartRequest.getMultiFileMap();
 
             Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-            Object collectionId = paramMap.get("collectionId");
-            Object paramBatchId = paramMap.get("batchId");
-            Object recordAutoEnabled = paramMap.get("recordAutoEnabled");
-
-            String[] collId = (String[]) collectionId;
-            String[] bId = (String[]) paramBatchId;
-            String[] recordAutoEnabledValues = (String[]) recordAutoEnabled;
+            String[] collId = paramMap.get("collectionId");
+            String[] bId = paramMap.get("batchId");
+            String[] recordAutoEnabledValues = paramMap.get("recordAutoEnabled");
 
             Collection collection = CollectionService.getCollectionByLunaCollectionId(collId[0]);
             // Ownership is checked before any file is stored or loaded.
@@ -439,13 +434,9 @@ public class UploaderFileReceiveController {
             MultiValueMap<String, MultipartFile> fileMap = multipartRequest.getMultiFileMap();
 
             Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-            Object collectionId = paramMap.get("collectionId");
-            Object paramBatchId = paramMap.get("batchId");
-            Object paramAuthorityName = paramMap.get("authorityName");
-
-            String[] collId = (String[]) collectionId;
-            String[] bId = (String[]) paramBatchId;
-            String[] authorityNameValues = (String[]) paramAuthorityName;
+            String[] collId = paramMap.get("collectionId");
+            String[] bId = paramMap.get("batchId");
+            String[] authorityNameValues = paramMap.get("authorityName");
             // authorityName is required. Only the first value is used.
             String authorityName = authorityNameValues[0];
             CollectionService.getCollectionByLunaCollectionId(collId[0]);
@@ -540,15 +531,15 @@ public class UploaderFileReceiveController {
             MultiValueMap<String, MultipartFile> fileMap = multipartRequest.getMultiFileMap();
 
             Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-            Object paramCollectionId = paramMap.get("collectionId");
-            Object paramAutoLinkOption = paramMap.get("autoLinkOption");
-            Object paramAutoLinkField = paramMap.get("autoLinkField");
-            Object paramBatchId = paramMap.get("batchId");
+            String[] paramCollectionId = paramMap.get("collectionId");
+            String[] paramAutoLinkOption = paramMap.get("autoLinkOption");
+            String[] paramAutoLinkField = paramMap.get("autoLinkField");
+            String[] paramBatchId = paramMap.get("batchId");
 
-            String lunaCollectionId = ((String[]) paramCollectionId)[0];
-            String autoLinkOption = ((String[]) paramAutoLinkOption)[0];
-            String autoLinkField = ((String[]) paramAutoLinkField)[0];
-            String batchId = ((String[]) paramBatchId)[0];
+            String lunaCollectionId = paramCollectionId[0];
+            String autoLinkOption = paramAutoLinkOption[0];
+            String autoLinkField = paramAutoLinkField[0];
+            String batchId = paramBatchId[0];
 
             // A non-numeric batchId throws here, before the ownership check and before any file is
             // written.
@@ -664,19 +655,19 @@ public class UploaderFileReceiveController {
             Map<String, String[]> paramMap = multipartRequest.getParameterMap();
 
             Set<String> options = null;
-            Object paramCollectionId = paramMap.get("collectionId");
-            Object paramBatchId = paramMap.get("batchId");
-            Object paramMediaId = paramMap.get("mediaId");
-            Object paramOptions = paramMap.get("options");
-            String lunaCollectionId = ((String[]) paramCollectionId)[0];
-            String mediaId = ((String[]) paramMediaId)[0];
-            String batchId = ((String[]) paramBatchId)[0];
+            String[] paramCollectionId = paramMap.get("collectionId");
+            String[] paramBatchId = paramMap.get("batchId");
+            String[] paramMediaId = paramMap.get("mediaId");
+            String[] paramOptions = paramMap.get("options");
+            String lunaCollectionId = paramCollectionId[0];
+            String mediaId = paramMediaId[0];
+            String batchId = paramBatchId[0];
             Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
             MediaBatch batch = requireOwnedBatch(request, lunaCollectionId, Long.parseLong(batchId));
             // The media must belong to the batch checked above, or pass the slower ownership
             // check, before any analysis or save.
             requireMediaInBatch(request, collection, batch, mediaId);
-            Source source = new StreamSource(new StringReader(((String[]) paramOptions)[0]));
+            Source source = new StreamSource(new StringReader(paramOptions[0]));
             try {
                 StringMap sm = (StringMap) jaxb2Marshaller.unmarshal(source);
                 options = sm.getFieldMap().keySet();
@@ -738,7 +729,7 @@ public class UploaderFileReceiveController {
                 try {
                     // Analysis by URL is tried first. Its exceptions are swallowed so the fallback
                     // below still runs.
-                    ia = gvs.requestAnalysis((InscribeMedia) mediaSearchResult.getMediaList().get(0), features);
+                    ia = gvs.requestAnalysis(mediaSearchResult.getMediaList().get(0), features);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -746,7 +737,7 @@ public class UploaderFileReceiveController {
                 if (ia == null) {
                     logger.debug("Image Analysis failed using url");
                     // try analyzing by sending the media file
-                    ia = gvs.requestAnalysis((InscribeMedia) mediaSearchResult.getMediaList().get(0),
+                    ia = gvs.requestAnalysis(mediaSearchResult.getMediaList().get(0),
                             new LunaCollectionId(lunaCollectionId), mediaXml, features);
                 }
 
@@ -792,7 +783,7 @@ public class UploaderFileReceiveController {
 
         MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest) request;
         Map<String, String[]> paramMap = multipartRequest.getParameterMap();
-        String lunaCollectionId = ((String[]) paramMap.get("collectionId"))[0];
+        String lunaCollectionId = paramMap.get("collectionId")[0];
 
         Collection collection = CollectionService.getCollectionByLunaCollectionId(lunaCollectionId);
 
