@@ -285,7 +285,6 @@ public class UploaderFileReceiveController {
         requireOwnedBatch(request, collectionId, batchId);
         HttpHeaders responseHeaders = new HttpHeaders();
         HttpStatus httpStatus = null;
-        ResponseEntity<String> responseEntity = null;
         String logFileName = collectionId + "_batch-" + batchId + ".log";
         String logFilePath = baseMediaDir + "/Data/logs/" + logFileName;
         responseHeaders.setContentType(MediaType.TEXT_PLAIN);
@@ -298,8 +297,7 @@ public class UploaderFileReceiveController {
         } else {
             httpStatus = HttpStatus.NOT_FOUND;
         }
-        responseEntity = new ResponseEntity("File not found.", responseHeaders, httpStatus);
-        return responseEntity;
+        return new ResponseEntity("File not found.", responseHeaders, httpStatus);
     }
 
 
@@ -775,7 +773,6 @@ public class UploaderFileReceiveController {
 
         HttpHeaders responseHeaders = new HttpHeaders();
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
-        String path = baseMediaDir;
         if (!isMultipart) {
             responseHeaders.set("LunaStatus", "Invalid Request");
             return new ResponseEntity<String>(null, responseHeaders, HttpStatus.METHOD_FAILURE);
@@ -882,7 +879,6 @@ public class UploaderFileReceiveController {
      * Size3, Size2 and Size1 in that order. Returns null when none exists.
      */
     private File getLocalFile(LunaCollectionId cid, String mediaId, int size, MediaBatch batch) throws Exception {
-        File file = null;
         MediaVo mediaXml = inscribe.getMediaXml(cid, mediaId, true);
         String dirPath = null;
 
@@ -898,7 +894,7 @@ public class UploaderFileReceiveController {
 
         }
 
-        return file;
+        return null;
     }
 
     /**
