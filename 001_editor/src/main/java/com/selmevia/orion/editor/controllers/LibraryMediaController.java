@@ -501,13 +501,13 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 			fields.add(SearchDAO.INTERNAL._MEDIAID.toString());
 			
 			if (! loadFullDetails) {
-				fields.add("fileName");
-				fields.add("urlSize0");
-				fields.add("urlSize1");
-				fields.add("urlSize2");
-				fields.add("field_title");
-				fields.add("field_description");
-				fields.add("field_copyright");
+				fields.add(MediaVo.INDEX_FIELD.FILENAME.toString());
+				fields.add(MediaVo.INDEX_FIELD.URLSIZE0.toString());
+				fields.add(MediaVo.INDEX_FIELD.URLSIZE1.toString());
+				fields.add(MediaVo.INDEX_FIELD.URLSIZE2.toString());
+				fields.add(MediaVo.INDEX_FIELD.TITLE.toString());
+				fields.add(MediaVo.INDEX_FIELD.DESCRIPTION.toString());
+				fields.add(MediaVo.INDEX_FIELD.COPYRIGHT.toString());
 			}
 
 			User user = controllerHelper.getUser(request);

@@ -706,9 +706,9 @@ public class UploaderFileReceiveController {
             String query = SearchDAO.INTERNAL._MEDIAID.toString() + ":" + mediaId;
             List<String> fields = new ArrayList<>();
             fields.add(SearchDAO.INTERNAL._MEDIA_BATCHID.toString());
-            fields.add("field_title");
-            fields.add("field_description");
-            fields.add("field_copyright");
+            fields.add(MediaVo.INDEX_FIELD.TITLE.toString());
+            fields.add(MediaVo.INDEX_FIELD.DESCRIPTION.toString());
+            fields.add(MediaVo.INDEX_FIELD.COPYRIGHT.toString());
 
             InscribeMediaSearchResult mediaSearchResult = inscribe.findMedia(new LunaCollectionId(lunaCollectionId),
                     query, fields, null, null, 0, -1, user);
