@@ -323,7 +323,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 
 		List<String> mediaIds = new ArrayList<String>();
 		List<String[]> updates = new ArrayList<String[]>();
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < MyMediaRequestValidator.MAX_MEDIA_COUNT; i++) {
 			String mediaId = request.getParameter("mediaId" + i);
 			if (StringUtils.isEmpty(mediaId)) {
 				break;
@@ -336,18 +336,18 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 					request.getParameter("tag" + i) });
 		}
 		if (StringUtils.isNotEmpty(request.getParameter("mediaId1000"))) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 
 		try {
 			MyMediaRequestValidator.validateMediaIds(mediaIds);
 		} catch (IllegalArgumentException e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		if (!ownsAllRequestedMedia(userId.intValue(), mediaIds)) {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -382,11 +382,11 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		try {
 			MyMediaRequestValidator.validateMediaIds(mediaIds);
 		} catch (IllegalArgumentException e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		if (!ownsAllRequestedMedia(userId.intValue(), mediaIds)) {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -407,7 +407,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		try {
 			return MyMediaRequestValidator.parseRequiredUserId(request.getParameter("userId"));
 		} catch (IllegalArgumentException e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return null;
 		}
 	}
@@ -416,7 +416,7 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 		User sessionUser = controllerHelper == null ? null : controllerHelper.getUser(request);
 		Integer resolvedUserId = sessionUser == null ? null : Integer.valueOf(sessionUser.getId());
 		if (!MyMediaRequestValidator.sessionUserMatches(resolvedUserId, userId)) {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return null;
 		}
 		if (sessionUser != null) {
