@@ -74,8 +74,8 @@ public class ControllerHelper {
     }
 
     public void populateModelFromQS(HttpServletRequest request, ModelAndView mv) {
-        String collection = getCollectionIdString(request);
-        mv.addObject(params.LUNA_COLLECTION_ID.toString(), collection);
+        String collectionId = getCollectionIdString(request);
+        mv.addObject(params.LUNA_COLLECTION_ID.toString(), collectionId);
 
         String part = getPart(request);
         String id = getId(request);
@@ -87,7 +87,7 @@ public class ControllerHelper {
         mv.addObject(params.ID.toString(), id);
 
         try {
-            Schema schema = inscribe.getSchema(collection);
+            Schema schema = inscribe.getSchema(collectionId);
             Template.entityType entityType = schema.getTemplate().getEntityType(part);
             // A part the template does not know falls back to Record. Any failure in the schema
             // lookup leaves TYPE out of the model and is only logged.
@@ -117,12 +117,12 @@ public class ControllerHelper {
     * get path from the pathinfo
     * */
     protected String getPath(HttpServletRequest request) {
-        String part = request.getPathInfo();
+        String path = request.getPathInfo();
         // Removes one trailing slash, so "/a~b/12/" and "/a~b/12" yield the same segments.
-        if (part.endsWith("/")) {
-            part = part.substring(0, part.length() - 1);
+        if (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
         }
-        return part;
+        return path;
     }
 
     /*
@@ -187,21 +187,21 @@ public class ControllerHelper {
     }
 
     protected String getCollectionIdString(HttpServletRequest request) {
-        String collection = null;
+        String collectionId = null;
         String path = getPath(request);
         String[] parts = path.split("/");
         for (String part : parts) {
             if (part.contains("~")) {
-                collection = part;
+                collectionId = part;
                 break;
             }
         }
         // getFileExtension yields "xml" when no recognised extension is present, so "a~b.xml"
         // becomes "a~b". Null is returned when no segment contains "~".
-        if(collection != null && collection.endsWith(getFileExtension(request))){
-             return collection.substring(0, collection.lastIndexOf("."));
+        if(collectionId != null && collectionId.endsWith(getFileExtension(request))){
+             return collectionId.substring(0, collectionId.lastIndexOf("."));
         }
-        return collection;
+        return collectionId;
     }
 
     protected LunaCollectionId getCollectionId(HttpServletRequest request) {
@@ -223,11 +223,11 @@ public class ControllerHelper {
         return getFileExtension(request.getPathInfo());
     }
 
-    protected String getFileExtension(String cid) {
+    protected String getFileExtension(String pathInfo) {
         // Uses the text after the last dot of the whole value. Anything that is not a
         // BaseXMLDoc.types constant name, or a value with no dot, gives "xml".
-        if(cid != null && cid.indexOf(".") != -1){
-            String ext = cid.substring(cid.lastIndexOf(".") + 1);
+        if(pathInfo != null && pathInfo.indexOf(".") != -1){
+            String ext = pathInfo.substring(pathInfo.lastIndexOf(".") + 1);
             BaseXMLDoc.types type = BaseXMLDoc.types.xml;
             try{
                 type = BaseXMLDoc.types.valueOf(ext);
