@@ -131,10 +131,10 @@ public class LibraryMediaController extends CollectionAwareMultiActionController
 				
 				String mediaType = mediaInfo.getString("mediaType");
 				JSONArray resolutionList = mediaInfo.getJSONArray( "mediaResolutions" );
-				int maxResSize = resolutionList.size();
+				int resolutionCount = resolutionList.size();
 				List<ImageFile> imageResolutionDetails = new ArrayList<ImageFile>();
 				List<String> finalProcessedFilePaths = new ArrayList<String>(); //new files processed and copied
-				for (int j = 0; j < maxResSize; j++) {
+				for (int j = 0; j < resolutionCount; j++) {
 					JSONObject resolutionInfo = resolutionList.getJSONObject(j);
 					String clientFilePath = (String) resolutionInfo.get("filepath");
 					String clientFilename = (String) resolutionInfo.get("fileName");
