@@ -684,14 +684,14 @@ public class UploaderFileReceiveController {
             List<Integer> features = new ArrayList<>();
             // Option names match case-insensitively. Names other than these four add nothing.
             // Because options is a key set, a name cannot add its feature twice.
-            for (String f : options) {
-                if (f.equalsIgnoreCase("LABEL_DETECTION"))
+            for (String option : options) {
+                if (option.equalsIgnoreCase("LABEL_DETECTION"))
                     features.add(1);
-                if (f.equalsIgnoreCase("LANDMARK_DETECTION"))
+                if (option.equalsIgnoreCase("LANDMARK_DETECTION"))
                     features.add(3);
-                if (f.equalsIgnoreCase("TEXT_DETECTION"))
+                if (option.equalsIgnoreCase("TEXT_DETECTION"))
                     features.add(2);
-                if (f.equalsIgnoreCase("DOCUMENT_TEXT_DETECTION"))
+                if (option.equalsIgnoreCase("DOCUMENT_TEXT_DETECTION"))
                     features.add(8);
 
             }
