@@ -468,8 +468,7 @@ public class ControllerHelper {
         if(lunaCollectionId == null){
             return;
         }
-        int maxAllowedRes = getMaxAllowedExpRes(lunaCollectionId.toString());
-        mv.addObject("maxAllowedExpRes", maxAllowedRes);
+        mv.addObject("maxAllowedExpRes", getMaxAllowedExpRes(lunaCollectionId.toString()));
         if (isJp2kExportAllowed(lunaCollectionId.toString())) {
             mv.addObject("jp2kExportAllowed", true);
         }
