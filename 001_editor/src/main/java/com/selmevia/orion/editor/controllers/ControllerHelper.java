@@ -404,7 +404,7 @@ public class ControllerHelper {
                 if (lunaCollectionId.isValidCollection()) {
                     if (user.getUsername().equals(owner) ||
                             (subject != null && (subject.hasRole(com.selmevia.security.permission.PermissionManager.getRoleSuperAdmin())))) {
-                        mv.addObject("showRestrictionOption", Boolean.valueOf(true));
+                        mv.addObject("showRestrictionOption", true);
                     }
                 }
             }
