@@ -287,8 +287,7 @@ public class SecurityConfig {
 
     @Bean
     public LunaClientHttpRequestFactory commonsClientHttpRequestFactory() {
-        LunaClientHttpRequestFactory rf = new LunaClientHttpRequestFactory();
-        return rf;
+        return new LunaClientHttpRequestFactory();
     }
 
     @Bean
