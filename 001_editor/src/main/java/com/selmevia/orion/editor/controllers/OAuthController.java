@@ -335,9 +335,8 @@ public class OAuthController {
 			
 			out.println("[Your UserId:" + userId + "]");
 		    // loop through each request parameter and put it on the output
-		    for (Object item : request.getParameterMap().entrySet()) {
-		        Map.Entry parameter = (Map.Entry) item;
-		        String[] values = (String[]) parameter.getValue();
+		    for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+		        String[] values = parameter.getValue();
 		        for (String value : values) {
 		        	out.println(parameter.getKey() + ": " + value);
 		        }
@@ -479,7 +478,7 @@ public class OAuthController {
         //if oauth callback has value, and the value has been provided in the consumer
 		//creation, then we verify the callbackUrl's scheme, host and port are the same as the consumer
 		//creation's else we use the consumer creation's
-        String registeredCallback = (String) accessor.consumer.getCallbackURL();
+        String registeredCallback = accessor.consumer.getCallbackURL();
 		String callback = request.getParameter("oauth_callback");
 		if ("none".equals(callback) && !StringUtils.isBlank(registeredCallback)) {
 			callback = registeredCallback;
@@ -636,7 +635,7 @@ public class OAuthController {
 					subject.isPermitted("edit:entity:" + cid) &&
 					subject.isPermitted("read:entity:" + cid)) {
 				// The id comes from the Collection itself, not from the map key.
-				collectionIds.add(((Collection)collectionMap.get(cid)).getCollectionIdString());
+				collectionIds.add(collectionMap.get(cid).getCollectionIdString());
 			}
 		}
 		return collectionIds;
