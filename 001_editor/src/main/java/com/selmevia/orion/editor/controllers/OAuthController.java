@@ -234,8 +234,7 @@ public class OAuthController {
 			// early returns.
 			token.clear();
 		}
-		ModelAndView mv =  new ModelAndView("oauth/authorized");
-        return mv;
+		return new ModelAndView("oauth/authorized");
 	}
 	
 	/*
@@ -290,8 +289,7 @@ public class OAuthController {
 			
 			//make sure token is authorized
 			if (!Boolean.TRUE.equals(accessor.getProperty("authorized"))) {
-				OAuthProblemException problem = new OAuthProblemException("permission_denied");
-				throw problem;
+				throw new OAuthProblemException("permission_denied");
 			}
 			
 			//generate an access token and secret for the request token
@@ -589,9 +587,7 @@ public class OAuthController {
 			}
 		}
 		
-		String consumer_description = accessor.consumer.getDescription();
-
-		mv.addObject("CONS_DESC", consumer_description);
+		mv.addObject("CONS_DESC", accessor.consumer.getDescription());
 		mv.addObject("CALLBACK", callback);
 		mv.addObject("TOKEN", accessor.requestToken);
         return mv;
