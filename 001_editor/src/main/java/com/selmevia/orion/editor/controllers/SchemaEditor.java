@@ -78,7 +78,7 @@ public class SchemaEditor {
 			Iterator<String> it = templateList.iterator();
 			String firstTemplate = "";
 	        while (it.hasNext()) {
-	            firstTemplate = (String) it.next();
+	            firstTemplate = it.next();
 	            if(!firstTemplate.isEmpty()){
 	            	break;
 	            } else {
