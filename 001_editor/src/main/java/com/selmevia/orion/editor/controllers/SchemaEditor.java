@@ -155,8 +155,7 @@ public class SchemaEditor {
 		Subject subject = SecurityUtils.getSubject();
 		Object username = subject.getPrincipal();
 		if(!subject.isPermitted("create:template")){
-			ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/template/templates");
-			return m;
+			return new ModelAndView("redirect:" + request.getServletPath() + "/template/templates");
 		}
 		
 		FileRepository fr = null;
@@ -167,8 +166,7 @@ public class SchemaEditor {
         String templateDescription = request.getParameter("templateDescription");
         //if there is already a template with that name, send them back to the page they were on
         if( inscribe.getTemplate(templateName) != null){
-            ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/template/" + encode(sourceTemplateName==null?templateName:sourceTemplateName));
-            return m;
+            return new ModelAndView("redirect:" + request.getServletPath() + "/template/" + encode(sourceTemplateName==null?templateName:sourceTemplateName));
         }
 
         if (inscribe.getRepository() instanceof FileRepository) {
@@ -203,8 +201,7 @@ public class SchemaEditor {
 		Subject subject = SecurityUtils.getSubject();
 
 		if(!subject.isPermitted("delete:template")){
-			ModelAndView m = new ModelAndView("redirect:" + request.getServletPath() + "/template/templates");
-			return m;
+			return new ModelAndView("redirect:" + request.getServletPath() + "/template/templates");
 		}
 
 		java.util.Collection<String> templateNames = inscribe.listTemplateNames();
