@@ -401,7 +401,7 @@ public class SchemaEditor {
             			responseHeaders, HttpStatus.CREATED);
             	log.info("template saved: template name = ");
             }catch (Exception e) {
-            	result = new Boolean(false);
+            	result = false;
             	responseHeaders.set("LibraryManagerStatus", "failed");
             	responseEntity = new ResponseEntity<Boolean>(result,
             			responseHeaders, HttpStatus.METHOD_FAILURE);
@@ -409,7 +409,7 @@ public class SchemaEditor {
             }
         } else{
         	responseEntity = new ResponseEntity<Boolean>(
-					new Boolean(false), responseHeaders,
+					false, responseHeaders,
 					HttpStatus.UNAUTHORIZED);
 
 
