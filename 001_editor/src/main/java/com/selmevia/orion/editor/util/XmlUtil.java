@@ -25,8 +25,7 @@ public final class XmlUtil {
      * singular ("fields/_e" becomes "fields/field").
      */
     public static void normalize(Element element) {
-        for (Object o : new ArrayList<Object>(element.content())) {
-            Node node = (Node) o;
+        for (Node node : new ArrayList<>(element.content())) {
             if (node instanceof Element) {
                 Element child = (Element) node;
                 String parent = element.getName();
