@@ -1,5 +1,6 @@
 package com.selmevia.orion.editor.lucene;
 
+import com.selmevia.orion.editor.support.SearchDAO;
 import com.selmevia.orion.editor.support.SearchResponseDAO;
 
 import java.io.Closeable;
@@ -49,7 +50,7 @@ import org.apache.lucene.util.BytesRef;
  */
 public class SolrRepositorySearcher implements Closeable {
 
-    private static final String ID = "_id";
+    private static final String ID = SearchDAO.INTERNAL._ID.toString();
 
     private final IndexWriter writer;
     private final SearcherManager manager;
