@@ -60,7 +60,7 @@ public class FileRepository {
     }
 
     private File mediaFile(LunaCollectionId lcid, String mediaId) {
-        return new File(dir(lcid, "Media"), safe(mediaId) + ".xml");
+        return new File(dir(lcid, Template.entityType.Media.name()), safe(mediaId) + ".xml");
     }
 
     private File recordFile(LunaCollectionId lcid, Template.entityType type, String id) {
