@@ -262,7 +262,7 @@ public class CredentialsController implements MessageSourceAware {
 	}	
 	
 	@RequestMapping(value = "/credential/{Id}", method = RequestMethod.GET)
-	public ModelAndView getCrednetial(@PathVariable("Id") Integer Id) {
+	public ModelAndView getCredential(@PathVariable("Id") Integer Id) {
 		ModelAndView mv = new ModelAndView("credential");
 		 
 		List<Credential> creds = credentialService.listCredentials();
@@ -664,17 +664,17 @@ public class CredentialsController implements MessageSourceAware {
 	// if we find case where there is no equivalent entry in the credential_roles table, we must create it
 	private void validateCredentialRoleEntry(Credential cred) {
 		// make sure credential_roles table has the corresponding entry
-		boolean hasCrednetialRoleEntry = false;
+		boolean hasCredentialRoleEntry = false;
 		List<CredentialRole> crs = credentialRoleService.getCredentialRoles(cred.getId());
 		for(CredentialRole cr : crs) {
 			// Matched with case against the credential name, the same value the new entry is
 			// created with.
 			if(cr.getRoleName().equals(cred.getName())) {
-				hasCrednetialRoleEntry = true;
+				hasCredentialRoleEntry = true;
 				break;
 			}
 		}
-		if (!hasCrednetialRoleEntry) {
+		if (!hasCredentialRoleEntry) {
 			credentialRoleService.addCredentialRole(new CredentialRole(cred.getId(), cred.getName()));
 		}
 	}
