@@ -80,7 +80,6 @@ public class CredentialsController implements MessageSourceAware {
     private FormFieldProperties[] getRoleFormProperties() {
     	// get role names from profiles
     	LinkedHashMap<String,String> roleList = new LinkedHashMap<String,String>();
-    	Map<String, RoleProperties> defaultProfiles = this.defaultProfiles;
     	for(Map.Entry<String, RoleProperties> entry: defaultProfiles.entrySet()) {
     		// Keyed by the role value, not the profile key, so two profiles with the same role
     		// give a single option.
@@ -589,8 +588,8 @@ public class CredentialsController implements MessageSourceAware {
 	
 	private boolean isPublisherAccessAllowed(Credential credential) {
 		List<RolePermission> rpList = rolePermissionService.getRolePermissionsByCredentialName(credential.getName());
-		for (Iterator i = rpList.iterator(); i.hasNext(); ) {
-			RolePermission rp = (RolePermission)i.next();
+		for (Iterator<RolePermission> i = rpList.iterator(); i.hasNext(); ) {
+			RolePermission rp = i.next();
 			// Publisher access is shown by a permission equal to PERMISSION_SECURE; any one such
 			// permission is enough.
 			if (rp.getPermission().equals(PERMISSION_SECURE)) return true;
@@ -604,9 +603,9 @@ public class CredentialsController implements MessageSourceAware {
 		List<CredentialRole> credentialRoleList = new ArrayList<CredentialRole>();
 		credentialRoleList = credentialRoleService.getCredentialRoles(credential.getId());
 		
-		Iterator i = credentialRoleList.iterator();
+		Iterator<CredentialRole> i = credentialRoleList.iterator();
 		while(i.hasNext()) {
-			CredentialRole cr = (CredentialRole)i.next();
+			CredentialRole cr = i.next();
 			// Only "collectionId:role" names are kept; the credential's own role, named after the
 			// credential with no colon, is dropped from the list shown.
 			if(!StringUtils.contains(cr.getRoleName(), ":")) i.remove();
