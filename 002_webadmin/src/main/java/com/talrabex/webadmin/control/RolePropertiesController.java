@@ -258,7 +258,7 @@ public class RolePropertiesController implements MessageSourceAware {
     }
 	
 	@SuppressWarnings("unchecked")
-	private synchronized ResponseEntity<Object> createProfiles(HttpServletRequest request, HttpServletResponse response, Map<String, RoleProperties> profiless) {
+	private synchronized ResponseEntity<Object> createProfiles(HttpServletRequest request, HttpServletResponse response, Map<String, RoleProperties> profiles) {
 		HttpHeaders responseHeaders = new HttpHeaders();
 		ResponseEntity<Object> responseEntity = null;
 		
@@ -276,7 +276,6 @@ public class RolePropertiesController implements MessageSourceAware {
 		try {
 			mediaCollection = (com.selmevia.insight.core.domain.MediaCollection) jaxb2Marshaller.unmarshal(source);
 			
-			Map<String, RoleProperties> profiles = profiless;
 			String lcid = mediaCollection.getId();
 			//TODO: Should check media collection exists, or trust schema validation...
 
