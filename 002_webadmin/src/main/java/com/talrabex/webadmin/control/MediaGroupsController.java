@@ -85,10 +85,10 @@ public class MediaGroupsController implements MessageSourceAware {
 
         LinkedHashMap<Integer, String> userList = new LinkedHashMap<Integer, String>();
         // Dereferences usernameMap without the null check above, so a null map fails here.
-        for (Iterator iterator = usernameMap.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+        for (Iterator<Map.Entry<Integer, String>> iterator = usernameMap.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry<Integer, String> entry = iterator.next();
             // Option text joins id and name, e.g. id 7 and name "ann" gives "7-ann".
-            userList.put((Integer) entry.getKey(), entry.getKey() + "-" + entry.getValue());
+            userList.put(entry.getKey(), entry.getKey() + "-" + entry.getValue());
         }
 
         FormFieldProperties[] ffp = {
