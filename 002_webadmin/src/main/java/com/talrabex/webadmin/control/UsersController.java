@@ -319,14 +319,14 @@ public class UsersController implements MessageSourceAware {
 		if(!subject.hasRole(PermissionManager.getRoleSuperAdmin())){
 			Map<String,Object> toReturn = new HashMap<String,Object>();
 			toReturn.put("error", messageSource.getMessage("error.only.super.admin.can.delete", null, request.getLocale()));
-			response.setStatus(405);
+			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return JsonView.Render(toReturn,request,response);
 		}
 		
 		if(this.containsAllSuperAdmins(user.getIds())){
 			Map<String,Object> toReturn = new HashMap<String,Object>();
 			toReturn.put("error", messageSource.getMessage("error.cannot.unassign.last.super.admin", null, request.getLocale()));
-			response.setStatus(405);
+			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return JsonView.Render(toReturn,request,response);
 		}
 		
@@ -407,14 +407,14 @@ public class UsersController implements MessageSourceAware {
 				superAdmins.get(0).getId().intValue() == user.getId().intValue()){
 			Map<String,Object> toReturn = new HashMap<String,Object>();
 			toReturn.put("error", messageSource.getMessage("error.cannot.delete.last.super.admin", null, request.getLocale()));
-			response.setStatus(405);
+			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return JsonView.Render(toReturn,request,response);
 		}
 		
 		if(!subject.hasRole(PermissionManager.getRoleSuperAdmin())){
 			Map<String,Object> toReturn = new HashMap<String,Object>();
 			toReturn.put("error", messageSource.getMessage("error.only.super.admin.can.delete", null, request.getLocale()));
-			response.setStatus(405);
+			response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return JsonView.Render(toReturn,request,response);
 		}
 		
