@@ -498,8 +498,7 @@ public class UsersController implements MessageSourceAware {
 			//Don't supply the user's password to the client.
 			List<User> users = userService.listUsers();
 			users = clearPasswords(users);
-			UserList list = new UserList(users);
-			return list;
+			return new UserList(users);
 		}
 	
 	@RequestMapping(value="/getlibraryusers", method = RequestMethod.GET)
