@@ -67,9 +67,8 @@ public class LoginController implements MessageSourceAware {
 
     @RequestMapping(value = "/login.htm", method = RequestMethod.GET)
     public ModelAndView processRequest(HttpServletRequest request, HttpServletResponse response) {
-        String url = "login";
         Map<String, Object> map = new HashMap<String, Object>();
-        ModelAndView mv = new ModelAndView(url, "map", map);
+        ModelAndView mv = new ModelAndView("login", "map", map);
         mv.addObject("formFields", getFormProperties());
         response.setHeader("X-Frame-Options", "DENY");
         return mv;
@@ -79,7 +78,6 @@ public class LoginController implements MessageSourceAware {
     public ModelAndView onSubmit(HttpServletRequest request, HttpServletResponse response, Object command)
             throws Exception {
 
-        String url = "login";
         String username = request.getParameter("username");
         String password = request.getParameter("password");
         String autoLogin = request.getParameter("autoLogin");
@@ -100,8 +98,7 @@ public class LoginController implements MessageSourceAware {
             // Shiro throws on failure, so the code below runs only for a login the realm accepted;
             // the specific failures are caught below and their messages shown.
             subject.login(token);
-            boolean isAuthenticated = subject.isAuthenticated();
-            if (isAuthenticated) {
+            if (subject.isAuthenticated()) {
 
                 LunaWebSecurityManager manager = (LunaWebSecurityManager) org.apache.shiro.SecurityUtils
                         .getSecurityManager();
@@ -141,8 +138,7 @@ public class LoginController implements MessageSourceAware {
 
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
-            ModelAndView mv = new ModelAndView("login");
-            return mv;
+            return new ModelAndView("login");
         }
 
         // when here user is authenticated
