@@ -112,17 +112,14 @@ public class PermissionSetupRequester {
 
     public String findUsers(String prefix) {
         logger.warn("findUsers(): findUsersURL: " + findUsersURL + " prefix: " + prefix);
-        String usersJson = webAdminHttpClient.findUsers(findUsersURL, prefix);
-
-        return usersJson;
+        return webAdminHttpClient.findUsers(findUsersURL, prefix);
     }
     
     public String listCredentials(){
         logger.info("listCredentials()");
         // Reuses the findUsers call against the credentials URL with an empty prefix to fetch the
         // full list as JSON.
-        String json = webAdminHttpClient.findUsers(listCredentialsURL, "");
-        return json;
+        return webAdminHttpClient.findUsers(listCredentialsURL, "");
     }
 
     public String getLoginURL() {
