@@ -187,9 +187,8 @@ public class WebAdminAppConfig {
                         new TypeReference<Map<String, Object>>() {});
 
         Map<String, Object> profiles = (Map<String, Object>) root.get("profiles");
-        Object default_ = profiles.get("default");
 
-        return objectMapper.convertValue(default_, new TypeReference<Map<String, RoleProperties>>() {});
+        return objectMapper.convertValue(profiles.get("default"), new TypeReference<Map<String, RoleProperties>>() {});
     }
 
     @Bean("restrictedProfiles")
@@ -202,9 +201,8 @@ public class WebAdminAppConfig {
                         new TypeReference<Map<String, Object>>() {});
 
         Map<String, Object> profiles = (Map<String, Object>) root.get("profiles");
-        Object restricted = profiles.get("restricted");
 
-        return objectMapper.convertValue(restricted, new TypeReference<Map<String, RoleProperties>>() {});
+        return objectMapper.convertValue(profiles.get("restricted"), new TypeReference<Map<String, RoleProperties>>() {});
     }
     @Bean("hibernateStringEncryptor")
     public StandardPBEStringEncryptor hibernateStringEncryptor(@Value("${encryption.password}") String encryptionPassword) {
