@@ -125,14 +125,14 @@ public class RolePermissionServiceImpl implements RolePermissionService {
 	public void deleteRolePermissionByCollectionId(String lcid) {
 		// Like the update above, "abc:%" matches roles of "abc" but not of "abcd", and LIKE wildcards
 		// in lcid are escaped.
-		final String deleteByRoleNameQuery = 
+		final String deleteByCollectionIdQuery = 
 			"DELETE FROM RolePermission as rp where rp.roleName like :collectionId escape '!'";
 			
 		try {
 			synchronized(DBUtil.getLock()) {	
 				RolePermissionDAO rolePermissionDao = DAOFactory.getFactory().getRolePermissionDAO();
 				rolePermissionDao.beginTransaction();
-				Query q = DBUtil.getCurrentSession().createQuery(deleteByRoleNameQuery);
+				Query q = DBUtil.getCurrentSession().createQuery(deleteByCollectionIdQuery);
 				q.setParameter("collectionId", RolePermissionDAO.collectionRolesPattern(lcid));
 				q.executeUpdate();
 				rolePermissionDao.commitTransaction();
