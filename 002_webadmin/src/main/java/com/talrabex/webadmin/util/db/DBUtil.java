@@ -25,7 +25,7 @@ public class DBUtil
         {
             throw new IllegalStateException("Spring WebApplicationContext not initialized yet");
         }
-        return (SessionFactory)ctx.getBean(SessionFactory.class);
+        return ctx.getBean(SessionFactory.class);
     }
 
     public static Session getCurrentSession()
