@@ -65,8 +65,8 @@ public class HibernateUserDAO extends HibernateDAO<User, Long> implements UserDA
                 crit.setMaxResults(maxResult);
             }
             if (userIds != null) {                
-                Integer[] ids_ = (Integer[]) ArrayUtils.subarray(userIds, beginIndex, endIndex);
-                crit.add(Restrictions.in("id", ids_));
+                Integer[] batchIds = (Integer[]) ArrayUtils.subarray(userIds, beginIndex, endIndex);
+                crit.add(Restrictions.in("id", batchIds));
             }
             // The SYSTEM account is always excluded from results.
             crit.add(Restrictions.ne("username", SYSTEM_USERNAME));
