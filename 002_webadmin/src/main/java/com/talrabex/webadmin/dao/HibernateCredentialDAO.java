@@ -74,7 +74,6 @@ public class HibernateCredentialDAO extends HibernateDAO<Credential, Long> imple
     @Override
     public List<Credential> getCredentialList(Integer firstResult, Integer maxResult, Long userId,  boolean isAscendingOrder) {
         logger.debug("getCredentialList(...)");
-        List<Credential> credentialList = null;
         Session session = null;
         session = DBUtil.getCurrentSession(); 
                
@@ -110,9 +109,7 @@ public class HibernateCredentialDAO extends HibernateDAO<Credential, Long> imple
             finalQuery.setMaxResults(maxResult);
         }
         
-        credentialList = finalQuery.getResultList();
-
-        return credentialList;
+        return finalQuery.getResultList();
     }
 
 }
