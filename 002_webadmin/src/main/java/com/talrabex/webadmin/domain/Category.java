@@ -3,7 +3,6 @@ package com.talrabex.webadmin.domain;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -150,8 +149,7 @@ public class Category implements Serializable {
       */
      public JsonObject toJsonObject() {
         Gson gson = new Gson();
-        JsonElement element = gson.toJsonTree(this);
-        JsonObject object = element.getAsJsonObject();
+        JsonObject object = gson.toJsonTree(this).getAsJsonObject();
         // A plain Gson ignores @Expose: the mapping list is left out, and children go under
         // "entity" only.
         object.remove("categoryCollectionMapList");
