@@ -18,5 +18,5 @@ public interface CredentialDAO {
 
     Credential getCredentialByName(String name);
 
-    List<Credential> getCredentialList(Integer firstResult, Integer maxResult, Long userId, boolean isAscendingOrder);
+    List<Credential> getCredentialList(Integer firstResult, Integer maxResult, Long id, boolean isAscendingOrder);
 }

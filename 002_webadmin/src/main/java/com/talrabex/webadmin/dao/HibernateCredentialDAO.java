@@ -72,7 +72,7 @@ public class HibernateCredentialDAO extends HibernateDAO<Credential, Long> imple
     
     @SuppressWarnings("unchecked")
     @Override
-    public List<Credential> getCredentialList(Integer firstResult, Integer maxResult, Long userId,  boolean isAscendingOrder) {
+    public List<Credential> getCredentialList(Integer firstResult, Integer maxResult, Long id,  boolean isAscendingOrder) {
         logger.debug("getCredentialList(...)");
         Session session = null;
         session = DBUtil.getCurrentSession(); 
@@ -83,10 +83,9 @@ public class HibernateCredentialDAO extends HibernateDAO<Credential, Long> imple
         
         List<Predicate> predicates = new ArrayList<Predicate>();
         
-        // The filter is on the credential's own id, not on a user column, despite the parameter
-        // name.
-        if (userId != null) {
-            predicates.add(builder.equal(root.get("id"), userId));
+        // The filter is on the credential's own id, not on a user column.
+        if (id != null) {
+            predicates.add(builder.equal(root.get("id"), id));
         }
         
         // An empty predicate array leaves the query unfiltered.
