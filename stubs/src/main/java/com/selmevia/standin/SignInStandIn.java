@@ -47,7 +47,7 @@ import javax.xml.bind.JAXBException;
  */
 public class SignInStandIn {
 
-    private static final String USER_COLUMNS = "SELECT id, credentialsId, username, password, enabled, superAdmin "
+    private static final String USER_BY_USERNAME = "SELECT id, credentialsId, username, password, enabled, superAdmin "
             + "FROM USERS WHERE username = ?";
 
     private final HttpServer server;
@@ -133,7 +133,7 @@ public class SignInStandIn {
         if (colon < 0) {
             return false;
         }
-        try (PreparedStatement ps = db.prepareStatement(USER_COLUMNS)) {
+        try (PreparedStatement ps = db.prepareStatement(USER_BY_USERNAME)) {
             ps.setString(1, pair.substring(0, colon));
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() && rs.getBoolean("enabled")
@@ -149,7 +149,7 @@ public class SignInStandIn {
     /** Answers from the user's row, or 404 when there is no user of that name. */
     private static void withUser(HttpExchange ex, Connection db, String username, UserAnswer answer)
             throws SQLException, JAXBException, IOException {
-        try (PreparedStatement ps = db.prepareStatement(USER_COLUMNS)) {
+        try (PreparedStatement ps = db.prepareStatement(USER_BY_USERNAME)) {
             ps.setString(1, username);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
