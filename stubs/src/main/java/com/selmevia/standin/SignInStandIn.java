@@ -7,6 +7,7 @@ import com.selmevia.insight.core.utils.PasswordEncryptUtils;
 import com.selmevia.security.LunaAuthenticationInfo;
 import com.selmevia.security.LunaAuthorizationInfo;
 import com.selmevia.security.LunaToken;
+import com.selmevia.security.permission.PermissionManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -185,7 +186,7 @@ public class SignInStandIn {
             roles.addAll(strings(db, "SELECT name FROM CREDENTIALS WHERE id = ?", credentialsId));
             roles.addAll(strings(db, "SELECT roleName FROM CredentialRoles WHERE credentialsId = ?", credentialsId));
             if (rs.getInt("superAdmin") == 1) {
-                roles.add("SuperAdmin");
+                roles.add(PermissionManager.getRoleSuperAdmin());
             }
             if (!roles.isEmpty()) {
                 String marks = String.join(",", Collections.nCopies(roles.size(), "?"));
