@@ -43,7 +43,7 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Protocol: POST authentication URL with a LunaToken (username, password, ipAddress) answers a LunaAuthenticationInfo,
+ * Protocol: POST authentication URL with a LunaToken (username, password) answers a LunaAuthenticationInfo,
  * or 404 (unknown user), 403 (wrong password), 423 (disabled); POST authorization URL with a LunaToken (username)
  * answers a LunaAuthorizationInfo; GET userInfo URL?username= answers a core User; DELETE cache URLs [?username=]
  * clear the service's caches. 401 means the system account was refused.
