@@ -443,7 +443,7 @@ public class UsersController implements MessageSourceAware {
 		//sanitize password
 		user.setPassword("");
 		try {
-			return JsonUtils.constrcutJsonObject(user).toString();
+			return JsonUtils.constructJsonObject(user).toString();
 		} catch (Exception e) {
 			logger.error(user.toString(), e);
 			return null;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class JsonUtils {
 
     /** The user's bean properties as a JSON object. */
-    public static JSONObject constrcutJsonObject(User user) {
+    public static JSONObject constructJsonObject(User user) {
         return new JSONObject(user);
     }
 }
