@@ -47,7 +47,7 @@ import org.springframework.web.filter.DelegatingFilterProxy;
 /**
  * The editor joined as WEB-INF/web.xml joins it (EditorConfig through ContextLoader, the shiroFilter proxy in
  * front of the dispatcher at /editor/e), with the sign-in stand-in in-process, the real webadmin war
- * (002_webadmin/target/webadmin.war, built first) in an embedded Jetty for the editor's user look-ups, and the real
+ * (webadmin/target/webadmin.war, built first) in an embedded Jetty for the editor's user look-ups, and the real
  * MariaDB `luna`. Started once per test JVM, with its own document, index and media folders. Rows a test makes
  * through these helpers are removed after it.
  */
@@ -88,7 +88,7 @@ public abstract class EditorTestBase {
         System.getProperties().putIfAbsent("uploaderFileReceive.baseMediaDir", files + "/media");
 
         Server webadmin = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext war = new WebAppContext(System.getProperty("webadmin.war", "../002_webadmin/target/webadmin.war"),
+        WebAppContext war = new WebAppContext(System.getProperty("webadmin.war", "../webadmin/target/webadmin.war"),
                 "/webadmin");
         war.setThrowUnavailableOnStartupException(true);
         war.addSystemClass("org.slf4j.");
