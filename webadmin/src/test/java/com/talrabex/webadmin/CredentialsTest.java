@@ -34,9 +34,9 @@ public class CredentialsTest extends WebAdminTestBase {
     @Before
     public void setUp() throws Exception {
         admin = login(ADMIN, ADMIN_PASSWORD);
-        name = unique("wa2c");
-        username = unique("wa2u");
-        collection = unique("wa2m") + "~1~1";
+        name = unique("cred");
+        username = unique("user");
+        collection = unique("coll") + "~1~1";
         jdbc.update("INSERT INTO MEDIACOLLECTIONS (id, collectionName, collectionType) VALUES (?, ?, 'image')",
                 collection, "Maps " + collection);
     }

@@ -94,10 +94,10 @@ public class LoginTest extends WebAdminTestBase {
 
     @Test
     public void accountWithoutLunaAdministratorIsDenied() throws Exception {
-        String credential = unique("wa1c");
+        String credential = unique("cred");
         jdbc.update("INSERT INTO CREDENTIALS (name) VALUES (?)", credential);
         Integer credentialsId = jdbc.queryForObject("SELECT id FROM CREDENTIALS WHERE name = ?", Integer.class, credential);
-        String username = unique("wa1u");
+        String username = unique("user");
         try {
             insertUser(username, "pw-" + username, credentialsId, false);
             MvcResult result = postLogin(username, "pw-" + username);

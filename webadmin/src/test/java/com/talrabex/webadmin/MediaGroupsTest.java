@@ -25,7 +25,7 @@ public class MediaGroupsTest extends WebAdminTestBase {
     @Before
     public void setUp() throws Exception {
         admin = login(ADMIN, ADMIN_PASSWORD);
-        name = unique("wa2g");
+        name = unique("group");
         jdbc.update("INSERT INTO MEDIAGROUPS (userId, displayName) VALUES (?, ?)", userId(ADMIN), name);
         id = jdbc.queryForObject("SELECT id FROM MEDIAGROUPS WHERE displayName = ?", Integer.class, name);
     }

@@ -31,7 +31,7 @@ public class RolePropertiesTest extends WebAdminTestBase {
     @Before
     public void setUp() throws Exception {
         admin = login(ADMIN, ADMIN_PASSWORD);
-        collection = unique("wa2r");
+        collection = unique("coll");
         role = unique("R");
     }
 

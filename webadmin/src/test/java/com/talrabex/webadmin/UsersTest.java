@@ -49,7 +49,7 @@ public class UsersTest extends WebAdminTestBase {
     }
 
     private String newName() {
-        String name = unique("wa1u");
+        String name = unique("user");
         created.add(name);
         return name;
     }

@@ -55,7 +55,7 @@ public abstract class EditorTestBase {
 
     protected static final String CONTEXT = "/editor";
     protected static final String JDBC_URL = "jdbc:mariadb://127.0.0.1:3306/luna";
-    protected static final String PASSWORD = "E1-pass-123";
+    protected static final String PASSWORD = "Test-pass-123";
     protected static final String UPLOADER = "LUNA_Uploader";
     protected static final String ADMINISTRATOR = "LUNA_Administrator";
 
@@ -131,7 +131,7 @@ public abstract class EditorTestBase {
      * upload formats; returns its name.
      */
     protected String createUser(String permission, boolean enabled, String uploadFormats) {
-        String name = unique("e1u");
+        String name = unique("user");
         jdbc.update("INSERT INTO CREDENTIALS (name, supportedUploadFormats) VALUES (?, ?)", name, uploadFormats);
         int credential = jdbc.queryForObject("SELECT id FROM CREDENTIALS WHERE name = ?", Integer.class, name);
         if (permission != null) {
@@ -213,7 +213,7 @@ public abstract class EditorTestBase {
 
     /** A multipart/form-data POST as the uploader sends it (the ticket in the query string). */
     protected static ResultActions form(String call, String ticket, String... params) throws Exception {
-        String boundary = "e1-boundary";
+        String boundary = "form-boundary";
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(params[i])

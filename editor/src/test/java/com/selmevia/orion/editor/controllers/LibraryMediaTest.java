@@ -58,7 +58,7 @@ public class LibraryMediaTest extends EditorTestBase {
         return batchId;
     }
 
-    /** An upload of one media a file name, each with the camera "E5-" + its file name in its metadata. */
+    /** An upload of one media a file name, each with the camera "Camera-" + its file name in its metadata. */
     JSONObject payload(int userId, long batchId, String... fileNames) {
         String dir = "/client/" + batchId;
         JSONArray mediaResults = new JSONArray();
@@ -68,7 +68,7 @@ public class LibraryMediaTest extends EditorTestBase {
                     .element("size", 0);
             mediaResults.element(new JSONObject().element("fileName", fileName).element("srcFilepath", dir)
                     .element("mediaType", "1").element("mediaResolutions", new JSONArray().element(resolution))
-                    .element("metadata", new JSONObject().element("camera", "E5-" + fileName).toString()));
+                    .element("metadata", new JSONObject().element("camera", "Camera-" + fileName).toString()));
         }
         return new JSONObject().element("userId", String.valueOf(userId)).element("batchId", String.valueOf(batchId))
                 .element("clientDir", dir).element("mediaResults", mediaResults);
@@ -104,7 +104,7 @@ public class LibraryMediaTest extends EditorTestBase {
         assertEquals(400, call(get(lib("createBatch")), "userId", "x1").getStatus());
         long batchId = createLibraryBatch(owner);
 
-        JSONObject upload = payload(ownerId, batchId, "e5.jpg", "e6.png");
+        JSONObject upload = payload(ownerId, batchId, "first.jpg", "second.png");
         upload.getJSONArray("mediaResults").getJSONObject(0).element("metadataSummary", "{\"lens\":\"L5\"}");
         MockHttpServletResponse up = call(post(lib("myMediaUpload")).header("Authc", authc(owner, PASSWORD))
                 .contentType("application/json").content(upload.toString()));
@@ -114,16 +114,16 @@ public class LibraryMediaTest extends EditorTestBase {
         String secondId = created.getJSONObject(1).getString("mediaId");
         removeMediaAfterTest(mediaId);
         removeMediaAfterTest(secondId);
-        assertEquals("e5.jpg", created.getJSONObject(0).getString("filename"));
+        assertEquals("first.jpg", created.getJSONObject(0).getString("filename"));
 
         assertEquals(2, total(owner));
         JSONArray mine = JSONArray.fromObject(call(get(lib("getMyMedia")).header("Authc", authc(owner, PASSWORD)),
                 "userId", String.valueOf(ownerId), "mediaId", mediaId).getContentAsString());
         assertEquals(mediaId, mine.getJSONObject(0).getString("mediaId"));
         // each media keeps its own metadata and summary
-        assertEquals("E5-e5.jpg", details(owner, mediaId).getJSONObject("metadata").getString("camera"));
+        assertEquals("Camera-first.jpg", details(owner, mediaId).getJSONObject("metadata").getString("camera"));
         assertEquals("L5", details(owner, mediaId).getJSONObject("metadataSummary").getString("lens"));
-        assertEquals("E5-e6.png", details(owner, secondId).getJSONObject("metadata").getString("camera"));
+        assertEquals("Camera-second.png", details(owner, secondId).getJSONObject("metadata").getString("camera"));
 
         // another user may not list, count, read, make a batch or upload as, or touch the owner; bad ids are refused; the owner edits it
         String[] otherAsOwner = {"userId", String.valueOf(ownerId), "mediaId", mediaId};
@@ -136,7 +136,7 @@ public class LibraryMediaTest extends EditorTestBase {
         assertEquals(403, call(get(lib("createBatch")).header("Authc", authc(other, PASSWORD)), otherAsOwner)
                 .getStatus());
         assertEquals(403, call(post(lib("myMediaUpload")).header("Authc", authc(other, PASSWORD))
-                .contentType("application/json").content(payload(ownerId, batchId, "e7.jpg").toString())).getStatus());
+                .contentType("application/json").content(payload(ownerId, batchId, "third.jpg").toString())).getStatus());
         String[] otherEdit = {"userId", String.valueOf(userId(other)), "mediaId0", mediaId, "title0", "Theirs"};
         assertEquals(403, call(post(lib("editMyMedia")).header("Authc", authc(other, PASSWORD)), otherEdit)
                 .getStatus());

@@ -137,7 +137,7 @@ public class SchemaEditorTest extends EditorTestBase {
 
         // a collection naming the template: its schema, and the collection-template page
         jdbc.update("INSERT INTO COLLECTIONS (uniqueId, collectionId, name, templateName) VALUES (?, ?, ?, ?)",
-                uniqueId, cid, "E5 test", name);
+                uniqueId, cid, "Template test", name);
         afterTest(() -> jdbc.update("DELETE FROM COLLECTIONS WHERE uniqueId = ?", uniqueId));
         String schema = mvc.perform(e(get(CONTEXT + "/e/library/schema").param("collectionId", cid), null))
                 .andReturn().getResponse().getContentAsString();

@@ -100,7 +100,7 @@ public class UploaderBatchesTest extends EditorTestBase {
     @Test
     public void bookAndAuthorityBatchesAreListedByKind() throws Exception {
         int uniqueId = (int) (System.nanoTime() % 1000000000) + 1000;
-        String cid = "E1~" + uniqueId + "~1";
+        String cid = "books~" + uniqueId + "~1";
         jdbc.update("INSERT INTO COLLECTIONS (uniqueId, collectionId, name) VALUES (?, ?, 'Books')", uniqueId, cid);
         afterTest(() -> {
             jdbc.query("SELECT batchId FROM MEDIA_BATCHES WHERE uniqueId = ?", rs -> {

@@ -83,9 +83,9 @@ public class UploaderDocumentsTest extends EditorTestBase {
 
     private void fixture(String cloudStorage) throws Exception {
         int uid = 1000000 + (int) (System.nanoTime() % 900000000L);
-        cid = "e2~" + uid + "~1";
-        String template = unique("e2t");
-        root.getBean(Editor.class).getRepository().loadTemplate(template, null, "e2");
+        cid = "docs~" + uid + "~1";
+        String template = unique("docs");
+        root.getBean(Editor.class).getRepository().loadTemplate(template, null, "tester");
         jdbc.update("INSERT INTO COLLECTIONS (uniqueId, collectionId, templateName, cloudStorage) VALUES (?, ?, ?, ?)",
                 uid, cid, template, cloudStorage);
         jdbc.update("INSERT INTO COLLECTION_SPS (uniqueId, spsNum, resolution, url) VALUES (?, 1, 0, 'http://localhost/sps')", uid);

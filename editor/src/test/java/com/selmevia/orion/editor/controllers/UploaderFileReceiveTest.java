@@ -78,14 +78,14 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < params.length + files.length; i += i < params.length ? 2 : 3) {
             int f = i - params.length;
-            body.write(b("--e4\r\nContent-Disposition: form-data; name=\"" + (f < 0 ? params[i] + "\"\r\n\r\n"
+            body.write(b("--form-boundary\r\nContent-Disposition: form-data; name=\"" + (f < 0 ? params[i] + "\"\r\n\r\n"
                     : files[f] + "\"; filename=\"" + files[f + 1] + "\"\r\n\r\n")));
             body.write(f < 0 ? b(params[i + 1]) : (byte[]) files[f + 2]);
             body.write(b("\r\n"));
         }
-        body.write(b("--e4--\r\n"));
+        body.write(b("--form-boundary--\r\n"));
         return mvc.perform(uploader(post(CONTEXT + "/e/uploaderfilereceiver/" + call + (ticket == null ? ""
-                : "?ticket=" + ticket))).contentType("multipart/form-data; boundary=e4").content(body.toByteArray()));
+                : "?ticket=" + ticket))).contentType("multipart/form-data; boundary=form-boundary").content(body.toByteArray()));
     }
 
     private static ResultActions fetch(String call, String ticket) throws Exception {
@@ -96,9 +96,9 @@ public class UploaderFileReceiveTest extends EditorTestBase {
     private String recordCollection() throws Exception {
         int uniqueId = 200000 + (int) (System.nanoTime() % 700000);
         String cid = "44~" + uniqueId + "~1";
-        String template = unique("e4t");
-        editor().getRepository().loadTemplate(template, "E4 test", "e4");
-        jdbc.update("INSERT INTO COLLECTIONS (uniqueId, collectionId, name, templateName) VALUES (?, ?, 'E4', ?)",
+        String template = unique("works");
+        editor().getRepository().loadTemplate(template, "Works test", "tester");
+        jdbc.update("INSERT INTO COLLECTIONS (uniqueId, collectionId, name, templateName) VALUES (?, ?, 'Works', ?)",
                 uniqueId, cid, template);
         afterTest(() -> {
             jdbc.update("DELETE FROM COLLECTIONS WHERE uniqueId = ?", uniqueId);
@@ -125,7 +125,7 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         m.setBatchId(batch);
         m.setUrlSize(4, fileName);
         MediaVo doc = new MediaVo(m);
-        editor().saveMedia(lcid, doc, null, "E4 test", true);
+        editor().saveMedia(lcid, doc, null, "Works test", true);
         after(() -> editor().deleteMedia(lcid, doc.getMediaId(), null));
         return doc;
     }
@@ -237,7 +237,7 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         LunaCollectionId lcid = new LunaCollectionId(DEFAULT);
         String[] params = {"collectionId", DEFAULT};
         MediaVo media = media(DEFAULT, batch, "s1.jpg");
-        String name = "e4notes-" + batch + ".pdf";
+        String name = "notes-" + batch + ".pdf";
         base("temp").delete(); // when empty: the call makes it
         send("server/suppl/upload/" + media.getMediaId(), ticket(user), params, "file", name, BYTES)
                 .andExpect(status().isCreated());
@@ -251,7 +251,7 @@ public class UploaderFileReceiveTest extends EditorTestBase {
         send("server/suppl/upload/" + media.getMediaId(), ticket(createUploader()), params, "file", "x.pdf", BYTES)
                 .andExpect(status().isForbidden());
         // a collection id naming no collection: nothing is stored, and the answer says so
-        send("server/suppl/upload/" + media.getMediaId(), ticket(user), new String[] {"collectionId", "E4~0~404"},
+        send("server/suppl/upload/" + media.getMediaId(), ticket(user), new String[] {"collectionId", "none~0~404"},
                 "file", "y.pdf", BYTES).andExpect(status().is(420));
     }
 
